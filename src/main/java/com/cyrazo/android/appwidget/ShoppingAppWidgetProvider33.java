@@ -1,0 +1,22 @@
+package com.cyrazo.android.appwidget;
+
+/**
+ * 3x3 shopping widget. It reports the 3x3 size and uses the small logos.
+ */
+public class ShoppingAppWidgetProvider33 extends ShoppingAppWidgetProvider {
+    protected String getSizeString() {
+        return "3x3";
+    }
+    
+    protected boolean is3x3() {
+        return true;
+    }
+    
+    protected boolean useLargeCoziLogo() {
+        return false;
+    }
+    
+    protected boolean useLargeCobrandLogo() {
+        return false;
+    }
+}

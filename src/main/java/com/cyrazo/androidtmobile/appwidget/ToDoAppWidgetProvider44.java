@@ -1,0 +1,32 @@
+package com.cyrazo.androidtmobile.appwidget;
+
+/**
+ * The 4x4 to-do widget uses the large Cozi and cobrand logos.
+ */
+public class ToDoAppWidgetProvider44 extends ToDoAppWidgetProvider
+{
+
+	@Override
+	protected String getSizeString()
+	{
+		return "4x4";
+	}
+
+	@Override
+	protected boolean is4x4()
+	{
+		return true;
+	}
+
+	@Override
+	protected boolean useLargeCoziLogo()
+	{
+		return true;
+	}
+
+	@Override
+	protected boolean useLargeCobrandLogo()
+	{
+		return true;
+	}
+}
