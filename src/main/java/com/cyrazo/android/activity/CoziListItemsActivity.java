@@ -978,6 +978,10 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
 
 	abstract protected void setupVars();
 
+	protected void populateRow(View row, int position, ModelWrapper wrapper) {
+		wrapper.populateRow(row, position);
+	}
+
 	protected Class<? extends EditList<T, S>> mEditClass;
 	protected Class<? extends OrganizeListItems<T, S>> mOrganizeClass;
 	protected Class<? extends OrganizeLists<T, S>> mOrganizeListsClass;

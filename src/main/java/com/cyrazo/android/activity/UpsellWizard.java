@@ -369,7 +369,7 @@ public abstract class UpsellWizard extends CoziBaseActivity {
 			properties.put("extraAnalyticsContext", getAnalyticsContext());
 			// UpsellWebView is passed only when the offering lists products; otherwise null is
 			// passed.
-			Class<?> activityClass = offering.getProducts().isEmpty() ? null : UpsellWebView.class;
+			Class<? extends CoziWebView> activityClass = offering.getProducts().isEmpty() ? null : UpsellWebView.class;
 			CoziWebView.showWebView(this, getSubscriptionOfferingUrl(offering.getOfferingUrl()), textTitle, null, activityClass);
 		}
 	}

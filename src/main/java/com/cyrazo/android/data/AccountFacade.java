@@ -74,7 +74,7 @@ public class AccountFacade
 	public UpdateError getSignupError(Context context)
 	{
 		TransactionCache cache = TransactionCache.getInstance(context);
-		List<UpdateError> errors = cache.getUpdateErrors(ResourceState.CoziDataType.SIGN_UP);
+		List<UpdateError> errors = cache.getUpdateErrors(new ResourceState.CoziDataType[]{ResourceState.CoziDataType.SIGN_UP});
 		
 		UpdateError ue = null;
 		if ((errors != null) && (errors.size() > 0))

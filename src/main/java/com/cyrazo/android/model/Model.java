@@ -173,7 +173,7 @@ public abstract class Model {
 	 * This walks a path of any depth. For example, {"a", "b", "c"} reads mObj.a.b.c. Every level
 	 * but the last must be an object. An empty array or a missing level gives null.
 	 */
-	protected String getString(String[] levels) {
+	protected String getString(String... levels) {
 		String s = null;
 		
 		try {

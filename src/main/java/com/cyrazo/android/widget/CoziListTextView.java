@@ -28,7 +28,7 @@ import org.xml.sax.XMLReader;
  * Extension of TextView which renders span tags as background color spans.
  * It does this by implementing a special TagHandler class.
  */
-public class CoziListTextView extends TextView implements OnClickListener, OnLongClickListener {
+public class CoziListTextView extends TextView implements View.OnClickListener, View.OnLongClickListener {
 	private boolean mHasLinks = false;
 
 	/**

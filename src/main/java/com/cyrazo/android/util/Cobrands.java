@@ -1,4 +1,4 @@
-package com.cyrazo.androidsony.util;
+package com.cyrazo.android.util;
 
 /**
  * Cobrand identifiers kept as plain strings; compare them with equals, not ==.

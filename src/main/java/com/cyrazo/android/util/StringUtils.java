@@ -1,8 +1,8 @@
-package com.cyrazo.androidsony.util;
+package com.cyrazo.android.util;
 
 import android.content.res.Resources;
 
-import com.cyrazo.androidsony.R;
+import com.cyrazo.android.R;
 
 import java.util.List;
 

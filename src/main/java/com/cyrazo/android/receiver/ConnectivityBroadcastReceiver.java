@@ -1,4 +1,4 @@
-package com.cyrazo.androidsony.receiver;
+package com.cyrazo.android.receiver;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.cyrazo.androidsony.util;
+package com.cyrazo.android.util;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -1,4 +1,4 @@
-package com.cyrazo.androidsony.util;
+package com.cyrazo.android.util;
 
 /**
  * HTTP status values, plus app-defined codes that share the same int space.

@@ -1,4 +1,4 @@
-package com.cyrazo.androidsony.lib;
+package com.cyrazo.android.lib;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.cyrazo.androidsony.util.LogUtils;
+import com.cyrazo.android.util.LogUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

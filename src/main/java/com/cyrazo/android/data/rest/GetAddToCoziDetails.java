@@ -1,4 +1,4 @@
-package com.cyrazo.androidsony.data.rest;
+package com.cyrazo.android.data.rest;
 
 import android.content.Context;
 import android.os.AsyncTask;

@@ -1,4 +1,4 @@
-package com.cyrazo.androidsony.widget;
+package com.cyrazo.android.widget;
 
 /**
  * Callback takes no arguments, so listeners must read the new start themselves.

@@ -1,9 +1,9 @@
-package com.cyrazo.androidsony.data.rest;
+package com.cyrazo.android.data.rest;
 
 import android.content.Context;
 
-import com.cyrazo.androidsony.util.IOUtils;
-import com.cyrazo.androidsony.util.LogUtils;
+import com.cyrazo.android.util.IOUtils;
+import com.cyrazo.android.util.LogUtils;
 
 import java.io.IOException;
 

@@ -1,4 +1,4 @@
-package com.cyrazo.androidsony.model;
+package com.cyrazo.android.model;
 
 import java.util.List;
 

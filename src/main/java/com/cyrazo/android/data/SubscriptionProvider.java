@@ -1,14 +1,14 @@
-package com.cyrazo.androidsony.data;
+package com.cyrazo.android.data;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.cyrazo.androidsony.cache.ResourceState;
-import com.cyrazo.androidsony.cache.TransactionCache;
-import com.cyrazo.androidsony.model.Subscription;
-import com.cyrazo.androidsony.model.SubscriptionOffering;
-import com.cyrazo.androidsony.util.LogUtils;
+import com.cyrazo.android.cache.ResourceState;
+import com.cyrazo.android.cache.TransactionCache;
+import com.cyrazo.android.model.Subscription;
+import com.cyrazo.android.model.SubscriptionOffering;
+import com.cyrazo.android.util.LogUtils;
 
 /**
  * Singleton provider for the subscription and subscription offering models. A refresh is forced

@@ -1,6 +1,6 @@
-package com.cyrazo.androidsony.model;
+package com.cyrazo.android.model;
 
-import com.cyrazo.androidsony.util.StringUtils;
+import com.cyrazo.android.util.StringUtils;
 
 import org.json.JSONObject;
 

@@ -1,9 +1,9 @@
-package com.cyrazo.androidsony.util;
+package com.cyrazo.android.util;
 
 import android.content.res.Resources;
 
-import com.cyrazo.androidsony.R;
-import com.cyrazo.androidsony.model.AppointmentDetails;
+import com.cyrazo.android.R;
+import com.cyrazo.android.model.AppointmentDetails;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;

@@ -1,6 +1,6 @@
-package com.cyrazo.androidsony.data;
+package com.cyrazo.android.data;
 
-import com.cyrazo.androidsony.cache.ResourceState;
+import com.cyrazo.android.cache.ResourceState;
 
 /**
  * An object that is used to hold information about an update error
