@@ -34,6 +34,9 @@ import com.cyrazo.android.activity.SettingsEditDeviceNotifications;
 import com.cyrazo.android.activity.SettingsMain;
 import com.cyrazo.android.activity.SignUp;
 import com.cyrazo.android.data.AccountFacade;
+import com.cyrazo.android.data.HouseholdProvider;
+import com.cyrazo.android.model.Household;
+import com.cyrazo.android.model.HouseholdMember;
 import com.cyrazo.android.util.PreferencesUtils;
 
 import java.lang.reflect.Field;
@@ -364,6 +367,33 @@ public class AccountJobsTest {
         assertDialog(error, app.getString(R.string.message_load_error, app.getString(R.string.household)));
         assertEquals(app.getString(R.string.message_network_error),
                 ((TextView) error.findViewById(R.id.dialog_message)).getText().toString());
+    }
+
+    @Test
+    public void j9_rejectedHouseholdChangeShowsTheUpdateErrorOnHome() {
+        String taken = "taken" + email;
+        server.createAccount(taken, PASSWORD, "Other");
+        signIn();
+        PreferencesUtils.putBoolean(app, PreferencesUtils.CoziPreference.DEVICE_NOTIFICATIONS_SHOWED_INITIAL_PROMPT, true);
+        startHome();
+        HouseholdProvider provider = HouseholdProvider.getInstance(app);
+        Household household = provider.getHousehold();
+        HouseholdMember adult = household.addAdult();
+        adult.setName("Bo");
+        adult.setEmail(taken);
+        provider.updateHousehold(household);
+        Host.pump();
+
+        ShadowDialog.reset();
+        CoziAndroid home = startHome().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertDialog(dialog, app.getString(R.string.message_email_duplicate_title));
+        assertEquals(app.getString(R.string.message_email_duplicate_msg, "Bo"),
+                ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+        dialog.findViewById(R.id.alert_ok).performClick();
+        Host.pump();
+        assertTrue(provider.getFailedHouseholdUpdates().isEmpty());
+        assertFalse(server.household(accountId).contains(taken));
     }
 
     @Test
