@@ -408,6 +408,7 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
 					}
 				});
 			}
+			touchArea.setOnClickListener(listener);
 			touchArea.setOnLongClickListener(listener);
 			tv.setOnKeyListener(listener);
 			// Outside organize mode, a header is bold and has no checkbox. In organize mode, it
