@@ -142,6 +142,27 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void j2_signUpWithAnEmailInUseShowsTheDuplicateEmailError() {
+        Authenticate auth = startSignedOut();
+        auth.findViewById(R.id.sign_up).performClick();
+        SignUp signUp = Robolectric.buildActivity(SignUp.class,
+                shadowOf(auth).getNextStartedActivityForResult().intent).setup().get();
+        fillDialog(signUp, R.id.view_name, "Ann", email);
+        fillDialog(signUp, R.id.view_household_name, "Jones", "98101", "secret9");
+        ((CheckBox) signUp.findViewById(R.id.term_check)).setChecked(true);
+        signUp.findViewById(R.id.confirm).performClick();
+        Host.pump();
+
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertDialog(error, app.getString(R.string.message_signup_duplicate_email_title));
+        assertEquals(app.getString(R.string.message_signup_duplicate_email),
+                ((TextView) error.findViewById(R.id.dialog_message)).getText().toString());
+        assertFalse(signUp.isFinishing());
+        assertEquals(View.GONE, signUp.findViewById(R.id.hide_list).getVisibility());
+        assertNull(accountPrefs().getString("authToken", null));
+    }
+
+    @Test
     public void j3_signOutFromSettings() throws Exception {
         CoziAndroid home = startSignedIn().get();
         home.findViewById(R.id.rowSettings).performClick();
