@@ -39,7 +39,6 @@ import com.cyrazo.android.model.Household;
 import com.cyrazo.android.model.HouseholdMember;
 import com.cyrazo.android.util.PreferencesUtils;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
@@ -74,11 +73,10 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        Host.reset();
         app = RuntimeEnvironment.getApplication();
         server = Host.server();
         server.setClientStatus("supported", null, null);
-        Host.runTasksInPlace();
         email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
         accountId = server.createAccount(email, PASSWORD, "Smith");
     }
@@ -570,31 +568,5 @@ public class AccountJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(d.isShowing());
-    }
-
-    /**
-     * The data providers and the cache are process-wide singletons: drop them so each test starts
-     * from its own application's empty cache.
-     */
-    private static void resetSingletons() throws Exception {
-        String[][] fields = {
-            {"com.cyrazo.android.cache.TransactionCache", "mInstance"},
-            {"com.cyrazo.android.data.HouseholdProvider", "sInstance"},
-            {"com.cyrazo.android.data.PhoneSettingsProvider", "sInstance"},
-            {"com.cyrazo.android.data.SubscriptionProvider", "sInstance"},
-            {"com.cyrazo.android.data.ClientStatusProvider", "sInstance"},
-            {"com.cyrazo.android.data.CobrandProvider", "sInstance"},
-            {"com.cyrazo.android.data.CalendarProvider", "sInstance"},
-            {"com.cyrazo.android.data.JournalProvider", "sInstance"},
-            {"com.cyrazo.android.data.DeviceNotificationSettingsProvider", "sInstance"},
-            {"com.cyrazo.android.data.FamilyMessageProvider", "sInstance"},
-            {"com.cyrazo.android.data.PendingRemindersProvider", "sInstance"},
-            {"com.cyrazo.android.data.PhotoDataProvider", "sInstance"},
-        };
-        for (String[] f : fields) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 }
