@@ -1,0 +1,291 @@
+package com.cyrazo.android.journal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyrazo.android.AppTestRunner;
+import com.cyrazo.android.CoziAndroid;
+import com.cyrazo.android.Host;
+import com.cyrazo.android.R;
+import com.cyrazo.android.activity.EditJournalPost;
+import com.cyrazo.android.activity.ViewJournal;
+import com.cyrazo.android.widget.CoziAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.LocalServer;
+
+/**
+ * Journal jobs (JOBS.md J33, J34) from the program's start (CoziAndroid, signed in) against the
+ * replacement server, then the paging rule they rest on: a page asks for one post more than it
+ * shows, and only that extra post tells that more exist.
+ */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class JournalJobsTest {
+
+    /** A 1x1 PNG: the photo the test's "gallery" hands back. */
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
+    private LocalServer server;
+    private Context app;
+    private String accountId;
+
+    @Before
+    public void setUp() {
+        Host.reset();
+        app = RuntimeEnvironment.getApplication();
+        server = Host.server();
+        accountId = Host.signIn("j" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example",
+                "secret1", "Smith");
+    }
+
+    @Test
+    public void j33_journalLoadsMoreStoriesPageByPage() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            putPost(i);
+        }
+        ViewJournal journal = openJournal();
+        ListView list = journal.getListView();
+        assertEquals(10, stories(list));
+        assertEquals("Story 25", storyText(list, 0));
+        View footer = footer(list);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+
+        footer.performClick();
+        Host.pump();
+        assertEquals(20, stories(list));
+        assertEquals(View.VISIBLE, footer.getVisibility());
+
+        footer.performClick();
+        Host.pump();
+        assertEquals(25, stories(list));
+        assertEquals("Story 1", storyText(list, 24));
+        assertEquals(View.GONE, footer.getVisibility());
+    }
+
+    @Test
+    public void paging_onlyThePostPastTheFullPageShowsLoadMore() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            putPost(i);
+        }
+        ViewJournal journal = openJournal();
+        ListView list = journal.getListView();
+        assertEquals(10, stories(list));
+        assertEquals(View.GONE, footer(list).getVisibility());
+        assertEquals(View.GONE, journal.findViewById(R.id.no_stories).getVisibility());
+
+        // An eleventh post on the server: the reload's extra post now comes back.
+        putPost(11);
+        journal.onMenuItemSelected(0, new RoboMenuItem(1));
+        Host.pump();
+        assertEquals(10, stories(list));
+        assertEquals("Story 11", storyText(list, 0));
+        assertEquals(View.VISIBLE, footer(list).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-large-land-mdpi")
+    public void j33_largeScreenShowsTheJournalName() {
+        ViewJournal journal = openJournal();
+        TextView name = (TextView) journal.findViewById(R.id.journal_name);
+        assertEquals("Smith Journal", name.getText().toString());
+    }
+
+    @Test
+    public void emptyJournal_showsTheFirstStoryPrompt() {
+        ViewJournal journal = openJournal();
+        assertEquals(0, stories(journal.getListView()));
+        assertEquals(View.VISIBLE, journal.findViewById(R.id.no_stories).getVisibility());
+        journal.findViewById(R.id.button_no_posts).performClick();
+        assertEquals(EditJournalPost.class.getName(),
+                shadowOf(journal).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void j34_postEditAndDeleteAStoryWithAPhoto() throws Exception {
+        ViewJournal journal = openJournal();
+        journal.findViewById(R.id.btn_title_add).performClick();
+        ShadowActivity.IntentForResult toEdit = shadowOf(journal).getNextStartedActivityForResult();
+        EditJournalPost edit = Robolectric.buildActivity(EditJournalPost.class, toEdit.intent).setup().get();
+        assertFalse(edit.findViewById(R.id.confirm).isEnabled());
+
+        fillDialog(edit, R.id.view_story, "First day of school");
+        pickPhoto(edit);
+        assertTrue(edit.findViewById(R.id.confirm).isEnabled());
+        edit.findViewById(R.id.confirm).performClick();
+        Host.pump();
+        assertTrue(edit.isFinishing());
+        String stored = server.journal(accountId);
+        assertTrue(stored, stored.contains("\"story\":\"First day of school\""));
+        assertTrue(stored, stored.contains("/photos/"));
+
+        shadowOf(journal).receiveResult(toEdit.intent, Activity.RESULT_OK, null);
+        Host.pump();
+        ListView list = journal.getListView();
+        assertEquals(1, stories(list));
+        assertEquals("First day of school", storyText(list, 0));
+
+        // Long press the story: Edit.
+        quickAction(journal, list, 0);
+        toEdit = shadowOf(journal).getNextStartedActivityForResult();
+        edit = Robolectric.buildActivity(EditJournalPost.class, toEdit.intent).setup().get();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.delete).getVisibility());
+        fillDialog(edit, R.id.view_story, "First day of second grade");
+        edit.findViewById(R.id.confirm).performClick();
+        Host.pump();
+        stored = server.journal(accountId);
+        assertTrue(stored, stored.contains("\"story\":\"First day of second grade\""));
+        assertTrue(stored, stored.contains("/photos/"));
+
+        // Delete from the editor, after confirming.
+        edit = Robolectric.buildActivity(EditJournalPost.class, toEdit.intent).setup().get();
+        edit.findViewById(R.id.delete).performClick();
+        confirmLatestDialog();
+        Host.pump();
+        assertTrue(edit.isFinishing());
+        assertFalse(server.journal(accountId).contains("postId"));
+    }
+
+    @Test
+    public void j34_deleteFromTheListAfterConfirming() throws Exception {
+        putPost(1);
+        putPost(2);
+        ViewJournal journal = openJournal();
+        ListView list = journal.getListView();
+        quickActionItem(journal, list, 0, 1);
+        confirmLatestDialog();
+        assertEquals(1, stories(list));
+        Host.pump();
+        String stored = server.journal(accountId);
+        assertFalse(stored.contains("Story 2"));
+        assertTrue(stored.contains("Story 1"));
+    }
+
+    // ---- helpers ----
+
+    private ViewJournal openJournal() {
+        CoziAndroid home = Robolectric.buildActivity(CoziAndroid.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Host.pump();
+        home.findViewById(R.id.rowJournal).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(ViewJournal.class.getName(), next.getComponent().getClassName());
+        ViewJournal journal = Robolectric.buildActivity(ViewJournal.class, next).setup().get();
+        Host.pump();
+        return journal;
+    }
+
+    /** Stores post i on the server with the API the app uses (E18), one day apart. */
+    private void putPost(int i) throws Exception {
+        String token = app.getSharedPreferences("account_prefs", Context.MODE_PRIVATE).getString("authToken", null);
+        String day = String.format("2024-01-%02dT10:00:02", i);
+        String body = "{\"story\":\"Story " + i + "\",\"floatingStoryDate\":\"" + day
+                + "\",\"absoluteStoryDate\":\"" + day + "+0000\",\"isShared\":true}";
+        URL url = new URL("http://localhost:" + server.port() + "/api/ext/1003/" + accountId
+                + "/journal/post/" + UUID.randomUUID() + "?auth=" + URLEncoder.encode(token, "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    private static int stories(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    private static View footer(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    private static String storyText(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.story)).getText().toString();
+    }
+
+    /** Long-presses the row and taps the quick-action item (0 Edit, 1 Delete). */
+    private static void quickActionItem(Activity a, ListView list, int position, int item) {
+        View row = list.getChildAt(position);
+        assertTrue(row.performLongClick());
+        View bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((ViewGroup) bar.findViewById(R.id.quickaction)).getChildAt(item).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private static void quickAction(Activity a, ListView list, int position) {
+        quickActionItem(a, list, position, 0);
+    }
+
+    /** The test plays the gallery: picks an image file it made. */
+    private void pickPhoto(EditJournalPost edit) throws Exception {
+        edit.onContextItemSelected(new RoboMenuItem(1));
+        ShadowActivity.IntentForResult toGallery = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, toGallery.intent.getAction());
+        File image = new File(app.getFilesDir(), "picked.png");
+        OutputStream out = new FileOutputStream(image);
+        out.write(Base64.getDecoder().decode(PNG));
+        out.close();
+        shadowOf(edit).receiveResult(toGallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image)));
+        Host.pump();
+    }
+
+    /** Opens the row's edit dialog, types the values into its fields, taps Done. */
+    private static void fillDialog(Activity a, int displayId, String... values) {
+        a.findViewById(displayId).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Dialog d = ShadowDialog.getLatestDialog();
+        ViewGroup form = (ViewGroup) d.findViewById(R.id.edit_dialog);
+        int n = 0;
+        for (int i = 0; i < form.getChildCount(); i++) {
+            if ("text_dialog_edit".equals(form.getChildAt(i).getTag())) {
+                ((EditText) form.getChildAt(i)).setText(values[n++]);
+            }
+        }
+        assertEquals(values.length, n);
+        d.findViewById(R.id.done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(d.isShowing());
+    }
+
+    private static void confirmLatestDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof CoziAlertDialog);
+        d.findViewById(R.id.alert_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
