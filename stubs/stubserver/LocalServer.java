@@ -96,6 +96,19 @@ public final class LocalServer {
         return new LocalServer(port);
     }
 
+    private static LocalServer shared;
+
+    /**
+     * The one server of this JVM on the port, started on first use: tests running in several
+     * Robolectric sandboxes share it (the test runner loads this package outside the sandboxes).
+     */
+    public static synchronized LocalServer shared(int port) throws IOException {
+        if (shared == null) {
+            shared = start(port);
+        }
+        return shared;
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();

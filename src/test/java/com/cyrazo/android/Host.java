@@ -41,7 +41,7 @@ public final class Host {
             Context ctx = RuntimeEnvironment.getApplication();
             int port = android.net.Uri.parse(ctx.getString(R.string.services_host)).getPort();
             try {
-                server = LocalServer.start(port);
+                server = LocalServer.shared(port);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
