@@ -220,6 +220,7 @@ public abstract class CoziBaseActivity extends Activity implements CoziActivityI
     super.onResume();
     verifyAuthentication();
     checkSubscription();
+    showGoldWelcome();
     if (mReceiver == null) {
       mReceiver = new CoziBroadcastReceiver(this);
     }

@@ -308,6 +308,24 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void j7_goldWelcomePageOnceForAGoldHousehold() {
+        server.setPaid(accountId, true);
+        signIn();
+        ActivityController<CoziAndroid> controller = startHome();
+        CoziAndroid home = controller.get();
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // activities started while the household was loading
+        }
+
+        controller.pause().resume();
+        Intent welcome = shadowOf(home).getNextStartedActivity();
+        assertEquals(CoziWebView.class.getName(), welcome.getComponent().getClassName());
+        assertTrue(welcome.getStringExtra(CoziWebView.KEY_URL).contains("Gold-Welcome"));
+        controller.pause().resume();
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
     public void j8_criticalUpdateDialogOpensTheUpdatePage() {
         server.setClientStatus("criticalUpdate", "Update needed", "This version stops working soon");
         signIn();
