@@ -164,11 +164,18 @@ public class JournalJobsTest {
         edit = Robolectric.buildActivity(EditJournalPost.class, toEdit.intent).setup().get();
         assertEquals(View.VISIBLE, edit.findViewById(R.id.delete).getVisibility());
         fillDialog(edit, R.id.view_story, "First day of second grade");
+        // The date dialog: "include time" marks the story date with 2 seconds.
+        edit.findViewById(R.id.story_date).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Dialog date = ShadowDialog.getLatestDialog();
+        date.findViewById(R.id.include_time).performClick();
+        date.findViewById(R.id.done).performClick();
         edit.findViewById(R.id.confirm).performClick();
         Host.pump();
         stored = server.journal(accountId);
         assertTrue(stored, stored.contains("\"story\":\"First day of second grade\""));
         assertTrue(stored, stored.contains("/photos/"));
+        assertTrue(stored, stored.matches("(?s).*\"floatingStoryDate\":\"[-0-9T:]*:02\".*"));
 
         // Delete from the editor, after confirming.
         edit = Robolectric.buildActivity(EditJournalPost.class, toEdit.intent).setup().get();
