@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -41,7 +43,12 @@ import com.cyrazo.android.activity.SelectShoppingList;
 import com.cyrazo.android.activity.SelectToDoList;
 import com.cyrazo.android.activity.ViewListItemsShopping;
 import com.cyrazo.android.activity.ViewListItemsToDo;
+import com.cyrazo.android.cache.ResourceState;
+import com.cyrazo.android.cache.ResourceState.ChangeType;
+import com.cyrazo.android.cache.TransactionCache;
+import com.cyrazo.android.data.rest.RestCaller;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -59,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * To-do and shopping list jobs (JOBS.md J22-J32), each from the program's start (CoziAndroid,
@@ -370,6 +378,96 @@ public class ListJobsTest {
         }
     }
 
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void aHeaderIsAnUpperCaseItemAndTakesNoCheckOutsideOrganize() throws Exception {
+        Kind k = Kind.TODO;
+        seed(k, "L1", "Weekly", "AISLE 12", "Milk");
+        CoziBaseListActivity screen = open(k);
+        assertEquals(View.GONE, row(screen, 0).findViewById(R.id.checkbox).getVisibility());
+        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.checkbox).getVisibility());
+
+        row(screen, 0).findViewById(R.id.textview).performClick();
+        Host.pump();
+        assertFalse(serverItem(k, 0, 0).getBoolean("completed"));
+
+        screen.findViewById(R.id.button_edit_list).performClick();
+        CoziBaseListActivity organize = (CoziBaseListActivity) follow(screen, k.organize);
+        View header = row(organize, 0);
+        assertEquals(Typeface.BOLD, ((TextView) header.findViewById(R.id.textview)).getTypeface().getStyle());
+        header.findViewById(R.id.checkbox).performClick();
+        Host.pump();
+        assertTrue(serverItem(k, 0, 0).getBoolean("completed"));
+    }
+
+    @Test
+    public void reorderPositionsByDragAndByKeys() throws Exception {
+        Kind k = Kind.SHOPPING;
+        seed(k, "L1", "Weekly", "A", "B", "C");
+        seed(k, "L2", "Other", "X");
+        CoziBaseListActivity screen = open(k);
+        screen.findViewById(R.id.button_edit_list).performClick();
+        CoziBaseListActivity organize = (CoziBaseListActivity) follow(screen, k.organize);
+
+        drag(organize.getListView(), 2, 0); // upwards: the row lands before the one it is dropped on
+        assertEquals("C", itemText(organize, 0));
+        Host.pump();
+        assertEquals("[C, A, B]", serverTexts(k, 0).toString());
+
+        // centre picks the row up, down moves it one place, centre puts it down and saves
+        key(row(organize, 0).findViewById(R.id.grab_handle), KeyEvent.KEYCODE_DPAD_CENTER);
+        key(row(organize, 0).findViewById(R.id.grab_handle), KeyEvent.KEYCODE_DPAD_DOWN);
+        key(row(organize, 1).findViewById(R.id.grab_handle), KeyEvent.KEYCODE_DPAD_CENTER);
+        Host.pump();
+        assertEquals("[A, C, B]", serverTexts(k, 0).toString());
+
+        screen.findViewById(R.id.subtitle_text).performClick();
+        click(popup(), app.getString(R.string.menu_organize_lists));
+        CoziBaseListActivity lists = (CoziBaseListActivity) follow(screen, k.organizeLists);
+        key(row(lists, 0).findViewById(R.id.grab_handle), KeyEvent.KEYCODE_DPAD_CENTER);
+        key(row(lists, 0).findViewById(R.id.grab_handle), KeyEvent.KEYCODE_DPAD_DOWN);
+        key(row(lists, 1).findViewById(R.id.grab_handle), KeyEvent.KEYCODE_DPAD_CENTER);
+        Host.pump();
+        assertEquals("[Other, Weekly]", serverTitles(k).toString());
+    }
+
+    @Test
+    public void offlineEditsWaitInTheCacheAndAreSentLater() throws Exception {
+        Kind k = Kind.TODO;
+        seed(k, "L1", "Weekly", "Milk");
+        CoziBaseListActivity screen = open(k);
+        network(false);
+        try {
+            row(screen, 0).findViewById(R.id.checkbox).performClick();
+            Host.pump();
+            ResourceState pending = TransactionCache.getInstance(app).getResource("todo-L1-0");
+            assertEquals(ChangeType.UPDATE, pending.getChangeType());
+            assertEquals(599, pending.getStatusCode());
+            assertTrue(((CheckBox) row(screen, 0).findViewById(R.id.checkbox)).isChecked());
+            confirm(); // the offline notice, told once
+
+            ShadowDialog.reset();
+            screen.findViewById(R.id.btn_title_add).performClick();
+            idle();
+            EditText add = (EditText) screen.getListView().findViewById(R.id.list_item_add);
+            add.setText("Eggs");
+            enter(add);
+            Host.pump();
+            assertEquals(null, ShadowDialog.getLatestDialog());
+            assertEquals("[Milk]", serverTexts(k, 0).toString());
+            assertFalse(serverItem(k, 0, 0).getBoolean("completed"));
+        } finally {
+            network(true);
+        }
+
+        shadowOf(screen).clickMenuItem(Menu.FIRST + 2); // "Refresh"
+        Host.pump();
+        assertEquals("[Milk, Eggs]", serverTexts(k, 0).toString());
+        assertTrue(serverItem(k, 0, 0).getBoolean("completed"));
+        assertEquals(ChangeType.NONE, TransactionCache.getInstance(app).getResource("todo-L1-0").getChangeType());
+    }
+
     // ---- the program's start and its screens ----
 
     private CoziAndroid home() {
@@ -492,6 +590,27 @@ public class ListJobsTest {
 
     private static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
+        idle();
+    }
+
+    private static void key(View v, int keyCode) {
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    /**
+     * The device loses (or gets back) its network: no active network, and the services host
+     * cannot be reached.
+     */
+    private void network(boolean up) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        Field host = RestCaller.class.getDeclaredField("SERVICES_HOST");
+        host.setAccessible(true);
+        host.set(null, up ? null : "http://localhost:1/");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
     }
 
