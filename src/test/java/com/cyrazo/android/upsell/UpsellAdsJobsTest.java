@@ -225,20 +225,26 @@ public class UpsellAdsJobsTest {
     @Test
     public void interstitialsAreAtLeastEightHoursApart() throws Exception {
         cacheHouseholdWithInterstitials();
-        CoziAndroid home = startHome().get();
+        ActivityController<CoziAndroid> c = startHome();
+        CoziAndroid home = c.get();
         AbstractAd interstitial = (AbstractAd) field(field(home, "mAIMatchAdapter"), "mInterstitialAd");
+        interstitial.getDelegate().onLoaded(interstitial);
+        home.findViewById(R.id.rowTodo).performClick();
+        closeInterstitial(home);
+
+        // Back on Home the next ad is requested and loads; the last one showed under 8 hours ago.
+        c.pause().stop().restart().resume();
+        interstitial.getDelegate().onLoaded(interstitial);
+        long eightHours = 8L * 60 * 60 * 1000;
         android.content.SharedPreferences prefs = app.getSharedPreferences(
                 PreferencesUtils.CoziPreferenceFile.AI_MATCH_ADAPTER.getFileName(), Context.MODE_PRIVATE);
-        long eightHours = 8L * 60 * 60 * 1000;
-
         prefs.edit().putLong("lastInterstitial", System.currentTimeMillis() - eightHours + 60000).commit();
-        interstitial.getDelegate().onLoaded(interstitial);
         home.findViewById(R.id.rowTodo).performClick();
         next(home, ViewListItemsToDo.class);
 
         prefs.edit().putLong("lastInterstitial", System.currentTimeMillis() - eightHours - 60000).commit();
         home.findViewById(R.id.rowTodo).performClick();
-        next(home, InterstitialActivity.class);
+        closeInterstitial(home);
     }
 
     @Test
@@ -297,6 +303,17 @@ public class UpsellAdsJobsTest {
         String url = shadowOf(web).getLastLoadedUrl();
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         return url;
+    }
+
+    /** The interstitial the activity started: its "x" closes it, and then the section opens. */
+    private static void closeInterstitial(Activity from) {
+        ActivityController<InterstitialActivity> c = Robolectric.buildActivity(InterstitialActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup();
+        ViewGroup frame = (ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) frame.getChildAt(0)).getChildAt(1).performClick();
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        next(from, ViewListItemsToDo.class);
     }
 
     private static void assertDialog(Dialog d, String title) {

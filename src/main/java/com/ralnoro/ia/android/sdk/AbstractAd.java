@@ -377,6 +377,8 @@ public abstract class AbstractAd
         defaultLoaded = false;
         loaded = false;
         errorLoading = false;
+        if (viewState == ViewState.HIDDEN)
+            viewState = ViewState.NORMAL;
         webViewClient.reset();
         requestUrl = adRequest.toString();
         originalBodyContent = "<script src=\"" + requestUrl + "\" onerror=\"window.SASIA_AD.onJSError()\"></script>\n";
