@@ -2,6 +2,7 @@ package com.cyrazo.android.appwidget;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -61,6 +62,11 @@ public class ListWidgetConfigure extends Activity implements View.OnClickListene
 					AppWidgetManager.INVALID_APPWIDGET_ID);
 
 			mListType = extras.getString("listType");
+			// Placing a widget, the host passes its id alone: the list type is that of its provider.
+			AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(mAppWidgetId);
+			if (mListType == null && info != null && info.provider.getClassName().startsWith(ShoppingAppWidgetProvider.class.getName())) {
+				mListType = ResourceState.CoziDataType.SHOPPING_LIST.toString();
+			}
 		}
 		// Views must exist before setupData, because setListId redraws the owner rows via
 		// findViewById.
