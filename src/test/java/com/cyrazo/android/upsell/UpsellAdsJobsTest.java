@@ -39,6 +39,7 @@ import com.ralnoro.ia.android.sdk.AbstractAd;
 import com.ralnoro.ia.android.sdk.Ad;
 import com.ralnoro.ia.android.sdk.AdDelegate;
 import com.ralnoro.ia.android.sdk.InterstitialActivity;
+import com.ralnoro.ia.android.sdk.InterstitialWebActivity;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
@@ -200,6 +201,31 @@ public class UpsellAdsJobsTest {
         banner.getDelegate().onLoadFailed(banner, -2, "host not found", AD_SERVER);
         Host.pump();
         assertEquals(View.INVISIBLE, journal.findViewById(R.id.ad_banner_ai_match).getVisibility());
+    }
+
+    @Test
+    public void adClickOpensTheSdkBrowser_andClosingItEndsTheAction() throws Exception {
+        CoziAndroid home = startHome().get();
+        Ad banner = (Ad) field(field(field(home, "mAdvertisingThread"), "mMainAd"), "mAd");
+        WebView web = banner.getWebView();
+        Object page = shadowOf(web).getJavascriptInterface("SASIA_AD");
+        java.lang.reflect.Method loaded = page.getClass().getDeclaredMethod("onLoaded");
+        loaded.setAccessible(true);
+        loaded.invoke(page);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://ads.example/landing"));
+        Host.pump();
+        assertTrue(banner.isActionInProgress());
+
+        ActivityController<InterstitialWebActivity> browser = Robolectric.buildActivity(
+                InterstitialWebActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) browser.get().findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(0);
+        WebView landing = (WebView) ((ViewGroup) bar.getParent()).getChildAt(1);
+        assertEquals("http://ads.example/landing", shadowOf(landing).getLastLoadedUrl());
+        bar.getChildAt(3).performClick();
+        assertTrue(browser.get().isFinishing());
+        browser.pause().stop().destroy();
+        assertFalse(banner.isActionInProgress());
     }
 
     @Test
