@@ -141,7 +141,7 @@ public final class Host {
         return handled;
     }
 
-    /** Sends every alarm due at or before the given time, as the alarm manager would. */
+    /** Sends every alarm due at or before the given time, as the alarm manager would: a one-shot alarm goes. */
     public static int fireDueAlarms(long now) throws PendingIntent.CanceledException {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ALARM_SERVICE);
@@ -150,6 +150,9 @@ public final class Host {
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<ShadowAlarmManager.ScheduledAlarm>(
                 shadow.getScheduledAlarms())) {
             if (alarm.getTriggerAtMs() <= now && alarm.operation != null) {
+                if (alarm.interval == 0) {
+                    am.cancel(alarm.operation);
+                }
                 alarm.operation.send();
                 fired++;
             }
