@@ -65,7 +65,7 @@ final class Account {
     /** The household as sent; paid state decides the look and feel and the hidden features. */
     Map<String, Object> household() {
         Map<String, Object> h = Json.copyObj(household);
-        h.put("lookAndFeel", paid ? Json.list("CoziGold") : Json.list("CoziGoldUpsell"));
+        h.put("lookAndFeel", paid ? Json.list("CoziGold") : Json.list("CoziGoldUpsell", "InterstitialAds"));
         h.put("hiddenFeatureSet", paid ? Json.list() : Json.list("MobileMonthView", "Birthdays", "MultipleReminders"));
         h.put("suppressMobileAds", paid);
         return h;

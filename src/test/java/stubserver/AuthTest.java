@@ -111,7 +111,7 @@ public class AuthTest {
     public void householdStaysUnpaidAndAPurchaseNeverGoesThrough() throws Exception {
         Client c = Client.signedIn(server, "fay@example.com");
         Map<String, Object> h = c.call("GET", "api/ext/1009/{A}/household/", null).obj();
-        assertEquals(Json.list("CoziGoldUpsell"), h.get("lookAndFeel"));
+        assertEquals(Json.list("CoziGoldUpsell", "InterstitialAds"), h.get("lookAndFeel"));
         assertEquals(Json.list("MobileMonthView", "Birthdays", "MultipleReminders"), h.get("hiddenFeatureSet"));
         assertFalse("active".equals(Json.str(c.call("GET", "api/int/1112/{A}/subscription/", null).obj(), "subscriptionStatus")));
 

@@ -28,8 +28,6 @@ import com.cyrazo.android.activity.UpsellWebView;
 import com.cyrazo.android.activity.ViewCalendarItemList;
 import com.cyrazo.android.activity.ViewJournal;
 import com.cyrazo.android.activity.ViewListItemsToDo;
-import com.cyrazo.android.cache.ResourceState;
-import com.cyrazo.android.cache.TransactionCache;
 import com.cyrazo.android.data.ConfigProvider;
 import com.cyrazo.android.data.HouseholdProvider;
 import com.cyrazo.android.data.SubscriptionProvider;
@@ -44,7 +42,6 @@ import com.ralnoro.ia.android.sdk.InterstitialWebActivity;
 import java.lang.reflect.Field;
 import java.util.UUID;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -230,7 +227,7 @@ public class UpsellAdsJobsTest {
 
     @Test
     public void interstitialShowsBetweenSections_andClosingItOpensTheSection() throws Exception {
-        cacheHouseholdWithInterstitials();
+        startHome(); // an earlier start loads the household; interstitials come from the next one
         CoziAndroid home = startHome().get();
         AbstractAd interstitial = (AbstractAd) field(field(home, "mAIMatchAdapter"), "mInterstitialAd");
         assertRequest(interstitial, "size=320x480", "area=interstitial");
@@ -250,7 +247,7 @@ public class UpsellAdsJobsTest {
 
     @Test
     public void interstitialsAreAtLeastEightHoursApart() throws Exception {
-        cacheHouseholdWithInterstitials();
+        startHome();
         ActivityController<CoziAndroid> c = startHome();
         CoziAndroid home = c.get();
         AbstractAd interstitial = (AbstractAd) field(field(home, "mAIMatchAdapter"), "mInterstitialAd");
@@ -375,20 +372,6 @@ public class UpsellAdsJobsTest {
                 return null;
             }
         };
-    }
-
-    /**
-     * The replacement server has no household with interstitial ads: put its household, with
-     * "InterstitialAds" added to the look and feel, into the cache as the service stores a reply.
-     */
-    private void cacheHouseholdWithInterstitials() throws Exception {
-        JSONObject household = new JSONObject(server.household(accountId));
-        household.getJSONArray("lookAndFeel").put("InterstitialAds");
-        ResourceState r = new ResourceState(accountId);
-        r.setDataType(ResourceState.CoziDataType.HOUSEHOLD);
-        r.setJson(household.toString());
-        r.setChangeType(ResourceState.ChangeType.NONE);
-        TransactionCache.getInstance(app).updateResource(r);
     }
 
     private static Object field(Object owner, String name) throws Exception {
