@@ -30,11 +30,15 @@ import com.cyrazo.android.activity.MonthViewWizard;
 import com.cyrazo.android.activity.NotifyFamily;
 import com.cyrazo.android.activity.ViewCalendarItem;
 import com.cyrazo.android.activity.ViewCalendarItemList;
+import com.cyrazo.android.activity.ViewListItemsToDo;
 import com.cyrazo.android.data.CalendarProvider;
 import com.cyrazo.android.data.HouseholdProvider;
+import com.cyrazo.android.data.ListProvider;
 import com.cyrazo.android.model.CalendarItem;
 import com.cyrazo.android.model.Household;
 import com.cyrazo.android.model.HouseholdMember;
+import com.cyrazo.android.model.ToDoList;
+import com.cyrazo.android.model.ToDoListItem;
 import com.cyrazo.android.util.DateUtils;
 import com.cyrazo.android.util.RecurrenceUtils;
 import com.cyrazo.android.util.Time;
@@ -379,6 +383,32 @@ public class CalendarJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    // ---- J21 ----
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-large-land-mdpi")
+    public void j21_aWideCalendarShowsTheFirstToDoListBeside() throws Exception {
+        ListProvider<ToDoList, ToDoListItem> todo = ListProvider.getToDoListProvider(app);
+        ToDoList chores = todo.createNewList("Chores", household().getAdults().get(0).getId());
+        Host.pump();
+        todo.addListItem(todo.getList(chores.getId()), "Water the plants", 0);
+        Host.pump();
+        ViewCalendarItemList cal = openCalendar();
+        cal.onWindowFocusChanged(true);
+        layout(cal);
+
+        View sidebar = cal.findViewById(R.id.sidebar_wrap);
+        assertEquals(View.VISIBLE, sidebar.getVisibility());
+        List<String> shown = texts(sidebar);
+        assertTrue(shown.toString(), shown.contains("CHORES"));
+        click(findText(sidebar, "Water the plants"));
+        Intent open = shadowOf(cal).getNextStartedActivity();
+        assertEquals(ViewListItemsToDo.class.getName(), open.getComponent().getClassName());
+        assertEquals(chores.getId(), open.getStringExtra("listId"));
+        assertNotNull(open.getStringExtra("itemId"));
+    }
+
+
     // ---- helpers ----
 
 
@@ -508,9 +538,11 @@ public class CalendarJobsTest {
     private static void layout(Activity a) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View decor = a.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(360 * 1, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 360, 640);
+        int w = a.getResources().getDisplayMetrics().widthPixels;
+        int h = a.getResources().getDisplayMetrics().heightPixels;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, w, h);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
