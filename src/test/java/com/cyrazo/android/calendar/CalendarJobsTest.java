@@ -294,16 +294,20 @@ public class CalendarJobsTest {
     // ---- J18 ----
 
     @Test
-    public void j18_deletingAnAppointmentTakesItOffTheCalendar() throws Exception {
+    public void j18_deletingAnAppointmentFromItsQuickActionsTakesItOffTheCalendar() throws Exception {
         create(newItem("Haircut", tomorrow, 11, 12, null));
-        ViewCalendarItem view = openItem("Haircut");
-        view.deleteAppointment(view.findViewById(R.id.delete));
+        ViewCalendarItemList cal = openCalendar();
+        row(cal, "Haircut").performLongClick();
+        View actions = latestPopup().getContentView();
+        assertEquals(Arrays.asList(app.getString(R.string.qa_view), app.getString(R.string.qa_notify),
+                app.getString(R.string.edit), app.getString(R.string.delete)), texts(actions));
+        click((View) findText(actions, app.getString(R.string.delete)).getParent().getParent());
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, confirm.findViewById(R.id.button_delete_day).getVisibility());
         click(confirm.findViewById(R.id.button_delete));
-        assertTrue(view.isFinishing());
         Host.pump();
         assertNull(serverItemOn(tomorrow, "Haircut"));
+        assertFalse(texts(cal.findViewById(R.id.week_list)).contains("Haircut"));
     }
 
     // ---- J19 ----
@@ -407,6 +411,7 @@ public class CalendarJobsTest {
         assertEquals(chores.getId(), open.getStringExtra("listId"));
         assertNotNull(open.getStringExtra("itemId"));
     }
+
 
 
     // ---- helpers ----
