@@ -15,6 +15,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -369,6 +370,9 @@ final class CalendarBook {
         items.put(Json.str(item, "id"), item);
     }
 
+    private static final String[] DAY_NAMES =
+        {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
+
     static String describe(Map<String, Object> rule) {
         int interval = Math.max(1, Json.num(rule, "interval", 1));
         String unit = String.valueOf(Json.str(rule, "frequency")).toLowerCase()
@@ -377,7 +381,15 @@ final class CalendarBook {
         b.append(interval == 1 ? unit : interval + " " + unit + "s");
         List<Object> byDay = Json.items(rule, "byDay");
         if (!byDay.isEmpty()) {
-            b.append(" on ").append(byDay.toString().replaceAll("[\\[\\]]", ""));
+            StringBuilder days = new StringBuilder();
+            for (Object d : byDay) {
+                String code = String.valueOf(d);
+                String prefix = code.substring(0, code.length() - 2);
+                days.append(days.length() > 0 ? ", " : "").append(prefix.isEmpty() ? "" : prefix + " ")
+                    .append(DAY_NAMES[Arrays.asList("SU", "MO", "TU", "WE", "TH", "FR", "SA")
+                        .indexOf(code.substring(code.length() - 2))]);
+            }
+            b.append(" on ").append(days);
         }
         List<Object> byMonthDay = Json.items(rule, "byMonthDay");
         if (!byMonthDay.isEmpty()) {
