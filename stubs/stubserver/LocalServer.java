@@ -2,7 +2,7 @@
  * The local replacement for the app's backend, for runs and tests (JOBS.md §2, E1-E27).
  * Plain JDK HTTP server; all data in memory. The app reaches it through R.string.services_host,
  * secure_services_host, photo_upload_host and ad_details_host (http://localhost:18765/).
- * Every reply carries "Server: Cozi" (RestResponse checks it); GET replies carry an ETag and
+ * Every reply carries the Server header value that RestResponse checks; GET replies carry an ETag and
  * answer 304 to a matching If-None-Match. Households are unpaid; only a test's own call to
  * setPaid makes one paid, and a purchase through E25 never goes through.
  */

@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Sign-in, sign-up, token refusals, the Cozi server header with ETags, and the unpaid billing. */
+/** Sign-in, sign-up, token refusals, the server header with ETags, and the unpaid billing. */
 public class AuthTest {
 
     private static LocalServer server;

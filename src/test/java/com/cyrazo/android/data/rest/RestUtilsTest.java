@@ -51,7 +51,7 @@ public class RestUtilsTest {
         assertEquals(ErrorStatus.RETRY, rs.getErrorStatus());
         assertEquals("busy", rs.getErrorMessage());
 
-        // A reply not served by Cozi (a captive portal, say) becomes 599.
+        // A reply without the server header value RestResponse checks (a captive portal, say) becomes 599.
         rs = process(200, "nginx", "<html/>");
         assertEquals(599, rs.getStatusCode());
         assertEquals(ErrorStatus.RETRY, rs.getErrorStatus());
