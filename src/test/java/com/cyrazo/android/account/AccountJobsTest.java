@@ -18,7 +18,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +26,7 @@ import com.cyrazo.android.AppTestRunner;
 import com.cyrazo.android.CoziAndroid;
 import com.cyrazo.android.Host;
 import com.cyrazo.android.R;
+import com.cyrazo.android.User;
 import com.cyrazo.android.activity.Authenticate;
 import com.cyrazo.android.activity.CoziWebView;
 import com.cyrazo.android.activity.DebuggingTools;
@@ -39,7 +39,6 @@ import com.cyrazo.android.model.Household;
 import com.cyrazo.android.model.HouseholdMember;
 import com.cyrazo.android.util.PreferencesUtils;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -567,19 +566,7 @@ public class AccountJobsTest {
 
     /** Taps a form row, types the values into its edit dialog and taps done (confirming the email). */
     private static void fillDialog(Activity a, int rowId, String... values) {
-        a.findViewById(rowId).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Dialog d = ShadowDialog.getLatestDialog();
-        ViewGroup form = (ViewGroup) d.findViewById(R.id.edit_dialog);
-        int n = 0;
-        for (int i = 0; i < form.getChildCount(); i++) {
-            if ("text_dialog_edit".equals(form.getChildAt(i).getTag())) {
-                ((EditText) form.getChildAt(i)).setText(values[n++]);
-            }
-        }
-        assertEquals(values.length, n);
-        d.findViewById(R.id.done).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = User.typeInEditDialog(a, rowId, values);
         Dialog latest = ShadowDialog.getLatestDialog();
         if (latest instanceof AlertDialog && latest.isShowing()) {
             ((AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -9,11 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,18 +19,14 @@ import com.cyrazo.android.AppTestRunner;
 import com.cyrazo.android.CoziAndroid;
 import com.cyrazo.android.Host;
 import com.cyrazo.android.R;
+import com.cyrazo.android.User;
 import com.cyrazo.android.activity.EditJournalPost;
 import com.cyrazo.android.activity.ViewJournal;
-import com.cyrazo.android.widget.CoziAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -55,9 +49,6 @@ import stubserver.LocalServer;
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class JournalJobsTest {
-
-    /** A 1x1 PNG: the photo the test's "gallery" hands back. */
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     private LocalServer server;
     private Context app;
@@ -142,8 +133,8 @@ public class JournalJobsTest {
         EditJournalPost edit = Robolectric.buildActivity(EditJournalPost.class, toEdit.intent).setup().get();
         assertFalse(edit.findViewById(R.id.confirm).isEnabled());
 
-        fillDialog(edit, R.id.view_story, "First day of school");
-        pickPhoto(edit);
+        assertFalse(User.typeInEditDialog(edit, R.id.view_story, "First day of school").isShowing());
+        User.pickPhoto(edit);
         assertTrue(edit.findViewById(R.id.confirm).isEnabled());
         edit.findViewById(R.id.confirm).performClick();
         Host.pump();
@@ -163,7 +154,7 @@ public class JournalJobsTest {
         toEdit = shadowOf(journal).getNextStartedActivityForResult();
         edit = Robolectric.buildActivity(EditJournalPost.class, toEdit.intent).setup().get();
         assertEquals(View.VISIBLE, edit.findViewById(R.id.delete).getVisibility());
-        fillDialog(edit, R.id.view_story, "First day of second grade");
+        assertFalse(User.typeInEditDialog(edit, R.id.view_story, "First day of second grade").isShowing());
         // The date dialog: "include time" marks the story date with 2 seconds.
         edit.findViewById(R.id.story_date).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -180,7 +171,7 @@ public class JournalJobsTest {
         // Delete from the editor, after confirming.
         edit = Robolectric.buildActivity(EditJournalPost.class, toEdit.intent).setup().get();
         edit.findViewById(R.id.delete).performClick();
-        confirmLatestDialog();
+        User.confirmLatestDialog();
         Host.pump();
         assertTrue(edit.isFinishing());
         assertFalse(server.journal(accountId).contains("postId"));
@@ -193,7 +184,7 @@ public class JournalJobsTest {
         ViewJournal journal = openJournal();
         ListView list = journal.getListView();
         quickActionItem(journal, list, 0, 1);
-        confirmLatestDialog();
+        User.confirmLatestDialog();
         assertEquals(1, stories(list));
         Host.pump();
         String stored = server.journal(accountId);
@@ -257,42 +248,4 @@ public class JournalJobsTest {
         quickActionItem(a, list, position, 0);
     }
 
-    /** The test plays the gallery: picks an image file it made. */
-    private void pickPhoto(EditJournalPost edit) throws Exception {
-        edit.onContextItemSelected(new RoboMenuItem(1));
-        ShadowActivity.IntentForResult toGallery = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, toGallery.intent.getAction());
-        File image = new File(app.getFilesDir(), "picked.png");
-        OutputStream out = new FileOutputStream(image);
-        out.write(Base64.getDecoder().decode(PNG));
-        out.close();
-        shadowOf(edit).receiveResult(toGallery.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(image)));
-        Host.pump();
-    }
-
-    /** Opens the row's edit dialog, types the values into its fields, taps Done. */
-    private static void fillDialog(Activity a, int displayId, String... values) {
-        a.findViewById(displayId).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Dialog d = ShadowDialog.getLatestDialog();
-        ViewGroup form = (ViewGroup) d.findViewById(R.id.edit_dialog);
-        int n = 0;
-        for (int i = 0; i < form.getChildCount(); i++) {
-            if ("text_dialog_edit".equals(form.getChildAt(i).getTag())) {
-                ((EditText) form.getChildAt(i)).setText(values[n++]);
-            }
-        }
-        assertEquals(values.length, n);
-        d.findViewById(R.id.done).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(d.isShowing());
-    }
-
-    private static void confirmLatestDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d instanceof CoziAlertDialog);
-        d.findViewById(R.id.alert_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -11,14 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -26,6 +24,7 @@ import com.cyrazo.android.AppTestRunner;
 import com.cyrazo.android.CoziAndroid;
 import com.cyrazo.android.Host;
 import com.cyrazo.android.R;
+import com.cyrazo.android.User;
 import com.cyrazo.android.activity.CoziWebView;
 import com.cyrazo.android.activity.SettingsEditDeviceNotifications;
 import com.cyrazo.android.activity.SettingsEditMember;
@@ -33,15 +32,11 @@ import com.cyrazo.android.activity.SettingsMain;
 import com.cyrazo.android.util.PreferencesUtils;
 import com.cyrazo.android.widget.CoziAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
@@ -53,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,9 +61,6 @@ import stubserver.LocalServer;
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class SettingsJobsTest {
-
-    /** A 1x1 PNG: the photo the test's "gallery" hands back. */
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     private LocalServer server;
     private Context app;
@@ -98,7 +89,7 @@ public class SettingsJobsTest {
         fillDialog(settings, R.id.view_name, "Jones", "98101");
         chooseOption(settings, R.id.name_time_zone, "Eastern Time");
         assertEquals("Eastern Time", text(settings, R.id.view_time_zone));
-        pickPhoto(settings);
+        User.pickPhoto(settings);
         assertTrue(settings.findViewById(R.id.confirm).isEnabled());
 
         settings.findViewById(R.id.confirm).performClick();
@@ -128,7 +119,7 @@ public class SettingsJobsTest {
     @Test
     public void postalCode_aBadCodeKeepsTheDialogOpen() {
         SettingsMain settings = openSettings();
-        Dialog d = typeInDialog(settings, R.id.view_name, "Smith", "98*01");
+        Dialog d = User.typeInEditDialog(settings, R.id.view_name, "Smith", "98*01");
         assertTrue(d.isShowing());
         assertAlert(app.getString(R.string.message_incorrect_postal_code));
     }
@@ -142,7 +133,7 @@ public class SettingsJobsTest {
         assertEquals(View.GONE, member.findViewById(R.id.delete).getVisibility());
 
         fillDialog(member, R.id.view_name, "Tom", "");
-        Dialog colors = open(member, R.id.name_color);
+        Dialog colors = User.openEditDialog(member, R.id.name_color);
         GridView grid = (GridView) colors.findViewById(R.id.gridview);
         assertEquals(16, grid.getAdapter().getCount());
         grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
@@ -176,7 +167,7 @@ public class SettingsJobsTest {
         back(member);
         member = openMember(settings, "Thomas");
         member.findViewById(R.id.delete).performClick();
-        confirmLatestDialog();
+        User.confirmLatestDialog();
         Host.pump();
         assertTrue(member.isFinishing());
         assertFalse(server.household(accountId).contains(tomId));
@@ -219,7 +210,7 @@ public class SettingsJobsTest {
         SettingsEditMember member = openMember(settings, app.getString(R.string.label_add_family_member));
         fillDialog(member, R.id.view_name, "Tom", "");
 
-        Dialog d = typeInDialog(member, R.id.view_phone, "555-0100");
+        Dialog d = User.typeInEditDialog(member, R.id.view_phone, "555-0100");
         assertTrue(d.isShowing());
         assertAlert(app.getString(R.string.message_incomplete_phone));
         d.cancel();
@@ -259,7 +250,7 @@ public class SettingsJobsTest {
         assertTrue(((CheckBox) notifications.findViewById(R.id.device_notifications)).isChecked());
         assertEquals(View.VISIBLE, notifications.findViewById(R.id.device_users_wrapper).getVisibility());
 
-        Dialog whose = open(notifications, R.id.members_wrapper);
+        Dialog whose = User.openEditDialog(notifications, R.id.members_wrapper);
         ViewGroup rows = (ViewGroup) whose.findViewById(R.id.recipients_wrapper);
         rowNamed(rows, "Tom").performClick();
         whose.findViewById(R.id.done).performClick();
@@ -361,51 +352,13 @@ public class SettingsJobsTest {
         return Robolectric.buildActivity(SettingsEditDeviceNotifications.class, next.intent).setup().get();
     }
 
-    /** The test plays the gallery: picks an image file it made. */
-    private void pickPhoto(Activity a) throws Exception {
-        a.onContextItemSelected(new RoboMenuItem(1));
-        ShadowActivity.IntentForResult toGallery = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, toGallery.intent.getAction());
-        File image = new File(app.getFilesDir(), "picked.png");
-        FileOutputStream out = new FileOutputStream(image);
-        out.write(Base64.getDecoder().decode(PNG));
-        out.close();
-        shadowOf(a).receiveResult(toGallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        Host.pump();
-    }
-
-    /** Opens the edit dialog of a form row. */
-    private static Dialog open(Activity a, int viewId) {
-        a.findViewById(viewId).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return d;
-    }
-
-    /** Types the values into the row's dialog fields and taps Done. */
-    private static Dialog typeInDialog(Activity a, int displayId, String... values) {
-        Dialog d = open(a, displayId);
-        ViewGroup form = (ViewGroup) d.findViewById(R.id.edit_dialog);
-        int n = 0;
-        for (int i = 0; i < form.getChildCount(); i++) {
-            if ("text_dialog_edit".equals(form.getChildAt(i).getTag())) {
-                ((EditText) form.getChildAt(i)).setText(values[n++]);
-            }
-        }
-        assertEquals(values.length, n);
-        d.findViewById(R.id.done).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return d;
-    }
-
     private static void fillDialog(Activity a, int displayId, String... values) {
-        assertFalse(typeInDialog(a, displayId, values).isShowing());
+        assertFalse(User.typeInEditDialog(a, displayId, values).isShowing());
     }
 
     /** Opens an option dialog (time zone, carrier), taps the option, then Done. */
     private static void chooseOption(Activity a, int rowId, String option) {
-        Dialog d = open(a, rowId);
+        Dialog d = User.openEditDialog(a, rowId);
         rowNamed((ViewGroup) d.findViewById(R.id.edit_dialog_options), option).performClick();
         d.findViewById(R.id.done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -439,13 +392,6 @@ public class SettingsJobsTest {
                 + ((TextView) d.findViewById(R.id.dialog_message)).getText();
         assertTrue(shown, shown.contains(text));
         d.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void confirmLatestDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d instanceof CoziAlertDialog);
-        d.findViewById(R.id.alert_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
