@@ -1,32 +1,38 @@
 /*
  * Part of the local replacement for the app's backend (stubserver), used for runs and tests.
- * A small JSON reader/writer on the plain JDK: objects become LinkedHashMap, arrays ArrayList,
- * numbers Long or Double, and JSON null becomes Java null.
+ * JSON through Gson: objects become maps, arrays ArrayList, numbers Long or Double, and JSON null
+ * becomes Java null; plus the access helpers the server uses.
  */
 package stubserver;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.ToNumberPolicy;
+
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 final class Json {
 
-    private final String s;
-    private int i;
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+        .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
-    private Json(String s) {
-        this.s = s;
+    private Json() {
     }
 
+    /** Parses JSON text; bad or empty text is an IllegalArgumentException (answered 400). */
     static Object parse(String text) {
-        Json p = new Json(text);
-        p.ws();
-        Object v = p.value();
-        p.ws();
-        if (p.i != p.s.length()) {
-            throw p.error("trailing text");
+        Object v;
+        try {
+            v = GSON.fromJson(text, Object.class);
+        } catch (JsonParseException e) {
+            throw new IllegalArgumentException("Bad JSON: " + e.getMessage(), e);
+        }
+        if (v == null) {
+            throw new IllegalArgumentException("Bad JSON: no value");
         }
         return v;
     }
@@ -40,187 +46,8 @@ final class Json {
         return map(v);
     }
 
-    private IllegalArgumentException error(String what) {
-        return new IllegalArgumentException("Bad JSON at " + i + ": " + what);
-    }
-
-    private void ws() {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-            i++;
-        }
-    }
-
-    private Object value() {
-        if (i >= s.length()) {
-            throw error("unexpected end");
-        }
-        char c = s.charAt(i);
-        if (c == '{') {
-            Map<String, Object> m = new LinkedHashMap<String, Object>();
-            i++;
-            ws();
-            if (peek('}')) {
-                return m;
-            }
-            do {
-                ws();
-                String key = string();
-                ws();
-                expect(':');
-                ws();
-                m.put(key, value());
-                ws();
-            } while (peek(','));
-            expect('}');
-            return m;
-        }
-        if (c == '[') {
-            List<Object> l = new ArrayList<Object>();
-            i++;
-            ws();
-            if (peek(']')) {
-                return l;
-            }
-            do {
-                ws();
-                l.add(value());
-                ws();
-            } while (peek(','));
-            expect(']');
-            return l;
-        }
-        if (c == '"') {
-            return string();
-        }
-        if (s.startsWith("true", i)) {
-            i += 4;
-            return Boolean.TRUE;
-        }
-        if (s.startsWith("false", i)) {
-            i += 5;
-            return Boolean.FALSE;
-        }
-        if (s.startsWith("null", i)) {
-            i += 4;
-            return null;
-        }
-        int start = i;
-        while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-            i++;
-        }
-        String num = s.substring(start, i);
-        if (num.isEmpty()) {
-            throw error("unexpected '" + c + "'");
-        }
-        if (num.matches("-?\\d+") && num.length() < 19) {
-            return Long.valueOf(num);
-        }
-        return Double.valueOf(num);
-    }
-
-    private boolean peek(char c) {
-        if (i < s.length() && s.charAt(i) == c) {
-            i++;
-            return true;
-        }
-        return false;
-    }
-
-    private void expect(char c) {
-        if (!peek(c)) {
-            throw error("'" + c + "' expected");
-        }
-    }
-
-    private String string() {
-        expect('"');
-        StringBuilder b = new StringBuilder();
-        while (true) {
-            if (i >= s.length()) {
-                throw error("unterminated string");
-            }
-            char c = s.charAt(i++);
-            if (c == '"') {
-                return b.toString();
-            }
-            if (c != '\\') {
-                b.append(c);
-                continue;
-            }
-            char e = s.charAt(i++);
-            switch (e) {
-                case 'n': b.append('\n'); break;
-                case 't': b.append('\t'); break;
-                case 'r': b.append('\r'); break;
-                case 'b': b.append('\b'); break;
-                case 'f': b.append('\f'); break;
-                case 'u':
-                    b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                    i += 4;
-                    break;
-                default: b.append(e);
-            }
-        }
-    }
-
     static String write(Object v) {
-        StringBuilder b = new StringBuilder();
-        write(b, v);
-        return b.toString();
-    }
-
-    private static void write(StringBuilder b, Object v) {
-        if (v == null) {
-            b.append("null");
-        } else if (v instanceof String) {
-            quote(b, (String) v);
-        } else if (v instanceof Map) {
-            b.append('{');
-            Iterator<? extends Map.Entry<?, ?>> it = ((Map<?, ?>) v).entrySet().iterator();
-            while (it.hasNext()) {
-                Map.Entry<?, ?> e = it.next();
-                quote(b, String.valueOf(e.getKey()));
-                b.append(':');
-                write(b, e.getValue());
-                if (it.hasNext()) {
-                    b.append(',');
-                }
-            }
-            b.append('}');
-        } else if (v instanceof List) {
-            b.append('[');
-            List<?> l = (List<?>) v;
-            for (int k = 0; k < l.size(); k++) {
-                if (k > 0) {
-                    b.append(',');
-                }
-                write(b, l.get(k));
-            }
-            b.append(']');
-        } else {
-            b.append(v);
-        }
-    }
-
-    private static void quote(StringBuilder b, String str) {
-        b.append('"');
-        for (int k = 0; k < str.length(); k++) {
-            char c = str.charAt(k);
-            switch (c) {
-                case '"': b.append("\\\""); break;
-                case '\\': b.append("\\\\"); break;
-                case '\n': b.append("\\n"); break;
-                case '\r': b.append("\\r"); break;
-                case '\t': b.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        b.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        b.append(c);
-                    }
-            }
-        }
-        b.append('"');
+        return GSON.toJson(v);
     }
 
     // ---- access helpers ----
