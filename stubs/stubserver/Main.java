@@ -1,6 +1,6 @@
 /*
  * Runs the local replacement for the app's backend (LocalServer) on its own:
- *   mvn -q compile exec:java -Dexec.mainClass=stubserver.Main [-Dexec.args="port email password householdName"]
+ *   mvn -q compile && mvn -q exec:java -Dexec.mainClass=stubserver.Main [-Dexec.args="port email password householdName"]
  * The port defaults to 18765, the one R.string.services_host names. With an email, password and
  * household name it also creates that (unpaid) account. Ctrl-C stops it.
  */
