@@ -4,6 +4,7 @@ import android.util.Xml;
 
 import com.cyrazo.android.cache.ResourceState.ErrorStatus;
 import com.cyrazo.android.data.AccountFacade;
+import com.cyrazo.android.util.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +48,8 @@ public final class RestUtils {
     }
 
     /**
-     * 2xx and 304 succeed; 5xx (599 included: no reply, or one not served by Cozi) are tried
+     * 2xx and 304 succeed; 5xx (599 included: no reply, or one without the Server header that
+     * RestResponse checks) are tried
      * again later; anything else fails. The error text is the reply's body, else its status.
      */
     public static ResponseStatus processResponseStatus(RestResponse rr) {
@@ -61,7 +63,7 @@ public final class RestUtils {
         } else {
             rs.setErrorStatus((status >= 500 && status < 600) ? ErrorStatus.RETRY : ErrorStatus.FAILED);
             String output = rr.getOutput();
-            rs.setErrorMessage((output != null && output.length() > 0) ? output : "HTTP status " + status);
+            rs.setErrorMessage(!StringUtils.isNullOrEmpty(output) ? output : "HTTP status " + status);
         }
         return rs;
     }
@@ -91,7 +93,7 @@ public final class RestUtils {
             in.close();
         }
 
-        if (accountId == null || accountId.length() == 0 || authToken == null || authToken.length() == 0) {
+        if (StringUtils.isNullOrEmpty(accountId) || StringUtils.isNullOrEmpty(authToken)) {
             return null;
         }
         return new AccountFacade.Credentials(accountId, authToken);
