@@ -49,8 +49,8 @@ public final class RestUtils {
 
     /**
      * 2xx and 304 succeed; 5xx (599 included: no reply, or one without the Server header that
-     * RestResponse checks) are tried
-     * again later; anything else fails. The error text is the reply's body, else its status.
+     * RestResponse checks) are tried again later; anything else fails. The error text is the
+     * reply's body, else its status.
      */
     public static ResponseStatus processResponseStatus(RestResponse rr) {
         ResponseStatus rs = new ResponseStatus();
