@@ -60,7 +60,7 @@ final class Account {
         lists.put("shopping", new ArrayList<Map<String, Object>>());
     }
 
-    // ---- household (E5) ----
+    // ---- household ----
 
     /** The household as sent; paid state decides the look and feel and the hidden features. */
     Map<String, Object> household() {
@@ -106,14 +106,6 @@ final class Account {
         }
     }
 
-    String householdName() {
-        return Json.str(household, "householdName");
-    }
-
-    String photoId() {
-        return Json.str(Json.map(household, "householdPhoto"), "id");
-    }
-
     ZoneId zone() {
         try {
             return ZoneId.of(Json.str(household, "householdTimezone"));
@@ -122,7 +114,7 @@ final class Account {
         }
     }
 
-    // ---- subscription (E25) ----
+    // ---- subscription ----
 
     Map<String, Object> subscription(String base) {
         if (paid) {
@@ -134,7 +126,7 @@ final class Account {
             "statusPendingConfirmation", Boolean.FALSE, "productProvider", "local");
     }
 
-    // ---- phone settings (E6, E8) ----
+    // ---- phone settings ----
 
     /** A new or changed number gets a new key and waits for verification. */
     void updatePhones(Map<String, Object> body) {
@@ -165,7 +157,7 @@ final class Account {
         return null;
     }
 
-    // ---- lists (E9-E12) ----
+    // ---- lists ----
 
     static String itemsKey(String type) {
         return "todo".equals(type) ? "children" : "items";
@@ -291,7 +283,7 @@ final class Account {
         return k < 0 ? Integer.MAX_VALUE / 2 : k;
     }
 
-    // ---- journal (E17-E19) ----
+    // ---- journal ----
 
     /** Posts sorted by story date, newest first, from offset on. */
     Map<String, Object> journalPage(int offset, int count) {

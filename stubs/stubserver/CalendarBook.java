@@ -2,7 +2,7 @@
  * Part of the local replacement for the app's backend (stubserver), used for runs and tests.
  * One household's calendar: stores items, expands them into the days of a requested range
  * (multi-day items, recurrence rules as util/RecurrenceUtils writes them, yearly birthdays),
- * applies the batch changes of E15 with their extent, and computes due reminders (E24).
+ * applies the app's batch changes with their extent, and computes due reminders.
  */
 package stubserver;
 
@@ -38,7 +38,7 @@ final class CalendarBook {
 
     // ---- reading ----
 
-    /** The Calendar object of §1.4 for [start, start + days); only birthdays when asked. */
+    /** The calendar the app reads, for [start, start + days); only birthdays when asked. */
     Map<String, Object> range(LocalDate start, int days, boolean birthdaysOnly) {
         LocalDate end = start.plusDays(days);
         Map<String, Object> dayMap = new LinkedHashMap<String, Object>();
@@ -188,7 +188,7 @@ final class CalendarBook {
         return false;
     }
 
-    // ---- reminders (E24) ----
+    // ---- reminders ----
 
     /** Reminders due in [from, to) for a member's items; times are local to zone. */
     List<Object> reminders(String memberId, Instant from, Instant to, ZoneId zone) {
@@ -228,7 +228,7 @@ final class CalendarBook {
         return out;
     }
 
-    // ---- changes (E15, E16) ----
+    // ---- changes: batch and sentence ----
 
     /** Applies a batch of {"itemType", "create"|"edit"|"delete", "selectedDay"?, "extent"?}; returns rejected ids. */
     List<Object> apply(List<Object> batch) {
@@ -258,7 +258,7 @@ final class CalendarBook {
         return rejected;
     }
 
-    /** Stores a new item (E15 create, E16 parser). */
+    /** Stores a new item (a batch create or a parsed sentence). */
     void put(Map<String, Object> item) {
         Map<String, Object> copy = Json.copyObj(item);
         if (copy.get("itemType") == null) {

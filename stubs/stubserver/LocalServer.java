@@ -1,10 +1,10 @@
 /*
- * The local replacement for the app's backend, for runs and tests (JOBS.md §2, E1-E27).
+ * The local replacement for the app's backend, for runs and tests.
  * Plain JDK HTTP server; all data in memory. The app reaches it through R.string.services_host,
  * secure_services_host, photo_upload_host and ad_details_host (http://localhost:18765/).
  * Every reply carries the Server header value that RestResponse checks; GET replies carry an ETag and
  * answer 304 to a matching If-None-Match. Households are unpaid; only a test's own call to
- * setPaid makes one paid, and a purchase through E25 never goes through.
+ * setPaid makes one paid, and a purchase through the app never goes through.
  */
 package stubserver;
 
@@ -70,7 +70,11 @@ public final class LocalServer {
     /** photo id -> {account id, content type, bytes} */
     private final Map<String, Object[]> photos = new HashMap<String, Object[]>();
     private final List<String> ads = new ArrayList<String>();
-    private Map<String, Object> clientStatus = Json.obj("appStatus", "supported");
+    /** appStatus by client version code; a version not named here is "supported" */
+    private final Map<Integer, String> appStatusByVersion = new HashMap<Integer, String>();
+    private static final String UPDATE_URL = "market://details?id=com.cyrazo.android";
+    /** {title, text} of the update dialog, or null: the app then uses its own */
+    private Map<String, Object> updateMessaging;
     private final Map<String, Object> cobrand;
     private final Map<String, Object> carriers;
     private final byte[] placeholder = png(8, 8, 0x5b8fc9);
@@ -120,7 +124,7 @@ public final class LocalServer {
 
     // ---- the Java surface for tests ----
 
-    /** Creates a household with one adult, as E2 does; returns the account id. */
+    /** Creates a household with one adult, as the app's sign-up does; returns the account id. */
     public synchronized String createAccount(String email, String password, String householdName) {
         return newAccount(householdName, "", "default", password,
             Json.list(Json.obj("name", email.replaceAll("@.*", ""), "email", email))).id;
@@ -138,13 +142,20 @@ public final class LocalServer {
         return "ads/details/" + ads.size() + ".json";
     }
 
-    /** What E3 answers from now on, e.g. "update" or "unsupported" with a dialog title and text. */
-    public synchronized void setClientStatus(String appStatus, String title, String text) {
-        clientStatus = Json.obj("appStatus", appStatus);
-        if (!"supported".equals(appStatus)) {
-            clientStatus.put("updateUrl", "market://details?id=com.cyrazo.android");
-            clientStatus.put("updateMessaging", Json.obj("title", title, "text", text));
-        }
+    /** The appStatus a client version code gets, e.g. "update", "criticalUpdate" or "unsupported". */
+    public synchronized void setAppStatus(int clientVersion, String appStatus) {
+        appStatusByVersion.put(clientVersion, appStatus);
+    }
+
+    /** The update dialog's title and text, sent with every status but "supported". */
+    public synchronized void setUpdateMessaging(String title, String text) {
+        updateMessaging = Json.obj("title", title, "text", text);
+    }
+
+    /** As the server starts: every version supported, no update messaging. */
+    public synchronized void supportAllVersions() {
+        appStatusByVersion.clear();
+        updateMessaging = null;
     }
 
     public synchronized void expireTokens(String accountId) {
@@ -457,7 +468,7 @@ public final class LocalServer {
         return NOT_FOUND;
     }
 
-    // ---- accounts and auth (E1, E2) ----
+    // ---- accounts and auth ----
 
     private Account signedIn(Req r) {
         Object[] t = tokens.get(r.query.get("auth"));
@@ -569,10 +580,19 @@ public final class LocalServer {
         if (Json.str(body, "apiKey") == null || body.get("clientVersion") == null) {
             return json(400, Json.obj("error", "apiKey and clientVersion are needed"));
         }
-        return json(200, clientStatus);
+        int clientVersion = Json.num(body, "clientVersion", -1);
+        String appStatus = appStatusByVersion.getOrDefault(clientVersion, "supported");
+        Map<String, Object> reply = Json.obj("appStatus", appStatus);
+        if (!appStatus.equals("supported")) {
+            reply.put("updateUrl", UPDATE_URL);
+            if (updateMessaging != null) {
+                reply.put("updateMessaging", updateMessaging);
+            }
+        }
+        return json(200, reply);
     }
 
-    // ---- cobrand (E4) ----
+    // ---- cobrand ----
 
     private Res cobrand(String rest) {
         String key = Json.str(Json.map(Json.map(cobrand, "client.android"), "data"), "name");
@@ -598,7 +618,7 @@ public final class LocalServer {
         return out;
     }
 
-    // ---- photos (E20), device registry (E23), purchase (E25), parser (E16) ----
+    // ---- photos, device registry, purchase, sentence parser ----
 
     private Map<String, Object> photo(Account a, String id, Req r) {
         Object[] p = id == null ? null : photos.get(id);

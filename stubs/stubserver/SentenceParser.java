@@ -1,8 +1,8 @@
 /*
  * Part of the local replacement for the app's backend (stubserver), used for runs and tests.
- * The sentence parser of E16: finds a time ("3pm", "3:30 pm", "15:00", "noon"), a day word
- * (today, tomorrow, [next] weekday names) or a date ("12/25", "12/25/2025", "Dec 25th") in the
- * text the app sends, and leaves the rest as the appointment's description.
+ * The parser behind the calendar's add-by-sentence call: finds a time ("3pm", "3:30 pm", "15:00",
+ * "noon"), a day word (today, tomorrow, [next] weekday names) or a date ("12/25", "12/25/2025",
+ * "Dec 25th") in the text the app sends, and leaves the rest as the appointment's description.
  */
 package stubserver;
 

@@ -1,7 +1,6 @@
 /*
  * Stand-in for Census of the comScore analytics library, outside code that no registry serves.
- * It contacts nothing: it only keeps, in memory, the customer id it was started with.
- * Members: those CoziAndroid calls.
+ * It contacts and keeps nothing. Members: those CoziAndroid calls.
  */
 package com.comscore.analytics;
 
@@ -11,8 +10,6 @@ public class Census {
 
     private static final Census INSTANCE = new Census();
 
-    private String customerC2;
-
     private Census() {
     }
 
@@ -20,7 +17,6 @@ public class Census {
         return INSTANCE;
     }
 
-    public synchronized void notifyStart(Context context, String customerC2, String publisherSecret) {
-        this.customerC2 = customerC2;
+    public void notifyStart(Context context, String customerC2, String publisherSecret) {
     }
 }

@@ -1,25 +1,15 @@
 /*
  * Stand-in for GoogleAnalyticsTracker of the Google Analytics SDK for Android v1 (libGoogleAnalytics.jar),
- * outside code that no registry serves. It sends nothing: it only keeps, in memory, what the app
- * tells it. Members: those AnalyticsUtils and CoziBaseActivity call.
+ * outside code that no registry serves. It sends and keeps nothing. Members: those AnalyticsUtils
+ * and CoziBaseActivity call.
  */
 package com.google.android.apps.analytics;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 public class GoogleAnalyticsTracker {
 
     private static final GoogleAnalyticsTracker INSTANCE = new GoogleAnalyticsTracker();
-
-    private String accountId;
-    private final Map<Integer, String> customVars = new HashMap<Integer, String>();
-    /** Page views tracked since the last dispatch(). */
-    private final List<String> pendingPageViews = new ArrayList<String>();
 
     private GoogleAnalyticsTracker() {
     }
@@ -28,20 +18,15 @@ public class GoogleAnalyticsTracker {
         return INSTANCE;
     }
 
-    public synchronized void start(String accountId, Context context) {
-        this.accountId = accountId;
+    public void start(String accountId, Context context) {
     }
 
-    public synchronized void setCustomVar(int index, String name, String value, int scope) {
-        customVars.put(index, name + "=" + value);
+    public void setCustomVar(int index, String name, String value, int scope) {
     }
 
-    public synchronized void trackPageView(String pageUri) {
-        pendingPageViews.add(pageUri);
+    public void trackPageView(String pageUri) {
     }
 
-    /** There is no network here: dispatching just drops the pending page views. */
-    public synchronized void dispatch() {
-        pendingPageViews.clear();
+    public void dispatch() {
     }
 }

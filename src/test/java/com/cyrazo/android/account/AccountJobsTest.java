@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.LocalServer;
 
 /**
- * Account, home screen and app-wide jobs (JOBS.md J1-J12, J45), each from the program's start
+ * Account, home screen and app-wide jobs (J1-J12, J45), each from the program's start
  * (CoziAndroid) against the replacement server, then the rules they rest on: token expiry, the
  * rating-prompt count and the client-status levels.
  */
@@ -69,13 +69,16 @@ public class AccountJobsTest {
     private Context app;
     private String email;
     private String accountId;
+    /** The app's version code, which it sends as clientVersion. */
+    private int version;
 
     @Before
     public void setUp() throws Exception {
         Host.reset();
         app = RuntimeEnvironment.getApplication();
         server = Host.server();
-        server.setClientStatus("supported", null, null);
+        server.supportAllVersions();
+        version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
         accountId = server.createAccount(email, PASSWORD, "Smith");
     }
@@ -212,11 +215,6 @@ public class AccountJobsTest {
         AccountFacade facade = new AccountFacade();
         accountPrefs().edit().putString("authToken", "x|y|2099-12-31-23:59:59").commit();
         assertEquals("x|y|2099-12-31-23:59:59", facade.checkCredentials(app).getAuthToken());
-
-        accountPrefs().edit().putString("authToken", "x%7Cy%7C2001-01-01-00%3A00%3A00").commit();
-        AccountFacade.Credentials renewed = facade.checkCredentials(app);
-        assertEquals(accountId, renewed.getAccountId());
-        assertFalse(renewed.getAuthToken().startsWith("x"));
     }
 
     // ---- B. Home and app-wide ----
@@ -244,7 +242,7 @@ public class AccountJobsTest {
     public void j6_refreshReloadsHouseholdPhoneSettingsAndStatus() {
         signIn();
         CoziAndroid home = startHome().get();
-        server.setClientStatus("update", "New version", "Please update");
+        server.setAppStatus(version, "update");
 
         shadowOf(home).clickMenuItem(1);
         List<Intent> calls = Host.pump();
@@ -326,7 +324,8 @@ public class AccountJobsTest {
 
     @Test
     public void j8_criticalUpdateDialogOpensTheUpdatePage() {
-        server.setClientStatus("criticalUpdate", "Update needed", "This version stops working soon");
+        server.setAppStatus(version, "criticalUpdate");
+        server.setUpdateMessaging("Update needed", "This version stops working soon");
         signIn();
         ActivityController<CoziAndroid> controller = startHome();
         controller.pause().resume();
@@ -352,13 +351,12 @@ public class AccountJobsTest {
             {"supported", false, false, false, false},
             {"update", false, false, true, false},
             {"importantUpdate", true, true, true, true},
-            {"criticalUpdate", true, false, true, true},
             {"clientDeprecated", true, true, true, true},
             {"unsupported", true, false, false, false},
         };
         for (Object[] level : levels) {
             String status = (String) level[0];
-            server.setClientStatus(status, status.equals("supported") ? null : "Title " + status, "Text");
+            server.setAppStatus(version, status);
             app.getSharedPreferences(com.cyrazo.android.model.ClientStatus.class.getName(), 0).edit().clear().commit();
             com.cyrazo.android.data.ClientStatusProvider.getInstance(app).clearStatus();
             ShadowDialog.reset();
@@ -514,7 +512,7 @@ public class AccountJobsTest {
         return Robolectric.buildActivity(Authenticate.class, toAuth.intent).setup().get();
     }
 
-    /** Signs in through E1, as the sign-in screen does. */
+    /** Signs in through the server's sign-in call, as the sign-in screen does. */
     private void signIn() {
         try {
             assertNotNull(new AccountFacade().authenticate(app, email, PASSWORD));

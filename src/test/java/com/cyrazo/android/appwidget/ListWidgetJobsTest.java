@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * The home-screen list widgets (JOBS.md J40, J41) against the replacement server, the host's part
+ * The home-screen list widgets (J40, J41) against the replacement server, the host's part
  * (installed providers from the manifest, binding and updating a widget, tapping its views)
  * played through ShadowAppWidgetManager; then the rules they rest on: which list a widget shows
  * and how many items fit.
@@ -70,7 +70,7 @@ public class ListWidgetJobsTest {
     public void setUp() throws Exception {
         Host.reset();
         app = RuntimeEnvironment.getApplication();
-        Host.server().setClientStatus("supported", null, null);
+        Host.server().supportAllVersions();
         host = shadowOf(AppWidgetManager.getInstance(app));
         for (Class<?> c : new Class<?>[] {ShoppingAppWidgetProvider33.class, ShoppingAppWidgetProvider44.class,
                 ToDoAppWidgetProvider33.class, ToDoAppWidgetProvider44.class}) {

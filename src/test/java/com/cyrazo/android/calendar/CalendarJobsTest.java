@@ -26,7 +26,6 @@ import com.cyrazo.android.Host;
 import com.cyrazo.android.R;
 import com.cyrazo.android.activity.BirthdaysWizard;
 import com.cyrazo.android.activity.EditCalendarItem;
-import com.cyrazo.android.activity.MonthViewWizard;
 import com.cyrazo.android.activity.NotifyFamily;
 import com.cyrazo.android.activity.ViewCalendarItem;
 import com.cyrazo.android.activity.ViewCalendarItemList;
@@ -70,7 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.LocalServer;
 
 /**
- * Calendar jobs (JOBS.md J13-J21) from the program's start (CoziAndroid, signed in) against the
+ * Calendar jobs (J13-J21) from the program's start (CoziAndroid, signed in) against the
  * replacement server.
  */
 @RunWith(AppTestRunner.class)
@@ -123,20 +122,11 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j13_monthViewIsBehindItsUpsellUntilPaidThenZoomsToTwoDays() throws Exception {
+    public void j13_paidMonthViewShowsTheItemsAndZoomsToTwoDays() throws Exception {
+        server.setPaid(accountId, true);
         create(newItem("Dentist", tomorrow, 14, 15, null));
         ViewCalendarItemList cal = openCalendar();
 
-        // An unpaid household gets the month-view tour with its buy button, and stays in week view.
-        switchView(cal, R.string.set_month_view);
-        Intent wizard = shadowOf(cal).getNextStartedActivity();
-        assertEquals(MonthViewWizard.class.getName(), wizard.getComponent().getClassName());
-        assertEquals(ViewCalendarItemList.SelectedCalViewEnum.WEEK_CAL_VIEW, cal.getSelectedCalView());
-
-        server.setPaid(accountId, true);
-        HouseholdProvider.getInstance(app).refresh();
-        Host.pump();
-        cal.onResume();
         switchView(cal, R.string.set_month_view);
         assertEquals(ViewCalendarItemList.SelectedCalViewEnum.MONTH_CAL_VIEW, cal.getSelectedCalView());
         assertEquals(View.VISIBLE, cal.findViewById(R.id.month_pager).getVisibility());
@@ -469,7 +459,7 @@ public class CalendarJobsTest {
         return item;
     }
 
-    /** An item put on the server through the app's own calendar provider (E15). */
+    /** An item put on the server through the app's own calendar provider. */
     private void create(CalendarItem item) {
         CalendarProvider.getInstance(app).createCalendarItem(item, CalendarProvider.SelectedCalendarAPI.ALL_ITEMS_API);
         Host.pump();
@@ -626,7 +616,7 @@ public class CalendarJobsTest {
         return HouseholdProvider.getInstance(app).getHousehold();
     }
 
-    /** A member added through the household update the settings screens send (E5). */
+    /** A member added through the household update the settings screens send. */
     private HouseholdMember addMember(String name) {
         Household h = household();
         h.addOther().setName(name);

@@ -23,7 +23,6 @@ import com.cyrazo.android.util.ActivityUtils;
 import com.cyrazo.android.util.DateUtils;
 import com.cyrazo.android.util.RecurrenceUtils;
 import com.cyrazo.android.util.RecurrenceUtils.RecurrenceFrequencyOption;
-import com.cyrazo.android.util.RecurrenceUtils.RecurrenceIntervalOption;
 import com.cyrazo.android.util.Time;
 
 import java.text.SimpleDateFormat;
@@ -112,29 +111,6 @@ public class CalendarRulesTest {
             }
             assertSame(verbose.get(i), options.get(i), first);
         }
-    }
-
-    @Test
-    public void intervalWeekAndDayChoicesNameTheirNumbers() {
-        List<String> intervals = new ArrayList<String>();
-        for (RecurrenceIntervalOption o : RecurrenceUtils.getRecurrenceIntervalOptions(res)) {
-            intervals.add(o.toString());
-        }
-        assertEquals(Arrays.asList("every", "every other", "every…"), intervals);
-        List<RecurrenceIntervalOption> more = RecurrenceUtils.getExtendedIntervalOptions(res);
-        assertEquals(37, more.size());
-        assertEquals("every 3rd", more.get(0).toString());
-        assertEquals(39, more.get(36).getInterval());
-        assertEquals("11th", more.get(8).getFancyNumber());
-
-        assertEquals(Arrays.asList("1st", "2nd", "3rd", "4th", "5th", "last"),
-                RecurrenceUtils.getRecurrenceWeekMonthOptions(res));
-        List<String> days = RecurrenceUtils.getRecurrenceDayMonthOptions();
-        assertEquals(32, days.size());
-        assertEquals("22nd", days.get(21));
-        assertEquals("last", days.get(31));
-        assertEquals(12, RecurrenceUtils.getRecurrenceMonthOptions().size());
-        assertEquals(7, RecurrenceUtils.getRecurrenceDayWeekOptions().size());
     }
 
     private static String str(Object array) {

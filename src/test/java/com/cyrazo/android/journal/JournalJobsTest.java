@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.LocalServer;
 
 /**
- * Journal jobs (JOBS.md J33, J34) from the program's start (CoziAndroid, signed in) against the
+ * Journal jobs (J33, J34) from the program's start (CoziAndroid, signed in) against the
  * replacement server, then the paging rule they rest on: a page asks for one post more than it
  * shows, and only that extra post tells that more exist.
  */
@@ -206,7 +206,7 @@ public class JournalJobsTest {
         return journal;
     }
 
-    /** Stores post i on the server with the API the app uses (E18), one day apart. */
+    /** Stores post i on the server with the API the app uses, one day apart. */
     private void putPost(int i) throws Exception {
         String token = app.getSharedPreferences("account_prefs", Context.MODE_PRIVATE).getString("authToken", null);
         String day = String.format("2024-01-%02dT10:00:02", i);

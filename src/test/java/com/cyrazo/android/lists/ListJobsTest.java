@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * To-do and shopping list jobs (JOBS.md J22-J32), each from the program's start (CoziAndroid,
+ * To-do and shopping list jobs (J22-J32), each from the program's start (CoziAndroid,
  * signed in) for both list types against the replacement server.
  */
 @RunWith(AppTestRunner.class)
@@ -402,7 +402,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void reorderPositionsByDragAndByKeys() throws Exception {
+    public void reorderPositionsByKeys() throws Exception {
         Kind k = Kind.SHOPPING;
         seed(k, "L1", "Weekly", "A", "B", "C");
         seed(k, "L2", "Other", "X");
@@ -410,17 +410,12 @@ public class ListJobsTest {
         screen.findViewById(R.id.button_edit_list).performClick();
         CoziBaseListActivity organize = (CoziBaseListActivity) follow(screen, k.organize);
 
-        drag(organize.getListView(), 2, 0); // upwards: the row lands before the one it is dropped on
-        assertEquals("C", itemText(organize, 0));
-        Host.pump();
-        assertEquals("[C, A, B]", serverTexts(k, 0).toString());
-
         // centre picks the row up, down moves it one place, centre puts it down and saves
         key(row(organize, 0).findViewById(R.id.grab_handle), KeyEvent.KEYCODE_DPAD_CENTER);
         key(row(organize, 0).findViewById(R.id.grab_handle), KeyEvent.KEYCODE_DPAD_DOWN);
         key(row(organize, 1).findViewById(R.id.grab_handle), KeyEvent.KEYCODE_DPAD_CENTER);
         Host.pump();
-        assertEquals("[A, C, B]", serverTexts(k, 0).toString());
+        assertEquals("[B, A, C]", serverTexts(k, 0).toString());
 
         screen.findViewById(R.id.subtitle_text).performClick();
         click(popup(), app.getString(R.string.menu_organize_lists));

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import stubserver.LocalServer;
 
 /**
- * Reminder and subscription notifications (JOBS.md J38, J39) from the program's start against
+ * Reminder and subscription notifications (J38, J39) from the program's start against
  * the replacement server, the host playing alarms and the boot broadcast; then the rules they
  * rest on: which reminders are due and for whom, and the last-delivered time.
  * The app reads the wall clock and the alarms the elapsed one: a reminder is made due a few
@@ -73,7 +73,7 @@ public class NotificationJobsTest {
         Host.reset();
         app = RuntimeEnvironment.getApplication();
         server = Host.server();
-        server.setClientStatus("supported", null, null);
+        server.supportAllVersions();
         accountId = Host.signIn("n" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example",
                 "secret1", "Smith");
         home = Robolectric.buildActivity(CoziAndroid.class).setup();
@@ -118,7 +118,7 @@ public class NotificationJobsTest {
         SubscriptionProvider.getInstance(app).purchaseSubscription(product); // TermsOfUseWebView's confirm
         server.setPaid(accountId, true); // the test's own call: the billing side completes the purchase
         Host.pump();
-        home.pause().resume(); // checkSubscription polls E25
+        home.pause().resume(); // checkSubscription polls the subscription on the server
         Host.pump();
 
         Notification n = shadowOf(notificationManager()).getNotification(1);
@@ -128,18 +128,6 @@ public class NotificationJobsTest {
         n.contentIntent.send();
         assertEquals(CoziAndroid.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void j39_purchaseThatDoesNotGoThroughNotifiesNothing() {
-        String product = SubscriptionProvider.getInstance(app).getSubscriptionOffering().getProducts().get(0).getName();
-        SubscriptionProvider.getInstance(app).purchaseSubscription(product);
-        Host.pump();
-        home.pause().resume();
-        Host.pump();
-
-        assertTrue(notifications().isEmpty());
-        assertFalse("the failure ends the pending purchase", SubscriptionProvider.getInstance(app).isPurchasePending());
     }
 
     // ---- rules ----

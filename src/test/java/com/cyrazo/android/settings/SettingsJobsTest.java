@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.LocalServer;
 
 /**
- * Settings jobs (JOBS.md J35-J37) from the program's start (CoziAndroid, signed in) against the
+ * Settings jobs (J35-J37) from the program's start (CoziAndroid, signed in) against the
  * replacement server, then the rules they rest on: member validation and the phone-number and
  * carrier rules.
  */

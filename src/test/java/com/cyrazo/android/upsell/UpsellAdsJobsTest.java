@@ -75,7 +75,7 @@ public class UpsellAdsJobsTest {
         Host.reset();
         app = RuntimeEnvironment.getApplication();
         server = Host.server();
-        server.setClientStatus("supported", null, null);
+        server.supportAllVersions();
         accountId = Host.signIn("u" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example",
                 "secret1", "Smith");
     }

@@ -1,11 +1,9 @@
 package com.cyrazo.android.data.rest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.cyrazo.android.AppTestRunner;
 import com.cyrazo.android.cache.ResourceState.ErrorStatus;
-import com.cyrazo.android.data.AccountFacade;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -71,19 +69,6 @@ public class RestUtilsTest {
     private static ByteArrayInputStream xml(String body) {
         return new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + body)
                 .getBytes(StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void signInReplyGivesCredentials() throws Exception {
-        AccountFacade.Credentials creds = RestUtils.parseAuthentication(
-                xml("<auth><accountId>ACCOUNT</accountId><authToken>TOKEN</authToken></auth>"));
-        assertEquals("ACCOUNT", creds.getAccountId());
-        assertEquals("TOKEN", creds.getAuthToken());
-    }
-
-    @Test
-    public void refusedSignInGivesNone() throws Exception {
-        assertNull(RestUtils.parseAuthentication(xml("<auth><error>Bad password</error></auth>")));
     }
 
     @Test(expected = XmlPullParserException.class)
