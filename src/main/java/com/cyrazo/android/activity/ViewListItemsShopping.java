@@ -50,4 +50,9 @@ public class ViewListItemsShopping extends ViewListItems<ShoppingList, ShoppingL
     protected String getAnalyticsBase() {
         return "Shopping";
     }
+
+    @Override
+    public String getAdvertisingProductArea() {
+        return "shopping";
+    }
 }

@@ -41,6 +41,11 @@ public class ViewListItemsToDo extends ViewListItems<ToDoList, ToDoListItem> {
     }
 
     @Override
+    public String getAdvertisingProductArea() {
+        return "todo";
+    }
+
+    @Override
     protected void updateListHeaderElements() {
         super.updateListHeaderElements();
 

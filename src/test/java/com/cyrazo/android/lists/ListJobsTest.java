@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -134,6 +135,10 @@ public class ListJobsTest {
             assertTrue(((CheckBox) row(screen, 1).findViewById(R.id.checkbox)).isChecked());
             assertTrue(struck(row(screen, 1)));
             assertFalse(((CheckBox) row(screen, 2).findViewById(R.id.checkbox)).isChecked());
+            // an unpaid household: the banner's ad request names the list's area
+            ViewGroup banner = (ViewGroup) screen.findViewById(R.id.ad_banner_ai_match);
+            assertTrue(banner.getChildCount() == 1 && shadowOf((WebView) ((ViewGroup) banner.getChildAt(0))
+                    .getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("/area=" + k.type));
         }
     }
 
