@@ -266,6 +266,8 @@ public class AccountJobsTest {
 
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertDialog(prompt, app.getString(R.string.dialog_signup_for_device_notifications_title));
+        assertEquals(app.getString(R.string.dialog_signup_for_device_notifications_body, app.getString(R.string.app_name_short)),
+                ((TextView) prompt.findViewById(R.id.dialog_message)).getText().toString());
         prompt.findViewById(R.id.alert_ok).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingsEditDeviceNotifications.class.getName(), next.getComponent().getClassName());
