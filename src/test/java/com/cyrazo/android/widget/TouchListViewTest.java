@@ -1,6 +1,7 @@
 package com.cyrazo.android.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -26,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The drop positions TouchListView reports: adapter positions (headers not counted), and a
- * drop on the footer lands on the last row.
+ * The drop positions TouchListView reports: adapter positions (headers not counted), a drop
+ * on the footer lands on the last row, and only a touch on the grab handle drags.
  */
 @RunWith(com.cyrazo.android.AppTestRunner.class)
 @Config(application = Application.class)
@@ -83,6 +84,13 @@ public class TouchListViewTest {
 		assertEquals(2, mDrops.size());
 		assertEquals("[0, 2]", Arrays.toString(mDrops.get(0)));
 		assertEquals("[1, 3]", Arrays.toString(mDrops.get(1)));
+	}
+
+	@Test
+	public void onlyTheGrabHandleStartsADrag() {
+		drag(200, 75, 175);
+
+		assertTrue(mDrops.isEmpty());
 	}
 
 	private void drag(float x, float fromY, float toY) {
