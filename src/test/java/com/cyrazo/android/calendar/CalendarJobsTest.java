@@ -156,7 +156,7 @@ public class CalendarJobsTest {
         ((TextView) d.findViewById(R.id.edit_location)).setText("Park");
         click(d.findViewById(R.id.done));
 
-        // From: the 20th of next month (mini calendar), 10:00 (time picker); the hour length stays.
+        // From: the 20th of next month (mini calendar), 10:00 (time picker); to: 11:00.
         Date day = DateUtils.getDatePlusDays(DateUtils.getDatePlusMonths(DateUtils.truncateToMonth(new Date()), 1), 19);
         d = openDialog(edit.findViewById(R.id.from_to_wrapper));
         click(d.findViewById(R.id.from_date_button));
@@ -165,6 +165,10 @@ public class CalendarJobsTest {
         click(d.findViewById(R.id.from_time_button));
         TimePicker picker = (TimePicker) ((ViewGroup) d.findViewById(R.id.picker)).getChildAt(0);
         picker.setHour(10);
+        picker.setMinute(0);
+        click(d.findViewById(R.id.to_time_button));
+        picker = (TimePicker) ((ViewGroup) d.findViewById(R.id.picker)).getChildAt(0);
+        picker.setHour(11);
         picker.setMinute(0);
         click(d.findViewById(R.id.done));
         assertEquals("1 hour", ((TextView) edit.findViewById(R.id.duration)).getText().toString().trim());
