@@ -54,6 +54,7 @@ public class Authenticate extends CoziBaseActivity
 	private boolean		mOffline				= false;
 	protected AccountFacade mAccountFacade		= new AccountFacade();
 	private boolean		mStartMain				= false;
+	private AuthenticateTask mRunningTask		= null;
 
 	private static String LOG_TAG = "Authenticate";
 
@@ -139,6 +140,19 @@ public class Authenticate extends CoziBaseActivity
 							88);
                     }
 				});
+
+				// A request still running in the instance before a configuration change reports to
+				// this one, which shows it as running.
+				this.mRunningTask = (AuthenticateTask) getLastNonConfigurationInstance();
+				if (this.mRunningTask != null)
+				{
+					this.mRunningTask.activity = this;
+					this.findViewById(R.id.username).setEnabled(false);
+					this.findViewById(R.id.password).setEnabled(false);
+					this.findViewById(R.id.progress_area).setVisibility(View.VISIBLE);
+					this.findViewById(R.id.forgot_password).setVisibility(View.GONE);
+					loginButton.setEnabled(false);
+				}
 			}
 
 			// wire up the forgot password button
@@ -380,6 +394,13 @@ public class Authenticate extends CoziBaseActivity
 		}
 	}
 
+	@Override
+	public Object onRetainNonConfigurationInstance()
+	{
+		// Hands a running sign-in request to the next instance, which takes it over in onCreate.
+		return this.mRunningTask;
+	}
+
 	/*
 	 * Performs user authentication.
 	 */
@@ -424,6 +445,7 @@ public class Authenticate extends CoziBaseActivity
 			// The task uses this activity's mAccountFacade. The argument order must match
 			// strings[0] and strings[1] in doInBackground.
 			AuthenticateTask task = this.new AuthenticateTask(this);
+			this.mRunningTask = task;
 			task.execute(new String[] {username, password});
 		}
 	}
@@ -592,6 +614,10 @@ public class Authenticate extends CoziBaseActivity
 		 * It stays 0 when credentials are returned.
 		 */
 		private int errorCode = 0;
+		/**
+		 * The activity that receives the result.
+		 */
+		private Authenticate activity = Authenticate.this;
 
 		/**
 		 * Creates a new task for the given context.
@@ -632,25 +658,29 @@ public class Authenticate extends CoziBaseActivity
 		@Override
 		protected void onPostExecute(AccountFacade.Credentials credentials)
 		{
-			Authenticate.this.findViewById(R.id.username).setEnabled(true);
-			Authenticate.this.findViewById(R.id.password).setEnabled(true);
+			if (this.activity.mRunningTask == this)
+			{
+				this.activity.mRunningTask = null;
+			}
+			this.activity.findViewById(R.id.username).setEnabled(true);
+			this.activity.findViewById(R.id.password).setEnabled(true);
 
 			if (credentials == null)
 			{
 				// The password is kept even after refused credentials, and focus goes back to the
 				// username field.
-				Authenticate.this.failure(this.errorCode, false);
+				this.activity.failure(this.errorCode, false);
 			}
 			else
 			{
-				Authenticate.this.success();
+				this.activity.success();
 			}
 
 			// This also runs after success(), which has already called finish(). It only resets
 			// views of a finishing activity.
-			Authenticate.this.findViewById(R.id.progress_area).setVisibility(View.GONE);
-			Authenticate.this.findViewById(R.id.forgot_password).setVisibility(View.VISIBLE);
-			((Button) Authenticate.this.findViewById(R.id.login)).setEnabled(true);
+			this.activity.findViewById(R.id.progress_area).setVisibility(View.GONE);
+			this.activity.findViewById(R.id.forgot_password).setVisibility(View.VISIBLE);
+			((Button) this.activity.findViewById(R.id.login)).setEnabled(true);
 		}
 	}
 
