@@ -135,6 +135,7 @@ public abstract class CoziBaseActivity extends Activity implements CoziActivityI
 
   @Override
   protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // The message is saved only together with a non-null title, matching onPrepareDialog, which
     // reapplies both only when the title is set. onCreate restores them so a recreated
     // subscription error dialog keeps its text.
