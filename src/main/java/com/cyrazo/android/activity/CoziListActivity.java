@@ -63,6 +63,7 @@ public abstract class CoziListActivity<T extends ListModel<S>, S extends ListIte
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves only the first selected item's id. If nothing is selected, no key is written and
 		// no list is preselected on restore.
 		for (int ii = 0; ii < mAdapter.getCount(); ii++) {
@@ -115,6 +116,15 @@ public abstract class CoziListActivity<T extends ListModel<S>, S extends ListIte
 
 	protected void setupData() {
 		List<ListInfo> lists = mProvider.getLists();
+		if (mAdapter.getCount() > 0) {
+			mPreviouslySelectedList = null;
+			for (int ii = 0; ii < mAdapter.getCount(); ii++) {
+				if (mAdapter.getItem(ii).getSelected()) {
+					mPreviouslySelectedList = mAdapter.getItem(ii).getListInfo().getId();
+					break;
+				}
+			}
+		}
 		mAdapter.clear();
 
 		// A null result means the lists are not loaded yet. The adapter stays empty, and
