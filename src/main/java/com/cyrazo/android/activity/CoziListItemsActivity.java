@@ -474,6 +474,7 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
 
 		public void commitChanges() {
 			if (changed) {
+				changed = false;
 				ListView list = getListView();
 				int position = mAdapter.getPosition(this);
 				// Erasing all the text deletes the item. mList and the adapter are trimmed at the
@@ -993,6 +994,7 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		int editingRow = -1;
 		if (mAdapter != null) {
 			for (int ii = 0; ii < mAdapter.getCount(); ii++) {
@@ -1040,6 +1042,13 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
 		setupWindowShade();
 		// Restored state is applied by setList on the next setupData from onResume.
 		if (icicle != null) {
+			// The launch extras were applied before the state was saved, so they are dropped and
+			// the default list set by setList is shown again.
+			Intent restoredIntent = new Intent(getIntent());
+			restoredIntent.removeExtra("listId");
+			restoredIntent.removeExtra("itemId");
+			restoredIntent.removeExtra(ENABLE_ADD_KEY);
+			setIntent(restoredIntent);
 			mInlineEditPosition = icicle.getInt(SAVED_EDIT_KEY, -1);
 			mEnableFooter = icicle.getBoolean(ENABLE_ADD_KEY, false);
 			mShownOfflineUpdateDialog = icicle.getBoolean(
@@ -1057,7 +1066,7 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
 		if (extras != null) {
 			listId = extras.getString("listId");
 			itemId = extras.getString("itemId");
-			mEnableFooter = extras.getBoolean(ENABLE_ADD_KEY, false);
+			mEnableFooter = extras.getBoolean(ENABLE_ADD_KEY, mEnableFooter);
 		}
 		setupData(listId, itemId);
 	}
