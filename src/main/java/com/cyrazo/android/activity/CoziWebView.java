@@ -1,5 +1,6 @@
 package com.cyrazo.android.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -138,7 +139,11 @@ public class CoziWebView extends CoziBaseActivity {
 				// another Activity that handles URLs
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				CoziWebView.this.startActivity(intent);
+				try {
+					CoziWebView.this.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no installed app handles this link; stay on the current page
+				}
 			}
 			return true;
 		}
@@ -200,14 +205,6 @@ public class CoziWebView extends CoziBaseActivity {
 		setupData(savedInstanceState);
 	}
 	
-	/**
-	 * Nothing is saved, so a recreated screen reloads the intent URL rather than restoring page
-	 * history.
-	 */
-	protected void onSaveInstanceState(Bundle outState) {
-		//do nothing
-	}
-
 	/**
 	 * Empty override: this screen performs no authentication check.
 	 */
