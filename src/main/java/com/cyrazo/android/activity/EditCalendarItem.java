@@ -190,11 +190,12 @@ public class EditCalendarItem extends CoziBaseActivity implements EditRecurrence
 
         setupData(savedInstanceState);
 
-        // Reset the changed state of the freshly loaded calendar item.
-        if (mCalendarItem != null) {
-            // Runs after setupData, which may already have called updateConfirmState with the
-            // restored changed flag; the confirm button keeps that enabled state until the next
-            // updateConfirmState call.
+        // Reset the changed state of the freshly loaded calendar item, unless the restored state
+        // marks it as changed.
+        if (mCalendarItem != null && (savedInstanceState == null
+                || !savedInstanceState.getBoolean(KEY_APPOINTMENT_FIELD_CHANGED))) {
+            // Runs after setupData; a restored changed flag is kept, so Confirm stays enabled and
+            // discarding still asks for confirmation.
             mCalendarItem.clearChanged();
         }
     }
@@ -214,6 +215,7 @@ public class EditCalendarItem extends CoziBaseActivity implements EditRecurrence
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stored apart from the JSON so setupData can mark the rebuilt item as changed again.
         outState.putBoolean(KEY_APPOINTMENT_FIELD_CHANGED, fieldChanged());
         outState.putString(KEY_APPOINTMENT_JSON, this.mCalendarItem.getJSONString());
