@@ -130,7 +130,7 @@ public abstract class OrganizeListItems <T extends ListModel<S>, S extends ListI
             final S item = mAdapter.getItem(position).getModel();
             item.setCompleted(check);
             onItemChecked();
-            View row = getListView().getChildAt(position);
+            View row = getListView().getChildAt(position - getListView().getFirstVisiblePosition());
             // Rows without a view are skipped, but their models are still updated and saved.
             if (row != null) {
                 final CheckBox cb = (CheckBox) row.findViewById(R.id.checkbox);
