@@ -101,6 +101,7 @@ public class SignUp extends CoziBaseActivity implements EditDialog.OnCloseEditLi
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save data values that may be edited during dialogs.
         if (mSignUp != null) {
             outState.putString(KEY_SIGN_UP_DATA, mSignUp.getJSONString());
@@ -477,6 +478,7 @@ public class SignUp extends CoziBaseActivity implements EditDialog.OnCloseEditLi
             
             int dialog = DIALOG_ERROR;
             mErrorTitle = getString(R.string.message_error_sign_up);
+            mErrorMsg = ue.getErrorMsg();
             
             if (ue.getErrorMsg() != null && ue.getErrorMsg().startsWith("BadEmailException")) {
                 mErrorMsg = getString(R.string.message_bad_email);
