@@ -365,13 +365,13 @@ public class ViewCalendarItem extends CoziBaseActivity implements
       // instead. Both sets of text views were already filled above, so only visibility changes
       // here.
       if (isRecurring || isBDay) {
-        if (isBDay) {
+        if (isBDay && birthDetails != null) {
           tempTextView = (TextView) findViewById(R.id.birthdate);
           tempTextView.setText(birthDetails.getDisplayDate());
 
           tempTextView = (TextView) findViewById(R.id.current_age);
           tempTextView.setText(birthDetails.getDisplayAge(resources));
-        } else {
+        } else if (!isBDay) {
           //
           // this item is recurring, and if it's not a birthday, we need to
           // set a "This item happens on <date>", and show that row
