@@ -518,6 +518,7 @@ public class ViewCalendarItemList extends CoziBaseActivity implements ActivityUt
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The active day is saved as epoch millis. On restore, a value of 0 or less is treated as
         // today.
         outState.putInt(KEY_DAYS_IN_WEEK, mDaysInWeek);
