@@ -289,20 +289,23 @@ public class ViewJournal extends CoziBaseListActivity {
     }
 
     /**
-     * The position is captured when the dialog opens. The post is looked up again only once the
-     * user confirms.
+     * The post is captured when the dialog opens. Its row is looked up again only once the user
+     * confirms.
      */
     private void deletePost(final int position) {
+        final JournalPost post = mJournalPosts.getPost(position);
         CoziAlertDialog dialog = new CoziAlertDialog(this, true);
         CoziAlertDialog.AlertButtonHandler okHandler =
             new CoziAlertDialog.AlertButtonHandler() {
                 @Override
                 public void onButtonClick() {
                     // Delete
-                    JournalPost post = mJournalPosts.getPost(position);
                     // Removing from the adapter also lowers mPostIndex, so the next page is
                     // requested from the right offset after the delete.
-                    mJournalPosts.removePost(position);
+                    int current = mJournalPosts.mArrayAdapter.getPosition(post);
+                    if (current >= 0) {
+                        mJournalPosts.removePost(current);
+                    }
                     JournalProvider.getInstance(getActivity()).deletePost(post);
                 }
             };
@@ -659,6 +662,11 @@ public class ViewJournal extends CoziBaseListActivity {
                 updateFooterVisibility();
                 
                 setWindowShade(false);
+            }
+            else
+            {
+                // The cache may have been cleared above, so the list must be told.
+                mArrayAdapter.notifyDataSetChanged();
             }
         }
         
