@@ -205,6 +205,7 @@ public class TransactionCache {
                 // keep the local change, but as an update
                 ContentValues values = new ContentValues();
                 values.put(Rest.CHANGE_TYPE, ChangeType.UPDATE.toString());
+                mCache.remove(update.mId);
                 mDB.updateRow(values, update.mId);
             }
         }
@@ -284,6 +285,7 @@ public class TransactionCache {
                 for(int i = 0; i < itemIds.length; i++) {
                     ContentValues values = new ContentValues();
                     values.put(Rest.SORT, i);
+                    mCache.remove(itemIds[i]);
                     mDB.updateRow(values, itemIds[i]);
                 }
                 mDB.setTransactionSuccessful();
