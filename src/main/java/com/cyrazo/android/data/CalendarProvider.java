@@ -297,7 +297,7 @@ public class CalendarProvider {
 		}
 		else {
 			day = new CalendarDay(date);
-			r = new ResourceState(day.getId());
+			r = new ResourceState(id);
 			if (calendarItem.isBirthday()) {
 				r.setDataType(CoziDataType.BIRTHDAYS_DAY);
 			}
@@ -371,7 +371,7 @@ public class CalendarProvider {
 				}
 			}
 			CalendarItem item = r.getModel(CalendarItem.class);
-		       	if (item.isRecurring()) {
+		       	if (item != null && item.isRecurring()) {
 				//Work on a copy so the cached item keeps its own start day
 				JSONObject jo = item.getJSONObject();
 				JSONObject no = new JSONObject();
