@@ -297,7 +297,13 @@ public class ImageDownloader {
 	
 	private Bitmap downloadBitmap(String url) {
 		final HttpClient client = new DefaultHttpClient();
-		final HttpGet getRequest = new HttpGet(url);
+		final HttpGet getRequest;
+		try {
+			getRequest = new HttpGet(url);
+		} catch (IllegalArgumentException e) {
+			LogUtils.w(mContext, LOG_TAG, "Incorrect URL: " + url);
+			return null;
+		}
 		Bitmap bitmap = null;
 		
 		try {
