@@ -58,6 +58,7 @@ public abstract class Model {
 			mObj = new JSONObject(json);
 		} catch (JSONException e) {
 			LogUtils.log(MODEL_LOG_TAG, "problem with JSON", e);
+			mObj = new JSONObject();
 		}
 	}
 
