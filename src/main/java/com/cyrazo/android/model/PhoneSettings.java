@@ -120,7 +120,7 @@ public class PhoneSettings extends Model
   }
 
   /**
-   * A null number removes the member's entry. mMap is created empty if no lookup has built it yet.
+   * A null number removes the member's entry. mMap is built from "phones" if no lookup has built it yet.
    */
   public void setAccountPhoneNumber(String householdMemberId, AccountPhoneNumber number)
   {
@@ -128,7 +128,7 @@ public class PhoneSettings extends Model
     
     if (mMap == null)
     {
-      mMap = new HashMap<String, AccountPhoneNumber>();
+      getAccountPhoneNumber(householdMemberId);
     }
 
     if (number == null)
