@@ -882,7 +882,7 @@ public class CoziRestService extends IntentService
         try
         {
         	//When trimming on the first page, clear the cached posts if the journal version changed
-        	if (trim && offset==0)
+        	if (trim && offset==0 && journal != null)
         	{
         	  if (journal.getVersion() == -1 || journal.getVersion() != version)
         	  {
@@ -1663,7 +1663,16 @@ public class CoziRestService extends IntentService
     if (!StringUtils.isNullOrEmpty(url))
     {
       HttpClient client = new DefaultHttpClient();
-      HttpGet getRequest = new HttpGet(url);
+      HttpGet getRequest;
+      try
+      {
+        getRequest = new HttpGet(url);
+      }
+      catch (IllegalArgumentException e)
+      {
+        LogUtils.w(this, LOG, "Incorrect URL: " + url);
+        return;
+      }
 
       try
       {
