@@ -181,6 +181,7 @@ public class ActivityUtils
                 if (CoziAppWidgetProvider.class.isAssignableFrom(Class.forName(widget.provider.getClassName()))) {
                     Intent intent = new Intent();
                     intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                    intent.setComponent(widget.provider);
                     // One update broadcast is sent per matching provider, carrying every widget id
                     // bound to that provider.
                     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetManager.getAppWidgetIds(widget.provider));
