@@ -480,10 +480,11 @@ public class DateUtils {
                         // A weekday earlier in the week than today moves a week ahead, so the
                         // result is upcoming. Naming today's weekday returns today, at the current
                         // time of day.
-                        if (cal.get(Calendar.DAY_OF_WEEK) > dayOfWeek) {
-                            cal.add(Calendar.WEEK_OF_YEAR, 1);
+                        int daysAhead = dayOfWeek - cal.get(Calendar.DAY_OF_WEEK);
+                        if (daysAhead < 0) {
+                            daysAhead += 7;
                         }
-                        cal.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+                        cal.add(Calendar.DATE, daysAhead);
                         parsed = cal.getTime();
                     }
                 }
