@@ -32,11 +32,10 @@ public class RecurrenceUtils
 	private static final int EXTENDED_INTERVAL_MIN = 3;
 	
 	/**
-	 * Full weekday name in the default locale. getDayOfWeekAbbr builds by-day codes from its first
-	 * two letters.
+	 * Full weekday name in the default locale. It is used for display only, not for by-day codes.
 	 */
 	private static final SimpleDateFormat sDwf = new SimpleDateFormat("EEEE");
-	private static final SimpleDateFormat sDmf = new SimpleDateFormat("MMMMM"); // Five M's for full month name
+	private static final SimpleDateFormat sDmf = new SimpleDateFormat("MMMM"); // Four M's for full month name
 	private static final String[] WEEKDAYS = {"MO", "TU", "WE", "TH", "FR"};
 
 	/**
@@ -357,11 +356,12 @@ public class RecurrenceUtils
 		
 		protected String getDayOfWeekAbbr()
 		{
-			String dayStr = getDayOfWeekStr();
+			final String[] codes = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(mDate);
 			
-			// For example, "Tuesday" gives "TU". A name shorter than two characters would throw
-			// here.
-			return dayStr.toUpperCase().substring(0, 2);
+			// For example, a Tuesday gives "TU" whatever the default locale.
+			return codes[cal.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY];
 		}
 		
 		protected String getMonthStr()
