@@ -65,7 +65,7 @@ public class Time
 	{
 		mHours += hourDelta;
 		// Wraps past midnight, e.g. 22 + 3 gives 1.
-		mHours %= 24;
+		mHours = ((mHours % 24) + 24) % 24;
 	}
 	
 	/**
@@ -191,7 +191,8 @@ public class Time
 	
 	public String toStringWithSeconds(boolean show24Hour)
 	{
-		return getDisplayString(show24Hour) + COLON + StringUtils.padZeroes(mSeconds, 2);
+		String withSeconds = getHoursDisplay(show24Hour) + COLON + StringUtils.padZeroes(mMinutes, 2) + COLON + StringUtils.padZeroes(mSeconds, 2);
+		return show24Hour ? withSeconds : withSeconds + (isAm() ? " a" : " p");
 	}
 	
 	
