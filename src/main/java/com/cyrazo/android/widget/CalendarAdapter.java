@@ -86,6 +86,7 @@ public abstract class CalendarAdapter extends BaseAdapter {
             mCount = position + mReloadBuffer;
         } else if (position < 0) {
             addPastRows(-position, false);
+            position = 0;
         }
 
         Date date = getDateForIndex(position).getTime();
