@@ -195,11 +195,13 @@ public class CalendarItemRow extends LinearLayout
 		if(birthdayAttendee)
 		{
 			mBirthdayHouseholdIcon.removeAllViews();
+			mAttendees.removeAllViews();
 			ActivityUtils.addBirthdayAttendeeDisplay(mActivity, attendees, mDefaultColor, mBirthdayHouseholdIcon);
 		}
 		else
 		{
 			mAttendees.removeAllViews();
+			mBirthdayHouseholdIcon.removeAllViews();
 			ActivityUtils.addAttendeeDisplay(mActivity, attendees, mIsPast ? mPastCalendarItemColor : mDefaultColor, mAttendees);
 		}
 	}
