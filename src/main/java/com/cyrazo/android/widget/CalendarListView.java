@@ -115,8 +115,8 @@ public abstract class CalendarListView extends ListView {
                 // Converts a list position to an adapter index by skipping the load-past header,
                 // clamped at 0; with the header shown, list position 3 gives index 2.
                 int firstvisibleIndex = Math.max(firstVisibleItem - (!mLoadPastDisplayed ? 0 : 1), 0);
-                // With firstVisibleItem 3 and visibleItemCount 5 this gives 6.
-                int lastVisibleRowIdx = (firstVisibleItem + visibleItemCount) - 2;
+                // With the header shown, firstVisibleItem 3 and visibleItemCount 5 give 6.
+                int lastVisibleRowIdx = (firstVisibleItem + visibleItemCount) - (mLoadPastDisplayed ? 2 : 1);
 
                 boolean rowsChanged = false;
                 
