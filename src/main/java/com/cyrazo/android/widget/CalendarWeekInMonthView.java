@@ -119,7 +119,9 @@ public class CalendarWeekInMonthView extends LinearLayout {
 	public void setShadowVisible(boolean visible) {
 		if (visible != mShadowIsVisible) {
 			mShadowIsVisible = visible;
-			mShadow.setVisibility(visible ? VISIBLE : GONE);
+			if (mShadow != null) {
+				mShadow.setVisibility(visible ? VISIBLE : GONE);
+			}
 		}
 	}
 
