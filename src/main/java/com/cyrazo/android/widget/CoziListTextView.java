@@ -54,6 +54,7 @@ public class CoziListTextView extends TextView implements View.OnClickListener, 
 	 */
 	public void setItemText(ListItem item, String	overrideString) {
 		SpannableString text = null;
+		mHasLinks = false;
 		
 		// item is still used below for isCompleted, so it must be non-null even when
 		// overrideString is given.
@@ -82,7 +83,7 @@ public class CoziListTextView extends TextView implements View.OnClickListener, 
 					text  = new SpannableString(Html.fromHtml(item.getTextHTML()));
 				}
 				// mHasLinks is only recomputed for HTML text. With overrideString or plain text,
-				// it keeps its previous value.
+				// it stays false.
 				mHasLinks  = false;
 				URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
 				if (links.length > 0) {
@@ -110,6 +111,8 @@ public class CoziListTextView extends TextView implements View.OnClickListener, 
 		// Without links, pass clicks on to the parent
 		if (!mHasLinks) {
 			setOnClickListener(this);
+		} else {
+			setOnClickListener(null);
 		}
 		
 		// Always pass long clicks on to the parent
