@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TimePicker;
 
+import java.text.DateFormatSymbols;
+
 /**
  * Work-around for AM/PM button touch event handling on versions before Jelly Bean.
  */
@@ -67,16 +69,17 @@ public class CoziTimePicker extends TimePicker {
 			public void onClick(View v) {
 				v.requestFocus();
 				Button btn = (Button)v;
-				// Any label other than exactly "AM" counts as PM.
-				if (btn.getText().equals("AM")) {
-					btn.setText("PM");
+				String[] amPm = new DateFormatSymbols().getAmPmStrings();
+				// The current hour decides AM or PM; labels come from the device locale.
+				if (getCurrentHour() < 12) {
+					btn.setText(amPm[1]);
 				      // Hours are 0–23. Switching to PM turns 9 into 21; switching to AM turns 15
 				      // into 3.
 				      if (getCurrentHour() < 12) {
 					setCurrentHour(getCurrentHour()+12);
 				      }
 				} else {
-				      btn.setText("AM");
+				      btn.setText(amPm[0]);
 				      if (getCurrentHour() >= 12) {
 					      setCurrentHour(getCurrentHour()-12);
 				      }
