@@ -188,9 +188,9 @@ public class EditBirthdayBratDialog extends EditDialog implements View.OnClickLi
 	
 	protected void closeEdit(boolean doCommit) {
 	  
-	  // On cancel with a saved original, the original id is restored and mBirthDetails is left
+	  // On cancel, the original id (possibly null) is restored and mBirthDetails is left
 	  // alone. Otherwise the current selection is written to mBirthDetails.
-	  if (!doCommit && mOriginalBratId != null) {
+	  if (!doCommit) {
 	    mNewBratId = mOriginalBratId;
 	  } else {
 		String newID = getBirthdayBratId();
