@@ -108,6 +108,10 @@ public class EditColorDialog extends EditDialog
             ActivityUtils.setupMemberAttendeeDot(mColorDisplay, getActivity(), mSelectedOption);
             getHouseholdMember().setColorIndex(mSelectedOption);
         }
+        else
+        {
+            mSelectedOption = getHouseholdMember().getColorIndex();
+        }
 
         super.closeEdit(save);
     }
