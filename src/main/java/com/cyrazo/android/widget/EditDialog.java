@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -120,9 +121,10 @@ public abstract class EditDialog extends Dialog
         View view = mScrollView;
         while (view.getTop() == 0)
         {
-            view = (View) view.getParent();
-            if (view == null)
+            ViewParent parent = view.getParent();
+            if (!(parent instanceof View))
                 return top;
+            view = (View) parent;
         }
         top = view.getTop();
         return top;
