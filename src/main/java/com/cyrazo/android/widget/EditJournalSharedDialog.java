@@ -69,6 +69,8 @@ public class EditJournalSharedDialog extends EditDialog {
     protected void closeEdit(boolean save) {
         if (save) {
             ((JournalPost) getModel()).setIsShared(mIsShared);
+        } else {
+            setIsShared(((JournalPost) getModel()).isShared());
         }
         super.closeEdit(save);
     }
