@@ -54,7 +54,7 @@ public class EditSelectedListDialog extends EditDialog implements View.OnClickLi
 	 * yet.
 	 */
 	public void setListId(String listId) {
-		mListId = listId != null || mLists == null ? listId : mLists.get(0).getId();
+		mListId = listId != null || mLists == null || mLists.isEmpty() ? listId : mLists.get(0).getId();
 		displayOwner();
 	}
 
