@@ -85,9 +85,11 @@ public class EditStartsEndsDialog extends EditCalendarItemDialog implements Edit
 		
 		mStartDay = new Date(savedInstanceState.getLong(STATE_START_DAY));
 		// getLong returns 0 for a missing key, so 0 is read as "no until day saved" and mUntilDay
-		// keeps its current value.
+		// is cleared.
 		if (savedInstanceState.getLong(STATE_UNTIL_DAY) > 0) {
 			mUntilDay = new Date(savedInstanceState.getLong(STATE_UNTIL_DAY));
+		} else {
+			mUntilDay = null;
 		}
 		
 		displayRecurrenceDates();
@@ -166,16 +168,17 @@ public class EditStartsEndsDialog extends EditCalendarItemDialog implements Edit
 				mPickerContainer.setBackgroundResource(R.drawable.cozi_btn_normal);
 				
 				// Use the default until date if one doesn't exist
-				if (mUntilDay == null) {
-					mUntilDay = getCalendarItem().getAppointmentDetails().getDefaultRecurrenceUntilDay();
+				Date untilDay = mUntilDay;
+				if (untilDay == null) {
+					untilDay = getCalendarItem().getAppointmentDetails().getDefaultRecurrenceUntilDay();
 				}
 				
-				mEndDayCal = new MiniCalendar(picker, mPickerContainer, null, mUntilDay);
+				mEndDayCal = new MiniCalendar(picker, mPickerContainer, null, untilDay);
 				mEndDayCal.setNextPrevNavigatesActivity(false);
-				mEndDayCal.setActiveDay(mUntilDay, true);
+				mEndDayCal.setActiveDay(untilDay, true);
 				// Passes the default through the same start-day check as a user pick and refreshes
 				// the label straight away.
-				setEndDay(mUntilDay);
+				setEndDay(untilDay);
 				mRecurrenceEndDateButton.setTextColor(todayColor);
 				mRecurrenceEndDateButton.setTypeface(Typeface.DEFAULT_BOLD);
 			}
