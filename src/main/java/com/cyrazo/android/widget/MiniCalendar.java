@@ -31,8 +31,8 @@ public class MiniCalendar {
      * SimpleDateFormat keeps mutable state and is not thread-safe, so these shared instances must
      * only be used from one thread.
      */
-    private static final DateFormat sMinicalDf = new SimpleDateFormat("MMMMM yyyy");
-    private static final DateFormat sMinicalSameYearDf = new SimpleDateFormat("MMMMM");
+    private static final DateFormat sMinicalDf = new SimpleDateFormat("MMMM yyyy");
+    private static final DateFormat sMinicalSameYearDf = new SimpleDateFormat("MMMM");
 
 
     private ViewGroup mContentView;
