@@ -948,7 +948,9 @@ public class PageLayout extends RelativeLayout {
             }
             View adX = (View) findViewById(R.id.ad_x);
             if (adX != null) {
-                adX.setVisibility(visibility);
+                Household hh = HouseholdProvider.getInstance(getContext()).getHousehold();
+                if (hide || (hh != null && hh.isUpsell()))
+                    adX.setVisibility(visibility);
             }
 
             // This is portrait mode, but not phone
