@@ -167,6 +167,7 @@ public abstract class CoziBaseActivity extends Activity implements CoziActivityI
     
     @Override
 	protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	// The message is saved and restored together with the title. Both are kept only when a
     	// title exists, which onPrepareDialog relies on.
     	if (mSubscriptionErrorTitle != null){
