@@ -85,6 +85,7 @@ public abstract class CoziListActivity<T extends ListModel<S>, S extends ListIte
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Save the last selected list
         for(int ii = 0; ii < mAdapter.getCount(); ii++)
         {
@@ -217,6 +218,7 @@ public abstract class CoziListActivity<T extends ListModel<S>, S extends ListIte
                     // If we selected this item, then all of the other choices need to be deselected
                     if(isChecked == true)
                     {
+                        mPreviouslySelectedList = list.getListInfo().getId();
                         SelectedListInfo item;
                         
                         for(int ii = 0; ii < mAdapter.getCount(); ii++)
