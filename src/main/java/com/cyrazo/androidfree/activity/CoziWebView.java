@@ -1,5 +1,6 @@
 package com.cyrazo.androidfree.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -241,7 +242,14 @@ public class CoziWebView extends CoziBaseActivity
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 
-                startActivity(i);
+                try
+                {
+                    startActivity(i);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    // No installed app handles this link; stay on the current page.
+                }
             }
 
             return(result);
@@ -265,14 +273,6 @@ public class CoziWebView extends CoziBaseActivity
 
         setupViews();
         setupData(savedInstanceState);
-    }
-
-    /**
-     * Nothing is saved. On recreation, setupData reloads the url and title from the intent.
-     */
-    @Override
-    protected void onSaveInstanceState(Bundle outState)
-    {
     }
 
     @Override
