@@ -147,9 +147,10 @@ public class EditCalendarItem extends CoziBaseActivity implements
 		setupData(savedInstanceState);
 
 		// setupData normalizes birthdays (midnight times, year 1904) and may mark the item
-		// changed; clearing here means only edits made after this point enable Confirm or trigger
-		// the discard prompt.
-		if (mCalendarItem != null) {
+		// changed; unless a changed flag was restored, clearing here means only edits made after
+		// this point enable Confirm or trigger the discard prompt.
+		if (mCalendarItem != null && (savedInstanceState == null
+				|| !savedInstanceState.getBoolean(KEY_APPOINTMENT_FIELD_CHANGED))) {
 			// We've just set up this calendaritem.  Any changes from here are a true delta
 			// from what was loaded
 			mCalendarItem.clearChanged();
@@ -168,6 +169,7 @@ public class EditCalendarItem extends CoziBaseActivity implements
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean(KEY_APPOINTMENT_FIELD_CHANGED, fieldChanged());
 		outState.putString(KEY_APPOINTMENT_JSON, mCalendarItem.getJSONString());
 		outState.putBoolean(KEY_IS_INSERT, mInsert);
