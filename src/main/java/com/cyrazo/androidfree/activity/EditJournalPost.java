@@ -173,6 +173,7 @@ public class EditJournalPost extends CoziBaseActivity implements EditDialog.OnCl
    @Override
    protected void onSaveInstanceState(Bundle outState)
    {
+      super.onSaveInstanceState(outState);
       // The original is saved only when editing, so its presence in the restored bundle is what
       // marks a restored edit rather than a new post.
       outState.putString(KEY_JOURNAL_JSON, mPost.getJSONString());
