@@ -58,6 +58,8 @@ public abstract class EditList<T extends ListModel<S>, S extends ListItem> exten
    @Override
    protected void onSaveInstanceState(Bundle outState)
    {
+      super.onSaveInstanceState(outState);
+
       // The list id is saved only for an existing list. On restore the list is reloaded by that
       // id.
       outState.putString(KEY_TITLE, mTitleText.getText().toString());
