@@ -117,7 +117,8 @@ public abstract class OrganizeListItems<T extends ListModel<S>, S extends ListIt
 
 			// Rows not currently laid out return null and are skipped; the model is still updated
 			// and saved below.
-			View row = getListView().getChildAt(i);
+			View row = getListView().getChildAt(i + getListView().getHeaderViewsCount()
+					- getListView().getFirstVisiblePosition());
 			if (row != null) {
 				CheckBox cb = (CheckBox) row.findViewById(R.id.checkbox);
 				cb.setChecked(checked);
