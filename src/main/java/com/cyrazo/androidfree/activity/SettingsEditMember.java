@@ -181,10 +181,11 @@ public class SettingsEditMember extends CoziBaseActivity implements EditDialog.O
 			} else {
 				// Does this member have the only email address in 
 				// this household?
+				requireEMail = true;
 				for (HouseholdMember adult : adults) {
 					if (!adult.getId().equals(mHouseholdMember.getId())) {
-						if (StringUtils.isNullOrEmpty(adult.getEmail())){
-							requireEMail = true;
+						if (!StringUtils.isNullOrEmpty(adult.getEmail())){
+							requireEMail = false;
 						}
 					}
 				}
