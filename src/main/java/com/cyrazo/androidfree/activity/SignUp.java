@@ -114,6 +114,7 @@ public class SignUp extends CoziBaseActivity implements EditDialog.OnCloseEditLi
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // The signup is saved as its JSON string and rebuilt in setupData. Title and message are
         // saved together, keyed on the title, so a saved message always has a saved title.
         if (mSignUp != null)
@@ -517,6 +518,7 @@ public class SignUp extends CoziBaseActivity implements EditDialog.OnCloseEditLi
             int dialogError = DIALOG_ERROR;
             
             mErrorTitle = getString(R.string.message_error_sign_up);
+            mErrorMsg = ue.getErrorMsg();
             if (ue.getErrorMsg() != null && ue.getErrorMsg().startsWith("BadEmailException"))
             {
                 mErrorMsg = getString(R.string.message_bad_email);
