@@ -427,10 +427,12 @@ public class ViewCalendarItem extends CoziBaseActivity implements ActivityUtils.
 
             if (isRecurring || isBDay) {
                 if (isBDay) {
-                    tempTextView = (TextView)findViewById(R.id.birthdate);
-                    tempTextView.setText(birthDetails.getDisplayDate());
-                    tempTextView = (TextView)findViewById(R.id.current_age);
-                    tempTextView.setText(birthDetails.getDisplayAge(resources));
+                    if (birthDetails != null) {
+                        tempTextView = (TextView)findViewById(R.id.birthdate);
+                        tempTextView.setText(birthDetails.getDisplayDate());
+                        tempTextView = (TextView)findViewById(R.id.current_age);
+                        tempTextView.setText(birthDetails.getDisplayAge(resources));
+                    }
                 }
                 else {
                     // "Happens" is only on recurring. For a single day appointment, it is redundant.
