@@ -226,18 +226,21 @@ public class ViewJournal extends CoziBaseListActivity {
     }
 
     /**
-     * Position is captured when the dialog opens. The post is looked up again only when OK is
+     * The post is captured when the dialog opens. Its row is looked up again only when OK is
      * pressed.
      */
     private void deletePost(final int position) {
+        final JournalPost post = mJournalPosts.getPost(position);
         CoziAlertDialog dialog = new CoziAlertDialog(this, true);
         dialog.setOkHandler(new CoziAlertDialog.AlertButtonHandler() {
             @Override
             public void onButtonClick() {
-                JournalPost post = mJournalPosts.getPost(position);
+                int current = mJournalPosts.mArrayAdapter.getPosition(post);
                 // The row is removed from the adapter before the provider delete, so the list
                 // updates at once. Later rows shift down by one.
-                mJournalPosts.removePost(position);
+                if (current >= 0) {
+                    mJournalPosts.removePost(current);
+                }
                 JournalProvider.getInstance(getActivity()).deletePost(post);
             }
         });
@@ -516,6 +519,7 @@ public class ViewJournal extends CoziBaseListActivity {
             } else if (totalCount == 0) { // force display of no list view
                 // With no posts, the cache is emptied and the reload size goes back to one batch.
                 mPostsCache.mCache.clear();
+                mArrayAdapter.notifyDataSetChanged();
                 mPostsCache.mRequestedSize = POST_BATCH_SIZE;
                 setWindowShade(false);
             }
@@ -531,6 +535,7 @@ public class ViewJournal extends CoziBaseListActivity {
                 requestSize = mPostsCache.mRequestedSize;
                 clearExisting = true;
                 mPostsCache.mCache.clear();
+                mArrayAdapter.notifyDataSetChanged();
             }
 
             List<JournalPost> posts = provider.getPosts(mPostsCache.mPostIndex, requestSize, clearExisting);
