@@ -452,6 +452,7 @@ public class ResourceState {
      */
     public void setJson(String json) {
         mJson = json;
+        mModel = null;
     }
 
     /**
@@ -547,8 +548,8 @@ public class ResourceState {
      */
     public <T> T getModel(Class<T> modelClass) {
         // The Json is parsed only on the first call and the result is kept in mModel. Later calls
-        // return that same object even if setJson has since changed the string or a different
-        // class is passed. If parsing yields null, nothing is cached and the next call parses
+        // return that same object, even if a different class is passed, until setJson clears it.
+        // If parsing yields null, nothing is cached and the next call parses
         // again.
         if (mModel == null) {
             // The parsed result must be a Model, or this cast throws ClassCastException before
