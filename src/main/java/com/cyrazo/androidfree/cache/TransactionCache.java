@@ -209,6 +209,7 @@ public class TransactionCache {
             if ((oldChangeTypeString != null) && ChangeType.CREATE.toString().equals(oldChangeTypeString)) {
                 ContentValues values = new ContentValues();
                 values.put(Rest.CHANGE_TYPE, ChangeType.UPDATE.toString());
+                mCache.remove(update.mId);
                 mDB.updateRow(values, update.mId);
             }
             result = false;
@@ -291,6 +292,7 @@ public class TransactionCache {
                 for (int i = 0; i < ids.length; i++) {
                     ContentValues values = new ContentValues();
                     values.put(Rest.SORT, i);
+                    mCache.remove(ids[i]);
                     mDB.updateRow(values, ids[i]);
                 }
                 mDB.setTransactionSuccessful();
