@@ -520,7 +520,7 @@ public class CalendarItem extends Model.Child
     	Time s = getStartTime();
     	Time e = getEndTime();
     	// This needs a span of at least 1, and either both times missing or both at midnight.
-    	return (getDateSpan() >= 1 && ((s == null && e == null) || (s.isMidnight() && e.isMidnight())));
+    	return (getDateSpan() >= 1 && ((s == null && e == null) || (s != null && e != null && s.isMidnight() && e.isMidnight())));
     }
      
     /**
