@@ -50,6 +50,7 @@ public abstract class Model {
             mObj = new JSONObject(json);
         } catch (JSONException e) {
             LogUtils.log(MODEL_LOG_TAG, "problem with JSON", e);
+            mObj = new JSONObject();
         }
     }
     
@@ -999,9 +1000,9 @@ public abstract class Model {
     protected JSONArray getOrCreateChildArray(String group, String fieldName) {
         JSONArray jsonArray = null;
         try {
-            // Unlike the top-level variant, the group must already exist as an object; otherwise
-            // the error is logged and null is returned.
-            JSONObject grpObj = mObj.getJSONObject(group);
+            // A missing group is created as an empty object; a group value that is not an object
+            // is logged and null is returned.
+            JSONObject grpObj = getOrCreateGroup(group);
             if (grpObj.has(fieldName)) {                
                 jsonArray = grpObj.getJSONArray(fieldName);
             } else {
