@@ -95,13 +95,13 @@ public class PhoneSettings extends Model {
     }
 
     /**
-     * A null apn removes the member. If the map was never loaded, it starts empty, and the next
-     * serialization writes only entries set since then.
+     * A null apn removes the member. If the map was never loaded, it is first loaded from the
+     * stored phones.
      */
     public void setAccountPhoneNumber(String hhMemberId,AccountPhoneNumber apn) {
         mIsModified = true;
         if (mMap == null) {
-            mMap = new HashMap<String,AccountPhoneNumber>();
+            getAccountPhoneNumber(hhMemberId);
         }
 
         if (apn == null) mMap.remove(hhMemberId);
