@@ -52,7 +52,7 @@ public class AdvertisingThread {
     
     static final String AREA_VALUE_INTERSTITIAL = "interstitial";
     
-    static final String AD_SERVER_URL = "http://crtl.aimatch.com";
+    static final String AD_SERVER_URL = "https://crtl.aimatch.com";
     static final String AD_SERVER_CUSTOMER_ID = "cozi";
     
     protected static final String UPSELL_PREFIX = "v1coziupsell";
