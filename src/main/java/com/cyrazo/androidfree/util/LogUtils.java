@@ -1,6 +1,7 @@
 package com.cyrazo.androidfree.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -161,7 +162,11 @@ public class LogUtils {
 
     	sendIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 
-		activity.startActivity(sendIntent);
+		try {
+			activity.startActivity(sendIntent);
+		} catch (ActivityNotFoundException e) {
+			Log.e("activity", "no activity available to send the error log", e);
+		}
 	}
 
 	protected static boolean mLogEnabled = false;
