@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds the repeat choices offered for an appointment and writes the chosen rule into
@@ -36,7 +37,7 @@ public class RecurrenceUtils {
      * Full day and month names in the default locale at class load, e.g. "Monday" and "March".
      */
     private static final SimpleDateFormat sDwf = new SimpleDateFormat("EEEE");
-    private static final SimpleDateFormat sDmf = new SimpleDateFormat("MMMMM");
+    private static final SimpleDateFormat sDmf = new SimpleDateFormat("MMMM");
 
     public static class RecurrenceIntervalOption {
         private int mInterval;
@@ -273,9 +274,9 @@ public class RecurrenceUtils {
         }
 
         protected String getDayOfWeekAbbr() {
-            final String dayStr = getDayOfWeekStr();
+            final String dayStr = new SimpleDateFormat("EEEE", Locale.US).format(mDate);
             // two-letter upper-case day code, e.g. "MO"
-            return dayStr.toUpperCase().substring(0, 2);
+            return dayStr.toUpperCase(Locale.US).substring(0, 2);
         }
 
         protected String getMonthStr() {
