@@ -91,6 +91,8 @@ public abstract class CalendarAdapter extends BaseAdapter {
         } else if (position < 0) {
             // A negative position prepends that many past rows, without scrolling.
             addPastRows(-position, false);
+            // The requested day is now the first day.
+            position = 0;
         }
 
         Date date = getDateForIndex(position).getTime();
