@@ -29,9 +29,9 @@ public class CalendarAdapterMonth extends CalendarAdapter {
     @Override
     public int getIndexForDate(Date date) {
         int days = DateUtils.subtractDays(date, mFirstDay.getTime());
-        // Integer division truncates toward zero, so -1 to -6 days would give row 0; those are
-        // mapped to row -1 instead.
-        return (days > (-1 * DAYS_IN_WEEK) && days < 0) ? -1 : (days / DAYS_IN_WEEK);
+        // Integer division truncates toward zero, so negative day counts are rounded down to
+        // the earlier row instead.
+        return (days < 0) ? (((days + 1) / DAYS_IN_WEEK) - 1) : (days / DAYS_IN_WEEK);
     }
 
     @Override
