@@ -139,7 +139,7 @@ public abstract class CalendarListView extends ListView {
                 int firstvisibleIndex = Math.max(firstVisibleItem - (mLoadPastDisplayed ? 1 : 0), 0);
                 // With the header shown, first item 0 and 5 visible items give row 3, since
                 // positions 1-4 are rows 0-3.
-                int lastVisibleRowIdx = firstVisibleItem + visibleItemCount - 2;
+                int lastVisibleRowIdx = firstVisibleItem + visibleItemCount - 1 - (mLoadPastDisplayed ? 1 : 0);
                 boolean rowsChanged = false;
 
                 // Update and save the view index of the first and last visible
