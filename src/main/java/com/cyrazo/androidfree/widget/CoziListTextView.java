@@ -39,6 +39,7 @@ public class CoziListTextView extends TextView implements View.OnClickListener, 
 
     public void setItemText(ListItem listItem, String overrideString) {
         SpannableString newText = null;
+        mHasLinks = false;
         if (overrideString != null) {
             newText=new SpannableString(overrideString);
         } else {
@@ -97,6 +98,8 @@ public class CoziListTextView extends TextView implements View.OnClickListener, 
         // Without links, clicks on the text are forwarded to the parent view.
         if (!mHasLinks) {
             setOnClickListener(this);
+        } else {
+            setOnClickListener(null);
         }
         // Long presses always go to the parent, even when the text has links.
         setOnLongClickListener(this);
