@@ -212,7 +212,7 @@ public class EditBirthdayBratDialog extends EditDialog implements View.OnClickLi
     @Override
     protected void closeEdit(boolean save)
     {
-        if (!save && mOriginalBratId != null) {
+        if (!save) {
         	mNewBratId = mOriginalBratId;
         } else {
             // Populate the model
