@@ -253,6 +253,7 @@ public class EditFromToDialog extends EditCalendarItemDialog implements
                             // is kept.
                             maintainDuration();
                             displayTimes();
+                            displayDates();
                         }
                     }
                 };
