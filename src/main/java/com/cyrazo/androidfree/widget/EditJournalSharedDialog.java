@@ -21,6 +21,7 @@ import java.util.List;
 public class EditJournalSharedDialog extends EditDialog {
 
 	private boolean mIsShared;
+	private boolean mShownIsShared;
 	private List<String> mOptions;
 
 	private TextView mDisplayView;
@@ -53,6 +54,7 @@ public class EditJournalSharedDialog extends EditDialog {
     
     @Override
     protected void onShow(View v) {
+		mShownIsShared = mIsShared;
 		showAccordionOptions(mOptions, mIsShared ? 0 : 1, false, new EditDialog.OnOptionSelectedListener() {
 			@Override
 			public boolean onOptionSelected(int index)  {
@@ -73,6 +75,8 @@ public class EditJournalSharedDialog extends EditDialog {
 		// The model changes only on success.
 		if (success) {
 			((JournalPost) getModel()).setIsShared(mIsShared);
+		} else {
+			setIsShared(mShownIsShared);
 		}
 		super.closeEdit(success);
 	}
