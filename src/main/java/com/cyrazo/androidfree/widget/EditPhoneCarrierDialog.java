@@ -111,6 +111,13 @@ public class EditPhoneCarrierDialog extends EditDialog {
 			
 			String carrierDisplay = option.toString();
 			mCarrierDisplay.setText(carrierDisplay);
+		} else {
+			mSelectedOption = 0;
+			for (int i = 0; i < mCarriers.size(); i++) {
+				if (mCarriers.get(i).getCarrierId().equals(mNumber.getCarrierId())) {
+					mSelectedOption = i;
+				}
+			}
 		}
 		super.closeEdit(success);
 	}
