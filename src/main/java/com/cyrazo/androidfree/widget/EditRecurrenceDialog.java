@@ -23,6 +23,7 @@ import com.cyrazo.androidfree.util.RecurrenceUtils.RecurrenceIntervalOption;
 import com.cyrazo.androidfree.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -252,8 +253,8 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog implements Star
 						mWeekMonth.setVisibility(View.VISIBLE);
 					}	
 					// The last two characters of each byDay code are the weekday. They must match
-					// the first two letters of an entry in mRecurrenceDayWeekOptions, because the
-					// returned index is used directly in the next two lines.
+					// the code of an entry in mRecurrenceDayWeekOptions, because the returned
+					// index is used directly in the next two lines.
 					int bOffset = getWeekdayIndex(dayWeekOptions[i].substring(dayWeekOptions[i].length() - 2));
 					b.append(mRecurrenceShortWeekdays.get(bOffset));
 					mRecurrenceDayWeekSelected[bOffset] = true;
@@ -272,12 +273,19 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog implements Star
 	}
 	private int getWeekdayIndex(String abbreviation) {
 		for (int j = 0; j < mRecurrenceDayWeekOptions.size(); j++) {
-			if (mRecurrenceDayWeekOptions.get(j).substring(0, 2)
-					.toUpperCase().equalsIgnoreCase(abbreviation)) {
+			if (getWeekdayCode(j).equalsIgnoreCase(abbreviation)) {
 				return j;
 			}
 		}
 		return -1;
+	}
+	/**
+	 * Two-letter byDay code of the weekday option at index, e.g. "MO", whatever the locale. The
+	 * options start at the locale's first day of the week.
+	 */
+	private static String getWeekdayCode(int index) {
+		final String[] codes = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
+		return codes[(Calendar.getInstance().getFirstDayOfWeek() - Calendar.SUNDAY + index) % codes.length];
 	}
 	private int getWeekMonthIndex(String s) {
 		int weekMonthOption = -1;
@@ -384,6 +392,7 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog implements Star
 	private void restoreDoneButton() {
 		Button done = (Button)findViewById(R.id.done);
 		done.setText(R.string.button_done);
+		done.setEnabled(true);
 		setupDoneListener();
 	}
 	private void updateDayWeek() {
@@ -401,8 +410,7 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog implements Star
 				// This must produce the same two-letter form that getWeekdayIndex compares
 				// against. Otherwise a selected day could not be found again when the field is
 				// redisplayed.
-				String abbreviation = mRecurrenceDayWeekOptions.get(i).substring(0, 2)
-						.toUpperCase();
+				String abbreviation = getWeekdayCode(i);
 				selVals.add(weekNum + abbreviation);
 			}
 		}
@@ -605,6 +613,7 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog implements Star
 		mMonth.setStyledTypeface(Typeface.DEFAULT);
 		mMonthDay.setStyledTextColor(linkTextColor);
 		mMonthDay.setStyledTypeface(Typeface.DEFAULT);
+		restoreDoneButton();
 		super.clearAccordionOptions();
 	}	
 	private void initializeData() {
