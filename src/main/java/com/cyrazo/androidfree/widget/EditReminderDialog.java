@@ -464,6 +464,7 @@ public class EditReminderDialog extends EditCalendarItemDialog implements EditAt
             mReminderDiscarded = savedInstanceState.getBoolean(STATE_REMINDER_DISCARDED);
             // We need to replay all the additions to the selected list
             ArrayList<Integer> indices = savedInstanceState.getIntegerArrayList(STATE_SELECTED_OPTIONS);
+            mSelectedOptionIndicesList.clear();
             // Replaying through selectOption keeps the list sorted and free of duplicates. The
             // checkboxes are checked afterwards by updateOptions, which also moves indices no
             // longer offered down to the last offered one.
@@ -504,6 +505,7 @@ public class EditReminderDialog extends EditCalendarItemDialog implements EditAt
         // The superclass receives the same decision used above, so a discard counts as a save
         // there too.
         super.closeEdit(save || mReminderDiscarded);
+        mReminderDiscarded = false;
     }
 
     /**
