@@ -93,10 +93,12 @@ public class EditStartsEndsDialog extends EditCalendarItemDialog implements
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		mStartDay = new Date(savedInstanceState.getLong(STATE_START_DAY));
-		// A missing key reads as 0, so a state saved without an end date leaves mUntilDay as it
-		// was.
+		// A missing key reads as 0, so a state saved without an end date restores no end
+		// date.
 		if (savedInstanceState.getLong(STATE_UNTIL_DAY) > 0) {
 			mUntilDay = new Date(savedInstanceState.getLong(STATE_UNTIL_DAY));
+		} else {
+			mUntilDay = null;
 		}
 		displayRecurrenceDates();
 	}
@@ -170,13 +172,14 @@ public class EditStartsEndsDialog extends EditCalendarItemDialog implements
 				// With no end date yet, the picker opens on the item's default end day, and
 				// setEndDay below records it. Opening the end picker therefore sets an end date
 				// unless it falls before the start.
-				if (mUntilDay == null) {
-					mUntilDay = getCalendarItem().getAppointmentDetails().getDefaultRecurrenceUntilDay();
+				Date endDay = mUntilDay;
+				if (endDay == null) {
+					endDay = getCalendarItem().getAppointmentDetails().getDefaultRecurrenceUntilDay();
 				}
-				mEndDayCal = new MiniCalendar(picker, mPickerContainer, null, mUntilDay);
+				mEndDayCal = new MiniCalendar(picker, mPickerContainer, null, endDay);
 				mEndDayCal.setNextPrevNavigatesActivity(false);
-				mEndDayCal.setActiveDay(mUntilDay, true);
-				setEndDay(mUntilDay);
+				mEndDayCal.setActiveDay(endDay, true);
+				setEndDay(endDay);
 				
 				mRecurrenceEndDateButton.setTextColor(todayColor);
 				mRecurrenceEndDateButton.setTypeface(Typeface.DEFAULT_BOLD);
