@@ -105,6 +105,15 @@ public class EditTimezoneDialog extends EditDialog {
 			getHousehold().setTimeZone(opt.getId());
 			String displayText = mTimezoneLabels[mSelectedOption];
 			mTimezoneDisplay.setText(displayText);
+		} else {
+			String timeZoneId = getHousehold().getTimeZone();
+			mSelectedOption = 0;
+			for (int i = 0; i < mTimezoneIds.length; ++i) {
+				if (mTimezoneIds[i].equals(timeZoneId)) {
+					mSelectedOption = i;
+					break;
+				}
+			}
 		}
 		super.closeEdit(save);
 	}
