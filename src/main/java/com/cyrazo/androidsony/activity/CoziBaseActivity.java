@@ -166,6 +166,7 @@ public abstract class CoziBaseActivity extends Activity implements CoziActivityI
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The message is saved only alongside a title, and onPrepareDialog keys on the title.
         // Missing keys restore as null in onCreate.
         if (mSubscriptionErrorTitle != null) {
