@@ -41,8 +41,8 @@ public abstract class CoziListActivity<T extends ListModel<S>, S extends ListIte
 	protected int					mRowLayoutId;
 
 	/**
-	 * Id restored from saved state. setupData marks the matching row as selected. It stays null on
-	 * a fresh start, so no row is preselected.
+	 * Id restored from saved state, and on a rebuild the id of the row selected before it. setupData
+	 * marks the matching row as selected. It stays null on a fresh start, so no row is preselected.
 	 */
 	private String mPreviouslySelectedList = null;
 	protected int mToolbarLayoutId = 0;
@@ -76,6 +76,7 @@ public abstract class CoziListActivity<T extends ListModel<S>, S extends ListIte
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves only the first selected row, and the radio listener keeps at most one row
 		// selected. With none selected nothing is written, so no row is preselected after restore.
 		for (int ii = 0; ii < mAdapter.getCount(); ii++) {
@@ -125,6 +126,15 @@ public abstract class CoziListActivity<T extends ListModel<S>, S extends ListIte
 
 	protected void setupData() {
 		List<ListInfo> lists = mProvider.getLists();
+		if (mAdapter.getCount() > 0) {
+			mPreviouslySelectedList = null;
+			for (int ii = 0; ii < mAdapter.getCount(); ii++) {
+				if (mAdapter.getItem(ii).getSelected()) {
+					mPreviouslySelectedList = mAdapter.getItem(ii).getListInfo().getId();
+					break;
+				}
+			}
+		}
 		mAdapter.clear();
 		// Null means the lists are not loaded yet, so the page shows as reloading. The adapter is
 		// cleared either way, and dataUpdated rebuilds the rows.
