@@ -131,6 +131,14 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
 
         if (icicle != null)
         {
+            // The launch list extras were already applied before the state was saved, so they are
+            // dropped and the default list set by setList is reloaded instead.
+            Intent restoredIntent = new Intent(getIntent());
+            restoredIntent.removeExtra("listId");
+            restoredIntent.removeExtra("itemId");
+            restoredIntent.removeExtra(ENABLE_ADD_KEY);
+            setIntent(restoredIntent);
+
             // These restored values are used once by setList and then reset.
             mInlineEditPosition = icicle.getInt(SAVED_EDIT_KEY, -1);
             mEnableFooter = icicle.getBoolean(ENABLE_ADD_KEY, false);
@@ -143,6 +151,7 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Only one of the two restore keys is written. An inline edit wins over a pending footer
         // add, and onCreate reads both back with defaults of -1 and false. Only the first row
         // found in edit mode is saved.
@@ -191,10 +200,9 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
 		if (extras != null) {
 			listId = extras.getString("listId");
 			itemId = extras.getString("itemId");
-            // This is reached only while the launch intent still has extras. Once setList has
-            // emptied the intent, getExtras returns null and the value restored in onCreate is
-            // kept.
-            mEnableFooter = extras.getBoolean(ENABLE_ADD_KEY, false);
+            // This is reached only while the intent still has extras. When the add key is absent,
+            // the value restored in onCreate is kept.
+            mEnableFooter = extras.getBoolean(ENABLE_ADD_KEY, mEnableFooter);
 		}
 
 		setupData(listId, itemId);
@@ -1350,6 +1358,7 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
         {
             if (changed)
             {
+                changed = false;
                 ListView list = getListView();
                 int position = mAdapter.getPosition(this);
                 // An empty edit counts as a delete. The position is read before the adapter
