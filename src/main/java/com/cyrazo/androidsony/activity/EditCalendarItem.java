@@ -201,6 +201,11 @@ public class EditCalendarItem extends CoziBaseActivity implements EditRecurrence
             // year), so the change tracking is reset here to keep those writes from counting as
             // user edits.
             mCalendarItem.clearChanged();
+            // A changed state carried in the bundle is restored after the reset.
+            if (icicle != null && icicle.getBoolean(KEY_APPOINTMENT_FIELD_CHANGED)) {
+                mCalendarItem.markChanged();
+            }
+            updateConfirmState();
         }
     }
 
@@ -217,6 +222,7 @@ public class EditCalendarItem extends CoziBaseActivity implements EditRecurrence
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(KEY_APPOINTMENT_FIELD_CHANGED, fieldChanged());
         outState.putString(KEY_APPOINTMENT_JSON, mCalendarItem.getJSONString());
         outState.putBoolean(KEY_IS_INSERT, mInsert);
