@@ -114,7 +114,7 @@ public abstract class OrganizeListItems<T extends ListModel<S>, S extends ListIt
 
             // getChildAt can return null. Rows without a view are skipped, and only their model is
             // updated.
-            View row = getListView().getChildAt(i);
+            View row = getListView().getChildAt(i - getListView().getFirstVisiblePosition());
 
             if (row != null) {
                 CheckBox cb = (CheckBox) row.findViewById(R.id.checkbox);
