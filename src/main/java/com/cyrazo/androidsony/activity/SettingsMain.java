@@ -216,6 +216,10 @@ public class SettingsMain extends CoziBaseActivity implements EditDialog.OnClose
 		    if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 		        menu.add(0, CAMERA_PHOTO, 0, R.string.menu_camera_photo);
 		    }
+		    // The remove item is added only when the household already has a photo.
+		    if (mHousehold != null && mHousehold.getPhoto() != null) {
+		        menu.add(0, REMOVE_PHOTO, 0, R.string.menu_remove_photo);
+		    }
 	}
 	
 	@Override
