@@ -96,6 +96,7 @@ public class SignUp extends CoziBaseActivity implements EditDialog.OnCloseEditLi
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // The form is saved as JSON, and setupData rebuilds it from KEY_SIGN_UP_DATA.
         if (mSignUp != null)
         {
@@ -619,6 +620,7 @@ public class SignUp extends CoziBaseActivity implements EditDialog.OnCloseEditLi
         {
             int dialog = DIALOG_ERROR;
             mErrorTitle = getString(R.string.message_error_sign_up);
+            mErrorMsg = getString(R.string.message_error_sign_up);
             // Errors are told apart by the prefix of the server message. Only a duplicate e-mail
             // gets its own dialog id and title.
             if ((ue.getErrorMsg() != null) && ue.getErrorMsg().startsWith("BadEmailException"))
