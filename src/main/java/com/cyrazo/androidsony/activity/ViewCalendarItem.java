@@ -367,12 +367,14 @@ public class ViewCalendarItem extends CoziBaseActivity implements ActivityUtils.
             if ( isRecurring || isBDay ){
     			if ( isBDay ){
     				// show birth date info
+    				if ( birthDetails != null ){
     				TextView tempTextView2 = (TextView)findViewById(R.id.birthdate);
                     String displayDate = birthDetails.getDisplayDate();
                 	tempTextView2.setText(displayDate);
                 	TextView tempTextView3 = (TextView)findViewById(R.id.current_age);
                 	String displayAge = birthDetails.getDisplayAge(resources);
                 	tempTextView3.setText(displayAge);
+    				}
     			}
     			else {
     				// show happens date
