@@ -449,6 +449,7 @@ public class ViewJournal extends CoziBaseListActivity {
                 setWindowShade(true);
             } else if (postsInDB == 0) {
                 mPostsCache.mCache.clear();
+                mArrayAdapter.notifyDataSetChanged();
                 mPostsCache.mRequestedSize = POST_BATCH_SIZE;
                 setWindowShade(false); // nothing to load
             }
@@ -465,6 +466,7 @@ public class ViewJournal extends CoziBaseListActivity {
                 size = mPostsCache.mRequestedSize;
                 clearDbCache = true;
                 mPostsCache.mCache.clear();
+                mArrayAdapter.notifyDataSetChanged();
             }
 
             List<JournalPost> posts = dataProvider.getPosts(mPostsCache.mPostIndex, size, clearDbCache);
