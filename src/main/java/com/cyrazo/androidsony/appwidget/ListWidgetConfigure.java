@@ -77,6 +77,7 @@ public class ListWidgetConfigure extends Activity implements View.OnClickListene
 
         @Override
         protected void onSaveInstanceState(Bundle outState) {
+                super.onSaveInstanceState(outState);
                 // Keeps the selection across recreation. setupData prefers this saved value over
                 // the widget's stored id.
                 outState.putString(KEY_SELECTED_LIST, mListId);
@@ -129,7 +130,7 @@ public class ListWidgetConfigure extends Activity implements View.OnClickListene
                 mListId = memberId;
 
                 if (mListId == null) {
-                        if (mLists != null) {
+                        if (mLists != null && !mLists.isEmpty()) {
                                 mListId = mLists.get(0).getId();
                         }
                 }
