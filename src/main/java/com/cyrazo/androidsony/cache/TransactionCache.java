@@ -278,6 +278,7 @@ public class TransactionCache {
                     ContentValues values = new ContentValues();
                     values.put( TransactionDB.Rest.CHANGE_TYPE, ChangeType.UPDATE.toString() );
                     mDB.updateRow(values, update.mId);
+                    mCache.remove( update.mId );
                 }
             }
         } else {
@@ -373,6 +374,7 @@ public class TransactionCache {
                     ContentValues values = new ContentValues();
                     values.put(TransactionDB.Rest.SORT, i);
                     mDB.updateRow(values, ids[i]);
+                    mCache.remove(ids[i]);
                 }
                 
                 mDB.setTransactionSuccessful();
