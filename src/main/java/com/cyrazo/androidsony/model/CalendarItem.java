@@ -375,7 +375,7 @@ public class CalendarItem extends Model.Child {
     public boolean isAllDay() {
         Time s = getStartTime();
         Time e = getEndTime();
-        return getDateSpan() >= 1 && (((s == null && e == null)) || (s.isMidnight() && e.isMidnight()));
+        return getDateSpan() >= 1 && (((s == null && e == null)) || (s != null && e != null && s.isMidnight() && e.isMidnight()));
     }
 
     /**
