@@ -39,13 +39,14 @@ public abstract class Model {
     }
 
     /**
-     * If parsing fails, the error is only logged and mObj stays unset.
+     * If parsing fails, the error is logged and mObj starts empty.
      */
     protected Model(String json) {
         try {
             mObj = new JSONObject(json);
         } catch (JSONException e) {
             LogUtils.log(MODEL_LOG_TAG, "problem with JSON", e);
+            mObj = new JSONObject();
         }
     }
 
@@ -417,6 +418,9 @@ public abstract class Model {
     protected Date getDateTime(String fieldName) {
         Date result = null;
         String dateStr = getString(fieldName);
+        if (dateStr == null) {
+            return null;
+        }
         try {
             result = sDtf.parse(dateStr);
         } catch (ParseException e) {
@@ -1204,6 +1208,7 @@ public abstract class Model {
     }
 
     protected void removeChild(String fieldName, String objName) {
+        markChanged();
         try {
             JSONObject map = mObj.getJSONObject(fieldName);
             map.remove(objName);
@@ -1255,6 +1260,7 @@ public abstract class Model {
     }
 
     protected void clearChildren(String fieldName) {
+        markChanged();
         try {
             mObj.put(fieldName, new JSONArray());
         } catch (JSONException e) {
