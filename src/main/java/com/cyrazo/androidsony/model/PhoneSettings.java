@@ -99,12 +99,13 @@ public class PhoneSettings extends Model {
     }
 
     /**
-     * A null number removes the member. If the map was never loaded, it starts empty here.
+     * A null number removes the member. If the map was never loaded, it is loaded from the phones
+     * array first.
      */
     public void setAccountPhoneNumber(String householdMemberId, AccountPhoneNumber number) {
         mIsModified = true;
         if (mMap == null) {
-            mMap = new HashMap<String, AccountPhoneNumber>();
+            getAccountPhoneNumber(householdMemberId);
         }
         if (number == null) {
             mMap.remove(householdMemberId);
