@@ -870,6 +870,7 @@ public class ActivityUtils {
                 if (CoziAppWidgetProvider.class.isAssignableFrom(Class.forName(info.provider.getClassName()))) {
                     Intent intent = new Intent();
                     intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                    intent.setComponent(info.provider);
                     // One update broadcast is sent per matching provider, carrying all of that
                     // provider's widget ids.
                     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetManager.getAppWidgetIds(info.provider));
