@@ -26,8 +26,8 @@ public class ClientUpdateUtils {
      */
     private static long getInterval(Context c) {
         return  LogUtils.logEnabled(c) ?
-                (long)c.getResources().getInteger(R.integer.update_dialog_interval) :
-                (long)c.getResources().getInteger(R.integer.update_dialog_interval_debug);
+                (long)c.getResources().getInteger(R.integer.update_dialog_interval_debug) :
+                (long)c.getResources().getInteger(R.integer.update_dialog_interval);
     }
 
     /**
