@@ -536,11 +536,12 @@ public class DateUtils {
                         Calendar c = Calendar.getInstance();
                         int dow = c.get(Calendar.DAY_OF_WEEK);
                         //if the day has already passed this week go to the next week and set it to that day.
+                        int diff = d - dow;
                         if(dow > d){
                             //go to next week
-                            c.add(Calendar.WEEK_OF_YEAR, 1);
+                            diff += 7;
                         }
-                        c.set(Calendar.DAY_OF_WEEK, d);
+                        c.add(Calendar.DATE, diff);
                         date = c.getTime();
                     }
 
