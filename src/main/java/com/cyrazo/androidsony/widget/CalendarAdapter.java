@@ -123,6 +123,7 @@ public abstract class CalendarAdapter extends BaseAdapter {
             mCount = index + mReloadBuffer;
         } else if (index < 0) {
             addPastRows(-index, false);
+            index = 0;
         }
 
         Date date = getDateForIndex(index).getTime();
