@@ -107,10 +107,10 @@ public abstract class CalendarListView extends ListView {
 				// shifted down by one to get adapter indices.
 				mFirstViewIsHeader = mLoadPastDisplayed && firstVisibleItem==0;
 				int firstvisibleIndex = Math.max(firstVisibleItem-(mLoadPastDisplayed?1:0), 0);
-				// The -2 turns a count into an index and also drops the header offset. It is
-				// applied even when no header is shown. Example: firstVisibleItem 3 and
+				// The -1 turns a count into an index, and the header offset is dropped only when
+				// the header is shown. Example: with the header, firstVisibleItem 3 and
 				// visibleItemCount 5 give 6.
-				int lastVisibleRowIdx = firstVisibleItem + visibleItemCount - 2;
+				int lastVisibleRowIdx = firstVisibleItem + visibleItemCount - 1 - (mLoadPastDisplayed?1:0);
 
 				boolean rowsChanged = false;
 				if (firstvisibleIndex != mFirstVisibleViewIdx) {
