@@ -28,7 +28,7 @@ import org.xml.sax.XMLReader;
 public class CoziListTextView extends TextView implements View.OnClickListener, View.OnLongClickListener
 {
     /**
-     * Set only on the HTML path. An override or plain text keeps the value from the previous call.
+     * Reset on every call. Only parsed HTML with URL spans sets it to true.
      */
     private boolean mHasLinks = false;
 
@@ -57,6 +57,7 @@ public class CoziListTextView extends TextView implements View.OnClickListener, 
         // below.
         SpannableString newText = null; // That's right; use SpannableString to
                                         // get FontSpan options, small caps, etc
+        mHasLinks = false;
         if (overrideString != null)
         {
             newText = new SpannableString(overrideString);
@@ -132,6 +133,10 @@ public class CoziListTextView extends TextView implements View.OnClickListener, 
         if (!mHasLinks)
         {
             this.setOnClickListener(this);
+        }
+        else
+        {
+            this.setOnClickListener(null);
         }
         this.setOnLongClickListener(this);
     }
