@@ -221,9 +221,9 @@ public class EditBirthdayBratDialog extends EditDialog implements View.OnClickLi
     @Override
     protected void closeEdit(boolean save)
     {
-        // When cancelled with an id captured at show time, that id is restored and the details are
+        // When cancelled, the id captured at show time is restored and the details are
         // left unchanged.
-        if (!save && (mOriginalBratId != null))
+        if (!save)
         {
             mNewBratId = mOriginalBratId;
         }
