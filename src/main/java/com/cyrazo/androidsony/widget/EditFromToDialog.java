@@ -218,6 +218,7 @@ public class EditFromToDialog extends EditCalendarItemDialog implements EditRecu
                             // Changing the start keeps the duration: the end day and time move
                             // with it and the day span is recomputed.
                             maintainDuration();
+                            displayDates();
                             displayTimes();
                         }
                     }
