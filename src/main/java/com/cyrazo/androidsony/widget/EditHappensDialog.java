@@ -60,17 +60,21 @@ public class EditHappensDialog extends EditCalendarItemDialog implements EditRec
     @Override
     public Bundle onSaveInstanceState() {
         Bundle bundle = super.onSaveInstanceState();
-        // setupSelectedDay must have run before saving, because a null day throws here.
-        bundle.putLong(STATE_HAPPENS_DAY, mHappensDay.getTime());
-        bundle.putLong(STATE_SELECTED_DAY, mSelectedDay.getTime());
+        // A day that has not been set is left out of the bundle.
+        if (mHappensDay != null) {
+            bundle.putLong(STATE_HAPPENS_DAY, mHappensDay.getTime());
+        }
+        if (mSelectedDay != null) {
+            bundle.putLong(STATE_SELECTED_DAY, mSelectedDay.getTime());
+        }
         return bundle;
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        mHappensDay = new Date(savedInstanceState.getLong(STATE_HAPPENS_DAY));
-        mSelectedDay = new Date(savedInstanceState.getLong(STATE_SELECTED_DAY));
+        mHappensDay = savedInstanceState.containsKey(STATE_HAPPENS_DAY) ? new Date(savedInstanceState.getLong(STATE_HAPPENS_DAY)) : null;
+        mSelectedDay = savedInstanceState.containsKey(STATE_SELECTED_DAY) ? new Date(savedInstanceState.getLong(STATE_SELECTED_DAY)) : null;
         displayHappensDay();
     }
 
