@@ -281,6 +281,8 @@ public class EditJournalDateDialog extends EditDialog{
 			// On cancel the working copy is rebuilt from the committed date, which drops picker
 			// changes.
 			mWorkingStoryDate = new Date(mStoryDate.getTime());
+			mIncludeTimeCheckBox.setChecked(mWorkingStoryDate.getSeconds() == 2);
+			mJournalTimeButton.setVisibility(mIncludeTimeCheckBox.isChecked() ? View.VISIBLE : View.GONE);
 		}
 
 		resetDateDisplays();
