@@ -482,6 +482,7 @@ public class EditReminderDialog extends EditCalendarItemDialog implements EditAt
             mRemindersEdited = savedInstanceState.getBoolean(STATE_REMINDERS_EDITED);
             mReminderDiscarded = savedInstanceState.getBoolean(STATE_REMINDER_DISCARDED);
             ArrayList<Integer> list = savedInstanceState.getIntegerArrayList(STATE_SELECTED_OPTIONS);
+            mSelectedOptionIndicesList.clear();
             for (Integer itemToIndex : list)
             {
                 selectOption(itemToIndex);
