@@ -96,11 +96,14 @@ public class EditStartsEndsDialog extends EditCalendarItemDialog implements Edit
     {
         super.onRestoreInstanceState(savedInstanceState);
         mStartDay = new Date(savedInstanceState.getLong(STATE_START_DAY));
-        // getLong returns 0 for a missing key, so no end day skips this. A stored time at or
-        // before the epoch is skipped too, and mUntilDay then keeps its current value.
-        if (savedInstanceState.getLong(STATE_UNTIL_DAY) > 0)
+        // A missing key means no end day, so mUntilDay is then cleared.
+        if (savedInstanceState.containsKey(STATE_UNTIL_DAY))
         {
             mUntilDay = new Date(savedInstanceState.getLong(STATE_UNTIL_DAY));
+        }
+        else
+        {
+            mUntilDay = null;
         }
         displayRecurrenceDates();
     }
@@ -188,17 +191,18 @@ public class EditStartsEndsDialog extends EditCalendarItemDialog implements Edit
                 };
 
                 mPickerContainer.setBackgroundResource( R.drawable.cozi_btn_normal );
-                // With no end day yet, the picker opens on the item's default until day. It is
-                // assigned directly, without setEndDay's start-day check.
-                if(mUntilDay == null){
-                    mUntilDay = getCalendarItem().getAppointmentDetails().getDefaultRecurrenceUntilDay();
+                // With no end day yet, the picker opens on the item's default until day. It goes
+                // through setEndDay's start-day check like a picked day.
+                Date untilDay = mUntilDay;
+                if(untilDay == null){
+                    untilDay = getCalendarItem().getAppointmentDetails().getDefaultRecurrenceUntilDay();
                 }
-                mEndDayCal = new MiniCalendar( mcdp, mPickerContainer, null, mUntilDay );
+                mEndDayCal = new MiniCalendar( mcdp, mPickerContainer, null, untilDay );
                 mEndDayCal.setNextPrevNavigatesActivity( false );
-                mEndDayCal.setActiveDay( mUntilDay, true );
+                mEndDayCal.setActiveDay( untilDay, true );
                 // Refreshes the labels so the default shows as the chosen end day as soon as the
                 // picker opens.
-                setEndDay( mUntilDay );
+                setEndDay( untilDay );
                 mRecurrenceEndDateButton.setTextColor(todayColor);
                 mRecurrenceEndDateButton.setTypeface(Typeface.DEFAULT_BOLD);
             }
