@@ -49,9 +49,9 @@ public class MiniCalendar {
     }
 
     static {
-        // Five or more M letters give the full month name.
-        sMinicalDf = new SimpleDateFormat("MMMMM yyyy");
-        sMinicalSameYearDf = new SimpleDateFormat("MMMMM");
+        // Four M letters give the full month name.
+        sMinicalDf = new SimpleDateFormat("MMMM yyyy");
+        sMinicalSameYearDf = new SimpleDateFormat("MMMM");
     }
 
     /**
