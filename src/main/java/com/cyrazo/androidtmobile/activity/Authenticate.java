@@ -58,6 +58,9 @@ public class Authenticate extends CoziBaseActivity {
 
     private static String LOG_TAG = Authenticate.class.getSimpleName();
 
+    /** The sign-in request still running, handed on to the screen recreated after rotation. */
+    private static AuthenticateTask sRunningTask = null;
+
     private View mUsernameCancelButton;
     private View mPasswordCancelButton;
 
@@ -165,6 +168,16 @@ public class Authenticate extends CoziBaseActivity {
                     // Show the password on screen rotation.
                     ((EditText) findViewById(R.id.password)).setText(savedInstanceState
                             .getString(PASSWORD_KEY));
+                }
+
+                if (sRunningTask != null) {
+                    // A sign-in request is still running; deliver its result to this screen.
+                    sRunningTask.mActivity = this;
+                    findViewById(R.id.progress_area).setVisibility(View.VISIBLE);
+                    findViewById(R.id.forgot_password).setVisibility(View.GONE);
+                    ((Button) findViewById(R.id.login)).setEnabled(false);
+                    findViewById(R.id.username).setEnabled(false);
+                    findViewById(R.id.password).setEnabled(false);
                 }
             }
 
@@ -360,7 +373,8 @@ public class Authenticate extends CoziBaseActivity {
 
             // The trimmed values are passed in order, username then password, which matches
             // strings[0] and strings[1] in doInBackground.
-            new AuthenticateTask(this).execute(username, password);
+            sRunningTask = new AuthenticateTask(this);
+            sRunningTask.execute(username, password);
         }
     }
 
@@ -408,6 +422,7 @@ public class Authenticate extends CoziBaseActivity {
 
         private Context context = null;
         private int errorCode = 0;
+        private Authenticate mActivity = Authenticate.this;
 
         private AuthenticateTask(Context context) {
             this.context = context;
@@ -434,21 +449,22 @@ public class Authenticate extends CoziBaseActivity {
 
         @Override
         protected void onPostExecute(AccountFacade.Credentials result) {
-            findViewById(R.id.username).setEnabled(true);
-            findViewById(R.id.password).setEnabled(true);
+            sRunningTask = null;
+            mActivity.findViewById(R.id.username).setEnabled(true);
+            mActivity.findViewById(R.id.password).setEnabled(true);
 
             // A failed attempt keeps the typed password and puts focus back on the username.
             if (result == null) {
-                failure(errorCode, false);
+                mActivity.failure(errorCode, false);
             } else {
-                success();
+                mActivity.success();
             }
 
             // This runs after success() as well as after failure, putting the controls that
             // authenticate() hid or disabled back to normal.
-            findViewById(R.id.progress_area).setVisibility(View.GONE);
-            findViewById(R.id.forgot_password).setVisibility(View.VISIBLE);
-            ((Button) findViewById(R.id.login)).setEnabled(true);
+            mActivity.findViewById(R.id.progress_area).setVisibility(View.GONE);
+            mActivity.findViewById(R.id.forgot_password).setVisibility(View.VISIBLE);
+            ((Button) mActivity.findViewById(R.id.login)).setEnabled(true);
         }
     }
 
