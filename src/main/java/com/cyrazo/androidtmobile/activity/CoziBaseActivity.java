@@ -145,6 +145,7 @@ public abstract class CoziBaseActivity extends Activity implements CoziActivityI
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The message is only saved together with a non-null title, which matches the check
 		// onPrepareDialog uses before applying them.
 		if (mSubscriptionErrorTitle != null) {
