@@ -1,5 +1,6 @@
 package com.cyrazo.androidtmobile.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -165,14 +166,6 @@ public class CoziWebView extends CoziBaseActivity {
         setupData(savedInstanceState);
     }
 
-    /**
-     * Nothing is saved, so a re-created activity loads the page again from the intent URL.
-     */
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        // Do nothing.
-    }
-
     @Override
     public String getAdvertisingProductArea() {
         return mAdvertisingProductArea;
@@ -309,7 +302,11 @@ public class CoziWebView extends CoziBaseActivity {
                 // true because each handles the load itself.
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this link; stay on the current page.
+                }
             }
 
             return true;
