@@ -55,15 +55,18 @@ public class DebuggingTools extends CoziBaseActivity {
 	}
 
 	/**
-	 * Blank text yields -1; any other text must parse as a long, since Long.valueOf is not guarded
-	 * here.
+	 * Blank or non-numeric text yields -1.
 	 */
 	private long getValueFromEdit(int editId) {
 		EditText editText = (EditText)findViewById(editId);
 		String editVal = editText.getText().toString();
 		long val = -1;
 		if (!StringUtils.isNullOrEmpty(editVal)) {
-			val = Long.valueOf(editVal);
+			try {
+				val = Long.valueOf(editVal);
+			} catch (NumberFormatException e) {
+				// invalid input keeps -1
+			}
 		}
 		return val;
 	}
