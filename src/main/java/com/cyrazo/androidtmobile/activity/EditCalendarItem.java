@@ -150,7 +150,7 @@ public class EditCalendarItem extends CoziBaseActivity implements EditRecurrence
 
         setupData(icicle);
 
-        if (mCalendarItem != null) {
+        if (mCalendarItem != null && (icicle == null || !icicle.getBoolean(KEY_APPOINTMENT_FIELD_CHANGED))) {
             mCalendarItem.clearChanged();
         }
     }
@@ -168,6 +168,7 @@ public class EditCalendarItem extends CoziBaseActivity implements EditRecurrence
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones setupData reads back when restoring.
         outState.putBoolean(KEY_APPOINTMENT_FIELD_CHANGED, fieldChanged());
         outState.putString(KEY_APPOINTMENT_JSON, mCalendarItem.getJSONString());
