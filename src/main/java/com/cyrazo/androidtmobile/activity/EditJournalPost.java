@@ -196,6 +196,7 @@ public class EditJournalPost extends CoziBaseActivity implements EditDialog.OnCl
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // mPost is always set by setupData before this can run.
         outState.putString(KEY_JOURNAL_JSON, mPost.getJSONString());
         if (mOriginalPost != null) {
