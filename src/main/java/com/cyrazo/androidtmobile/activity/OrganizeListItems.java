@@ -125,7 +125,7 @@ public abstract class OrganizeListItems<T extends ListModel<S>, S extends ListIt
             item.setCompleted(checked);
             onItemChecked();
             
-            View row = getListView().getChildAt(i);
+            View row = getListView().getChildAt(i + getListView().getHeaderViewsCount() - getListView().getFirstVisiblePosition());
             // getChildAt returns null for rows with no view. Then only the model changes.
             if (row != null)
             {
