@@ -91,6 +91,7 @@ public class SignUp extends CoziBaseActivity implements EditDialog.OnCloseEditLi
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (mSignUp != null) {
 			outState.putString(KEY_SIGN_UP_DATA, mSignUp.getJSONString());
 		}
@@ -388,6 +389,7 @@ public class SignUp extends CoziBaseActivity implements EditDialog.OnCloseEditLi
 		UpdateError ue = af.getSignupError(this);
 		if (ue != null) {
 			mErrorTitle =  getString(R.string.message_error_sign_up);
+			mErrorMsg = ue.getErrorMsg();
 			if (ue.getErrorMsg() != null && ue.getErrorMsg().startsWith("BadEmailException")) {
 				mErrorMsg = getString(R.string.message_bad_email);
 				mErrorTitle =  getString(R.string.message_error_sign_up);
