@@ -166,6 +166,7 @@ public abstract class UpsellWizard extends CoziBaseActivity {
 
         if (mTitles == null || mUrls == null) {
             finish();
+            return;
         }
 
         setupViews();
