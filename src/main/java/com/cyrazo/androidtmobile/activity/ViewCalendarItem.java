@@ -403,14 +403,14 @@ public class ViewCalendarItem extends CoziBaseActivity implements ActivityUtils.
 			// For recurring non-birthday items, the happens and repeats rows replace the single
 			// start, end and duration rows.
 			if (isRecurring || isBDay) {
-				if (isBDay) {
+				if (isBDay && birthDetails != null) {
 				   	tempTextView = (TextView) findViewById(R.id.birthdate);
 				   	tempTextView.setText(birthDetails.getDisplayDate());
 
 				   	tempTextView = (TextView) findViewById(R.id.current_age);
 				   	tempTextView.setText(birthDetails.getDisplayAge (resources));
 				}
-				else {
+				else if (!isBDay) {
 					tempTextView = (TextView) findViewById(R.id.happens_date);
 					tempTextView.setText(DateUtils.formatDate(mOccurrenceStartDay));
 
