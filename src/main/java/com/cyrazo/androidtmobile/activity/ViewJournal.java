@@ -455,6 +455,7 @@ public class ViewJournal extends CoziBaseListActivity {
                 setWindowShade(true);
             } else if (totalPostCount == 0) {
                 mPostsCache.mCache.clear();
+                mArrayAdapter.notifyDataSetChanged();
                 // With no posts, the next reload asks for one batch instead of the old size.
                 mPostsCache.mRequestedSize = POST_BATCH_SIZE;
                 setWindowShade(false);
@@ -473,13 +474,11 @@ public class ViewJournal extends CoziBaseListActivity {
             }
 
             if (reload) {
-                mPostsCache.mPostIndex = 0;
                 start = 0;
                 count = mPostsCache.mRequestedSize;
                 clear = true;
-                // The cache and index are reset before the fetch so the reply replaces the list
+                // The cache and index are reset once the reply arrives, so it replaces the list
                 // instead of adding to it.
-                mPostsCache.mCache.clear();
             }
 
             List<JournalPost> posts = provider.getPosts(start, count, clear);
@@ -491,6 +490,10 @@ public class ViewJournal extends CoziBaseListActivity {
             // When the provider returns null, the cache, footer and shade stay as they were. Only
             // mRequestedSize has moved.
             if (posts != null) {
+                if (reload) {
+                    mPostsCache.mPostIndex = 0;
+                    mPostsCache.mCache.clear();
+                }
                 for (JournalPost post : posts) {
                     mPostsCache.mCache.add(post);
                 }
