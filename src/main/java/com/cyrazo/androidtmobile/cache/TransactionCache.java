@@ -305,6 +305,7 @@ public class TransactionCache {
         ContentValues values = new ContentValues();
         values.put(Rest.CHANGE_TYPE, ChangeType.UPDATE.toString());
         mDB.updateRow(values, update.mId);
+        mCache.remove(update.mId);
       }
     } else {
       // With no local change, the server copy replaces the row and is marked NONE, which also
@@ -387,6 +388,7 @@ public class TransactionCache {
           // The array index becomes the sort value, so {"a", "b", "c"} gives sort values 0, 1 and
           // 2. Ids that have no row match nothing and are skipped.
           values.put(Rest.SORT, i);
+          mCache.remove(ids[i]);
           mDB.updateRow(values, ids[i]);
         }
         mDB.setTransactionSuccessful();
