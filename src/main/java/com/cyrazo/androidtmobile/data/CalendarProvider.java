@@ -260,7 +260,7 @@ public class CalendarProvider {
             // data type matching the item, unlike item records, which carry CREATE, UPDATE or
             // DELETE.
             day = new CalendarDay(date);
-            r = new ResourceState(day.getId());
+            r = new ResourceState(id);
             if (item.isBirthday()) {
                 r.setDataType(ResourceState.CoziDataType.BIRTHDAYS_DAY);
             } else {
@@ -325,7 +325,7 @@ public class CalendarProvider {
                 }
             }
             model = r.getModel(CalendarItem.class);
-            if (model.isRecurring()) {
+            if (model != null && model.isRecurring()) {
                 // Recurring items are copied key by key into a new object, so setting this
                 // occurrence's start day below does not change calItemJsonObj. Nested values stay
                 // shared.
