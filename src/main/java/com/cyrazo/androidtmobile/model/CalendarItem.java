@@ -385,7 +385,8 @@ public class CalendarItem extends Model.Child {
     Time s = getStartTime();
     Time e = getEndTime();
     // Requires a span of at least one day, and start and end both at midnight or both absent.
-    return getDateSpan() >= 1 && ((((s == null) && (e == null))) || (s.isMidnight() && e.isMidnight()));
+    return getDateSpan() >= 1 && ((((s == null) && (e == null))) ||
+        (s != null && e != null && s.isMidnight() && e.isMidnight()));
   }
   
   /**
