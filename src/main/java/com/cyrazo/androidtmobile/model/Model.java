@@ -54,6 +54,7 @@ public abstract class Model {
         }
         catch (JSONException e) {
             LogUtils.log(MODEL_LOG_TAG, "problem with JSON", e);
+            mObj = new JSONObject();
         }
     }
     
@@ -1193,6 +1194,7 @@ public abstract class Model {
     }
     
     protected void removeChild(String fieldName, String objName) {
+        markChanged();
         try {
             JSONObject map = mObj.getJSONObject(fieldName);
             map.remove(objName);
@@ -1246,6 +1248,7 @@ public abstract class Model {
     }
     
     protected void clearChildren(String fieldName) {
+        markChanged();
         try {
             mObj.put(fieldName, new JSONArray());
         }
