@@ -93,7 +93,7 @@ public class PhoneSettings extends Model {
 		mIsModified = true;
 		
 		if (mMap == null) {
-			mMap = new HashMap<String, AccountPhoneNumber>();
+			getAccountPhoneNumber(householdMemberId);
 		}
 
 		if (number == null) {
