@@ -39,7 +39,7 @@ public class AdvertisingThread {
 	// How often our ads should rotate, by default (updatable in SharedPreferences)
 	private static final int AD_ROTATION_INTERVAL = 20 * 1000;	// every 20 seconds
 	static final String AD_SERVER_CUSTOMER_ID = "cozi";
-	static final String AD_SERVER_URL = "http://crtl.aimatch.com";
+	static final String AD_SERVER_URL = "https://crtl.aimatch.com";
 
 	private static final String AD_SIZE_BANNER = "320x50";
 	private static final String AD_SIZE_SPONSORSHIP_BAR = "320x20";
