@@ -443,9 +443,9 @@ public class DateUtils {
     		    		// "mon" (2) on a Friday (6) gives next Monday, and today's own weekday
     		    		// gives today.
     		    		if(c.get(Calendar.DAY_OF_WEEK) > day_of_week){
-    		    			c.add(Calendar.WEEK_OF_YEAR, 1);
+    		    			day_of_week += 7;
     		    		}
-    		    		c.set(Calendar.DAY_OF_WEEK, day_of_week);
+    		    		c.add(Calendar.DATE, day_of_week - c.get(Calendar.DAY_OF_WEEK));
     		    		result = c.getTime();
     		    	}
     			} else if (tokens.length == 2){
