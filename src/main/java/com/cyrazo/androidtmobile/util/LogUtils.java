@@ -244,7 +244,7 @@ public class LogUtils {
         if (context != null) {
             LogDataProvider.getInstance().log(context, message);
         }
-        if (logEnabled(context)) {
+        if ((context != null || mInitialized) && logEnabled(context)) {
             Log.d(tag, message);
         }
     }
