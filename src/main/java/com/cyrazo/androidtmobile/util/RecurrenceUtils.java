@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds the recurrence choices offered for a date and maps each choice to and from an
@@ -26,11 +27,11 @@ public class RecurrenceUtils {
     private static final int RECURRENCE_INTERVAL_MAX = 40;
 
     /**
-     * "EEEE" gives the full weekday name and "MMMMM" the full month name, both in the default
+     * "EEEE" gives the full weekday name and "MMMM" the full month name, both in the default
      * locale; getDayOfWeekAbbr is built on the full weekday name.
      */
     private static final SimpleDateFormat sDwf = new SimpleDateFormat("EEEE");
-    private static final SimpleDateFormat sDmf = new SimpleDateFormat("MMMMM");
+    private static final SimpleDateFormat sDmf = new SimpleDateFormat("MMMM");
     /**
      * Day codes for Monday to Friday in this order; matchesWeekdays compares order-sensitively, so
      * reordering changes which appointments count as weekday recurrences.
@@ -245,12 +246,12 @@ public class RecurrenceUtils {
         }
 
         /**
-         * First two letters of the uppercased full name, e.g. "Tuesday" becomes "TU", the same
+         * First two letters of the uppercased English full name, e.g. "Tuesday" becomes "TU", the same
          * form as the codes in WEEKDAYS.
          */
         protected String getDayOfWeekAbbr() {
-            String day = getDayOfWeekStr();
-            return day.toUpperCase().substring(0, 2);
+            String day = new SimpleDateFormat("EEEE", Locale.US).format(mDate);
+            return day.toUpperCase(Locale.US).substring(0, 2);
         }
 
         protected String getMonthStr() {
