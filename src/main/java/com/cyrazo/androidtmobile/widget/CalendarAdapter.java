@@ -141,7 +141,7 @@ public abstract class CalendarAdapter extends BaseAdapter
 			// A negative position prepends that many rows without scrolling.
 			addPastRows(-position, false);
 		}
-		Date date = this.getDateForIndex(position).getTime();
+		Date date = this.getDateForIndex(Math.max(position, 0)).getTime();
 		Day retVal = mListView.getDay(date);
 		return retVal;
 	}
