@@ -250,11 +250,13 @@ public class CalendarItemRow extends LinearLayout
         {
             // Old icons are removed first, so a reused row never shows a previous item's members.
             mBirthdayHouseholdIcon.removeAllViews();
+            mAttendees.removeAllViews();
             ActivityUtils.addBirthdayAttendeeDisplay( mActivity, hmList, mDefaultColor, mBirthdayHouseholdIcon);
         }
         else
         {
             mAttendees.removeAllViews();
+            mBirthdayHouseholdIcon.removeAllViews();
             ActivityUtils.addAttendeeDisplay(mActivity, hmList, (mIsPast) ? mPastCalendarItemColor : mDefaultColor, mAttendees);
         }
     }
