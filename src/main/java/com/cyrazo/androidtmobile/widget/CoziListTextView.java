@@ -40,6 +40,7 @@ public class CoziListTextView extends TextView implements View.OnClickListener, 
 
     public void setItemText(ListItem listItem, String savedText) {
         SpannableString spanString = null;
+        mHasLinks = false;
 
         // Saved text takes precedence. Without HTML, the plain item text is used.
         if (null != savedText) {
@@ -105,6 +106,8 @@ public class CoziListTextView extends TextView implements View.OnClickListener, 
         // Only text without links forwards clicks to the parent.
         if (!mHasLinks) {
             setOnClickListener(this);
+        } else {
+            setOnClickListener(null);
         }
         // Long presses always go to the parent, whether or not the text has links.
         setOnLongClickListener(this);
