@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TimePicker;
 
+import java.text.DateFormatSymbols;
+
 /**
  * A subclass of TimePicker that handles the AM/PM toggle itself
  * on versions before JB.
@@ -56,9 +58,10 @@ public class CoziTimePicker extends TimePicker {
                     v.requestFocus();
 
                     android.widget.Button button = (android.widget.Button) v;
-                    // The label must be exactly "AM"; any other text takes the PM-to-AM branch.
-                    if (button.getText().equals("AM")){
-                        button.setText("PM");
+                    // The current hour decides the direction; labels use the locale's AM/PM text.
+                    String[] amPm = new DateFormatSymbols().getAmPmStrings();
+                    if (CoziTimePicker.this.getCurrentHour() < 12){
+                        button.setText(amPm[1]);
                         // Example: 9 in AM becomes 21 after switching to PM. An hour already at 12
                         // or above is left alone.
                         if (CoziTimePicker.this.getCurrentHour() < 12){
@@ -66,7 +69,7 @@ public class CoziTimePicker extends TimePicker {
                                     + 12);
                         }
                     } else{
-                        button.setText("AM");
+                        button.setText(amPm[0]);
                         // Example: 21 becomes 9 when switching back to AM.
                         if (CoziTimePicker.this.getCurrentHour() >= 12){
                             CoziTimePicker.this.setCurrentHour(CoziTimePicker.this.getCurrentHour()
