@@ -39,6 +39,7 @@ public class EditBirthdayBratDialog extends EditDialog implements View.OnClickLi
     private String mOriginalBratId;
 
     private static final String STATE_ORIG_BRAT = "origBrat";
+    private static final String STATE_NEW_BRAT = "newBrat";
 
     public EditBirthdayBratDialog(Activity activity,
                                   int dialogId,
@@ -109,13 +110,15 @@ public class EditBirthdayBratDialog extends EditDialog implements View.OnClickLi
     @Override
     public Bundle onSaveInstanceState() {
         Bundle ret = super.onSaveInstanceState();
-        // Only the original id is saved here, not the current selection.
+        // Both the original id and the current selection are saved here.
         ret.putString(STATE_ORIG_BRAT, mOriginalBratId);
+        ret.putString(STATE_NEW_BRAT, mNewBratId);
         return ret;
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedState) {
+        mNewBratId = savedState.getString(STATE_NEW_BRAT);
         super.onRestoreInstanceState(savedState);
         mOriginalBratId = savedState.getString(STATE_ORIG_BRAT);
     }
@@ -189,10 +192,9 @@ public class EditBirthdayBratDialog extends EditDialog implements View.OnClickLi
     }
 
     protected void closeEdit(boolean doSave) {
-        // Any path other than a cancel with an original id writes to the details: a found member
-        // stores its id and name, otherwise the trimmed typed text is stored.
-        if (!doSave && mOriginalBratId != null) {
-            //NOTE: we only do this if there was an original brat id to cancel to
+        // A cancel restores the original id, possibly null. A save writes to the details: a found
+        // member stores its id and name, otherwise the trimmed typed text is stored.
+        if (!doSave) {
             mNewBratId = mOriginalBratId;
         } else {
             String id = getBirthdayBratId();
