@@ -227,6 +227,7 @@ public class EditFromToDialog extends EditCalendarItemDialog implements
                                     // next day and a date span of 1.
                                     maintainDuration();
                                     displayTimes();
+                                    displayDates();
                                 }
                             }
                         };
