@@ -264,6 +264,8 @@ public class EditJournalDateDialog extends EditDialog {
         } else {
             // Cancel discards the edits by copying the committed date back.
             mWorkingStoryDate = new Date(mStoryDate.getTime());
+            mIncludeTimeCheckBox.setChecked(mStoryDate.getSeconds() == 2);
+            mJournalTimeButton.setVisibility(mStoryDate.getSeconds() == 2 ? View.VISIBLE : View.GONE);
         }
 
         // Both paths refresh the buttons and display, so they match the kept value.
