@@ -25,6 +25,7 @@ public class EditJournalSharedDialog extends EditDialog {
 
     private TextView mDisplayView;
     private boolean mIsShared;
+    private boolean mShownIsShared;
 
     public EditJournalSharedDialog (Activity activity, int id, ScrollView scrollView, ViewGroup detailsView, JournalPost model) {
         super(activity, id, R.layout.edit_journal_shared, scrollView, detailsView, model);
@@ -54,6 +55,7 @@ public class EditJournalSharedDialog extends EditDialog {
 
     @Override
     protected void onShow(View anchor) {
+        mShownIsShared = mIsShared;
         // Preselects index 0 for shared and 1 for private.
         showAccordionOptions(mOptions, mIsShared ? 0 : 1, false, new OnOptionSelectedListener() {
 
@@ -72,6 +74,7 @@ public class EditJournalSharedDialog extends EditDialog {
      */
     public void setIsShared(boolean isShared) {
         mIsShared = isShared;
+        mShownIsShared = isShared;
         mDisplayView.setText(mIsShared ? mSharedText : mPrivateText);
     }
 
@@ -80,6 +83,8 @@ public class EditJournalSharedDialog extends EditDialog {
         // Only saving writes the choice to the model.
         if (save) {
             ((JournalPost)getModel()).setIsShared(mIsShared);
+        } else {
+            setIsShared(mShownIsShared);
         }
 
         super.closeEdit(save);
