@@ -21,6 +21,7 @@ import com.cyrazo.androidtmobile.util.RecurrenceUtils;
 import com.cyrazo.androidtmobile.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -61,6 +62,7 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog
 	private int[] mOrigByMonth;
 	private int[] mOrigByMonthDay;
 	private String mOrigFrequency;
+	private String mDayWeekPrefix = "";
 
 	/**
 	 * A listener receive notifications when the repeats checkbox is checked or unchecked.
@@ -387,12 +389,22 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog
 	{
 		for (int i = 0; i < mRecurrenceDayWeekOptions.size(); i++)
 		{
-			if (mRecurrenceDayWeekOptions.get(i).substring(0, 2).toUpperCase().equalsIgnoreCase(abbrev))
+			if (getWeekdayCode(i).equalsIgnoreCase(abbrev))
 			{
 				return i;
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * Standard day code (SU, MO, etc.) of the day of week option at this index, whatever the
+	 * locale. The options start at the calendar's first day of week.
+	 */
+	private String getWeekdayCode(int index)
+	{
+		final String[] codes = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
+		return codes[(Calendar.getInstance().getFirstDayOfWeek() - 1 + index) % 7];
 	}
 	
 	/**
@@ -461,6 +473,12 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog
 	private void showDayWeekOptions()
 	{
 		clearAccordionOptions();
+		mDayWeekPrefix = "";
+		final String[] byDay = getCalendarItem().getAppointmentDetails().getRecurrenceByDay();
+		if (byDay != null && byDay.length > 0 && byDay[0].length() > 2)
+		{
+			mDayWeekPrefix = byDay[0].substring(0, byDay[0].length() - 2);
+		}
 		LinearLayout list = (LinearLayout) findViewById(R.id.edit_dialog_options);
 
 		for (int i = 0; i < mRecurrenceDayWeekOptions.size(); i++)
@@ -553,7 +571,7 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog
 	private void updateDayWeek()
 	{
 		final List<String> days = new ArrayList<String>();
-		String weekMonthPrefix = "";
+		String weekMonthPrefix = mDayWeekPrefix;
 		final String[] byDay = getCalendarItem().getAppointmentDetails().getRecurrenceByDay();
 		// The week-of-month prefix of the first entry is kept and applied to every newly selected
 		// day. For example, ["2MO"] with FR also checked becomes ["2MO", "2FR"]. Entries follow
@@ -567,10 +585,8 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog
 		{
 			if (mRecurrenceDayWeekSelected[i])
 			{
-				// Weekday codes are the first two letters of the option label, upper-cased.
-				// getWeekdayIndex matches on the same two letters, so the labels must start with
-				// distinct codes.
-				final String day = mRecurrenceDayWeekOptions.get(i).substring(0, 2).toUpperCase();
+				// getWeekdayIndex matches on the same code.
+				final String day = getWeekdayCode(i);
 				days.add(weekMonthPrefix + day);
 			}
 		}
