@@ -425,6 +425,7 @@ public class EditReminderDialog extends EditCalendarItemDialog
             mReminderDiscarded = savedInstanceState.getBoolean(STATE_REMINDER_DISCARDED);
             ArrayList<Integer> selectedIndices = savedInstanceState
                     .getIntegerArrayList(STATE_SELECTED_OPTIONS);
+            mSelectedOptionIndicesList.clear();
             for (int index : selectedIndices) {
                 // Only the index list is restored here; updateOptions below rebuilds the
                 // checkboxes and checks them from this list.
@@ -459,6 +460,7 @@ public class EditReminderDialog extends EditCalendarItemDialog
         }
         // Passes the same forced-save decision on, so the base class treats a discard as a save.
         super.closeEdit(save || mReminderDiscarded);
+        mReminderDiscarded = false;
     }
 
     private void updateOptions() {
