@@ -89,9 +89,11 @@ public class EditStartsEndsDialog extends EditCalendarItemDialog implements Edit
         super.onRestoreInstanceState(state);
         mStartDay = new Date(state.getLong(STATE_START_DAY));
         // Bundle.getLong returns 0 for a missing key, so 0 or less reads as "no end date". If the
-        // key is absent, mUntilDay keeps its current value.
+        // key is absent, mUntilDay is cleared.
         if (state.getLong(STATE_UNTIL_DAY) > 0) {
             mUntilDay = new Date(state.getLong(STATE_UNTIL_DAY));
+        } else {
+            mUntilDay = null;
         }
         displayRecurrenceDates();
     }
@@ -164,15 +166,16 @@ public class EditStartsEndsDialog extends EditCalendarItemDialog implements Edit
                 
                 mPickerContainer.setBackgroundResource(R.drawable.cozi_btn_normal);
                 // With no end date yet, the picker opens on the item's default until day.
-                if (mUntilDay == null) {
-                    mUntilDay = getCalendarItem().getAppointmentDetails().getDefaultRecurrenceUntilDay();
+                Date untilDay = mUntilDay;
+                if (untilDay == null) {
+                    untilDay = getCalendarItem().getAppointmentDetails().getDefaultRecurrenceUntilDay();
                 }
-                mEndDayCal = new MiniCalendar(mcp, mPickerContainer, null, mUntilDay); 
+                mEndDayCal = new MiniCalendar(mcp, mPickerContainer, null, untilDay); 
                 mEndDayCal.setNextPrevNavigatesActivity(false);
-                mEndDayCal.setActiveDay(mUntilDay, true);
+                mEndDayCal.setActiveDay(untilDay, true);
                 // Opening the end picker sets the shown day as the end date right away.
                 // setEndDay() still rejects it if it is before the start day.
-                setEndDay(mUntilDay);
+                setEndDay(untilDay);
 
                 mRecurrenceEndDateButton.setTextColor(todayColor);
                 mRecurrenceEndDateButton.setTypeface(Typeface.DEFAULT_BOLD);
@@ -267,6 +270,10 @@ public class EditStartsEndsDialog extends EditCalendarItemDialog implements Edit
     }
 
     private void setStartDay(Date day) {
+        // A start day after the end day is ignored and the previous mStartDay stays.
+        if (mUntilDay != null && day.after(mUntilDay)) {
+            return;
+        }
         // Keeps the open start calendar's highlight in step with the picked day.
         if (mStartDayCal != null) {
             mStartDayCal.setActiveDay(day, true);
