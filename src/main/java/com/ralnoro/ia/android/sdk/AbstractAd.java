@@ -35,7 +35,7 @@ public abstract class AbstractAd
     private boolean loaded;
     private boolean errorLoading;
     
-    private boolean waitingForJs;
+    private volatile boolean waitingForJs;
     
     private boolean visible = true;
 
@@ -55,7 +55,7 @@ public abstract class AbstractAd
     
     private String requestUrl;
     private String originalBodyContent;
-    private String jsString;
+    private volatile String jsString;
         
     private class AdWebClient extends WebViewClient
     {
