@@ -153,6 +153,9 @@ public class Interstitial {
 		// clear all references to prevent memory leaks
 		activity.clear();
 		view = null;
+		if (containerView != null) {
+			containerView.removeView(subView);
+		}
 		containerView = null;
 		closeButton = null;
 	}
