@@ -36,6 +36,10 @@ public class InterstitialWebActivity extends LaggingActivity {
 	@Override
 	void onCreate(Bundle icicle, Object activityObject) {
 		browser = (InterstitialWebBrowser) activityObject;
+		if (browser == null) {
+			finish();
+			return;
+		}
 
 		Honeycomb.showActionBar(this, false);
 
@@ -150,10 +154,12 @@ public class InterstitialWebActivity extends LaggingActivity {
 	@Override
 	protected void onDestroy() {
 		// Stop loading and detach the client before the browser is closed
-		webView.stopLoading();
-		webView.setWebViewClient(null);
+		if (browser != null) {
+			webView.stopLoading();
+			webView.setWebViewClient(null);
 
-		browser.onClose();
+			browser.onClose();
+		}
 
 		super.onDestroy();
 	}
