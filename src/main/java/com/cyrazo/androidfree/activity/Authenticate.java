@@ -85,6 +85,7 @@ public class Authenticate extends CoziBaseActivity {
     };
 
     private boolean mStartMain = false;
+    private AuthenticateTask mRunningTask = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -128,6 +129,18 @@ public class Authenticate extends CoziBaseActivity {
                         startActivityForResult(new Intent(Authenticate.this, SignUp.class), 88);
                     }
                 });
+
+                // A request still running in the instance before a configuration change reports to
+                // this one, which shows it as running.
+                mRunningTask = (AuthenticateTask) getLastNonConfigurationInstance();
+                if (mRunningTask != null) {
+                    mRunningTask.activity = this;
+                    findViewById(R.id.username).setEnabled(false);
+                    findViewById(R.id.password).setEnabled(false);
+                    findViewById(R.id.progress_area).setVisibility(View.VISIBLE);
+                    findViewById(R.id.forgot_password).setVisibility(View.GONE);
+                    loginButton.setEnabled(false);
+                }
             }
 
             TextView link = (TextView) findViewById(R.id.forgot_password);
@@ -292,6 +305,7 @@ public class Authenticate extends CoziBaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Nothing is saved offline, so a recreated offline screen starts without an error or field
         // values. Both values are trimmed, matching what authenticate() sends.
         if (!mOffline) {
@@ -343,8 +357,15 @@ public class Authenticate extends CoziBaseActivity {
 
             // The task calls back into this activity's views from onPostExecute, so the fields are
             // re-enabled there whatever the outcome.
-            new AuthenticateTask(this).execute(username, password);
+            mRunningTask = new AuthenticateTask(this);
+            mRunningTask.execute(username, password);
         }
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        // Hands a running sign-in request to the next instance, which takes it over in onCreate.
+        return mRunningTask;
     }
 
     /**
@@ -395,6 +416,7 @@ public class Authenticate extends CoziBaseActivity {
     private class AuthenticateTask extends AsyncTask<String, Integer, Credentials> {
         private Context context = null;
         private int errorCode = 0;
+        private Authenticate activity = Authenticate.this;
 
         private AuthenticateTask(Context context) {
             this.context = context;
@@ -424,18 +446,21 @@ public class Authenticate extends CoziBaseActivity {
         protected void onPostExecute(Credentials result) {
             // Input is re-enabled in both outcomes. The progress area and login button are
             // restored after success() or failure() have run.
-            findViewById(R.id.username).setEnabled(true);
-            findViewById(R.id.password).setEnabled(true);
+            if (activity.mRunningTask == this) {
+                activity.mRunningTask = null;
+            }
+            activity.findViewById(R.id.username).setEnabled(true);
+            activity.findViewById(R.id.password).setEnabled(true);
 
             if (result == null) {
-                failure(errorCode, false);
+                activity.failure(errorCode, false);
             } else {
-                success();
+                activity.success();
             }
 
-            findViewById(R.id.progress_area).setVisibility(View.GONE);
-            findViewById(R.id.forgot_password).setVisibility(View.VISIBLE);
-            ((Button) findViewById(R.id.login)).setEnabled(true);
+            activity.findViewById(R.id.progress_area).setVisibility(View.GONE);
+            activity.findViewById(R.id.forgot_password).setVisibility(View.VISIBLE);
+            ((Button) activity.findViewById(R.id.login)).setEnabled(true);
         }
     }
 

@@ -167,6 +167,7 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the first editing row is saved. The add-field flag is saved only when no row is
         // editing.
         int editingRow = -1;
@@ -734,6 +735,7 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
         public void commitChanges() {
             if(this.changed)
             {
+                this.changed = false;
                 ListView list = getListView();
                 int position = CoziListItemsActivity.this.mAdapter.getPosition(this);
                 if(editedString.length() == 0) {

@@ -1,6 +1,7 @@
 package com.cyrazo.androidfree.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -176,6 +177,7 @@ public abstract class UpsellWizard extends CoziBaseActivity {
 	 */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the page index is kept across recreation. The adapter saves no state of its own.
         outState.putInt(KEY_CURRENT_ITEM, mWizard.getCurrentItem());
     }
@@ -479,7 +481,11 @@ public abstract class UpsellWizard extends CoziBaseActivity {
                 // If not internal, show external url.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this link; stay on the current page.
+                }
 
             }
 

@@ -496,6 +496,7 @@ public class ViewCalendarItemList extends CoziBaseActivity implements ActivityUt
 
     @Override
     protected void onSaveInstanceState (Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(KEY_DAYS_IN_WEEK, mDaysInWeek);
         outState.putInt(KEY_TWO_DAY_OFFSET, mTwoDayOffset);
         // This assumes a list view is selected, because getActiveDate returns null when none is.

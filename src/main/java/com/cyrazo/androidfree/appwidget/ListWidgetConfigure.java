@@ -74,6 +74,7 @@ public class ListWidgetConfigure extends Activity implements View.OnClickListene
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Keeps the in-progress pick across recreation, so it wins over the stored widget setting.
         savedInstanceState.putString(KEY_SELECTED_LIST, mListId);
     }

@@ -348,7 +348,7 @@ public class CalendarProvider {
             // A day not yet cached is created locally with change type NONE. It only indexes the
             // item and is not itself queued as a change.
             calDay = new CalendarDay(date);
-            cacheState = new ResourceState(calDay.getId());
+            cacheState = new ResourceState(key);
             if (calItem.isBirthday()) {
             	cacheState.setDataType(ResourceState.CoziDataType.BIRTHDAYS_DAY);
             } else {

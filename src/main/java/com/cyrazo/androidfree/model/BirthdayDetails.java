@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * A birthday is always recurring and never routine, and it describes its recurrence as yearly.
  */
 public class BirthdayDetails extends AppointmentDetails {
-    private static final SimpleDateFormat sDfBirthdate = new SimpleDateFormat("MMMMM d");
+    private static final SimpleDateFormat sDfBirthdate = new SimpleDateFormat("MMMM d");
     private CalendarItem mBirthdayParent;
 
     public BirthdayDetails(JSONObject details, CalendarItem parent) {

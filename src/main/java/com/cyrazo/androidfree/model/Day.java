@@ -34,7 +34,7 @@ public class Day {
 	private static final DateFormat sDf = new SimpleDateFormat("yyyy-MM-dd");
 	
 	/** Used for displaying the month in a long format */
-	private static final SimpleDateFormat sDfMonth = new SimpleDateFormat("MMMMM");
+	private static final SimpleDateFormat sDfMonth = new SimpleDateFormat("MMMM");
 
 	/** Used for displaying the month in a short format */
 	private static final SimpleDateFormat sDfMonthShort = new SimpleDateFormat(
@@ -49,10 +49,10 @@ public class Day {
 
 	/** Used for displaying the date in a long format */
 	private static final SimpleDateFormat sDfDate = new SimpleDateFormat(
-			"MMMMM d");
+			"MMMM d");
 
 	/** Used for displaying the date and year in a long format */
-	private static final SimpleDateFormat sDfDateYear = new SimpleDateFormat("MMMMM d, yyyy");
+	private static final SimpleDateFormat sDfDateYear = new SimpleDateFormat("MMMM d, yyyy");
 
 	/** Cached calendar for this day's date. */
 	java.util.Calendar mCalendar = null;

@@ -118,6 +118,6 @@ public class ListItem extends Model.Child {
 	public boolean isHeader() {
 		String itemText = getText();
 		// a header consists only of digits, capital letters and whitespace
-		return itemText.matches("[[0-9][A-Z][\\s]]+") && !itemText.matches("[a-z]+"); 
+		return itemText != null && itemText.matches("[[0-9][A-Z][\\s]]+") && !itemText.matches("[a-z]+"); 
 	}
 }

@@ -1001,7 +1001,7 @@ public class CoziRestService extends IntentService {
 					// cached post, resets the total to unknown (-1) and records the new version. A
 					// cache that held no posts set onDiskVersion to -1 above, so it also takes
 					// this path.
-					if( trimCache && offset == 0 && (journal.getVersion() == -1 || journal.getVersion() != onDiskVersion) ) {
+					if( trimCache && offset == 0 && journal != null && (journal.getVersion() == -1 || journal.getVersion() != onDiskVersion) ) {
 						// we have journal posts that have been deleted and we want to remove them from the cache and display
 						cache.deleteAll( ResourceState.CoziDataType.JOURNAL_POST );
 	

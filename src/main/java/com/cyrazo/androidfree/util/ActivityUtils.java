@@ -97,6 +97,7 @@ public class ActivityUtils {
                     // instances refresh together.
                     Intent intent = new Intent();
                     intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                    intent.setComponent(appWidgetInfo.provider);
                     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetManager.getAppWidgetIds(appWidgetInfo.provider));
                     activity.sendBroadcast(intent);
                 }

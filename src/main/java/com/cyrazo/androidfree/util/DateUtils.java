@@ -492,9 +492,9 @@ public class DateUtils {
 	        		// Monday. Time of day is kept.
 	        		if (currentDay > day) {
 	        			// roll to next week
-	        			c.add(Calendar.WEEK_OF_YEAR, 1);
+	        			day += 7;
 	        		}
-	        		c.set(Calendar.DAY_OF_WEEK, day);
+	        		c.add(Calendar.DATE, day - currentDay);
 	        		d = c.getTime();
 	        	}
         	} else if (tokens.length == 2) {

@@ -207,9 +207,11 @@ public class CalendarItemRow extends LinearLayout
 		// add in attendee icons
 		if(birthdayAttendee){
 			mBirthdayHouseholdIcon.removeAllViews();
+			mAttendees.removeAllViews();
 			ActivityUtils.addBirthdayAttendeeDisplay(mActivity, members, mDefaultColor, mBirthdayHouseholdIcon);
 		}else{
 			mAttendees.removeAllViews();
+			mBirthdayHouseholdIcon.removeAllViews();
 			ActivityUtils.addAttendeeDisplay(mActivity, members, mIsPast ? mPastCalendarItemColor: mDefaultColor, mAttendees);
 		}
 	}

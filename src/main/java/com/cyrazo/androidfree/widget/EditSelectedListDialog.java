@@ -58,7 +58,7 @@ public class EditSelectedListDialog extends EditDialog
 
     public void setListId(String listId) {
         // Fall back to the first list when no list is given
-        if (listId == null && mLists != null) {
+        if (listId == null && mLists != null && !mLists.isEmpty()) {
             listId = mLists.get(0).getId();
         }
         mListId = listId;

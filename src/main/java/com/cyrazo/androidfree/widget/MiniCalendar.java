@@ -25,8 +25,8 @@ import java.util.Date;
  * and dismisses after a pick; without one the bottom area stays hidden.
  */
 public class MiniCalendar {
-	private static final DateFormat sMinicalDf = new SimpleDateFormat("MMMMM yyyy");
-	private static final DateFormat sMinicalSameYearDf = new SimpleDateFormat("MMMMM");
+	private static final DateFormat sMinicalDf = new SimpleDateFormat("MMMM yyyy");
+	private static final DateFormat sMinicalSameYearDf = new SimpleDateFormat("MMMM");
 
 	private MiniCalDatePicker mActivity = null;
 	private Date mMonthBegin = null;

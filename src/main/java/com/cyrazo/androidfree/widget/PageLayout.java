@@ -1086,7 +1086,8 @@ public class PageLayout extends RelativeLayout {
                 v.setVisibility(viewState);
             }
             v = findViewById(R.id.ad_x);
-            if (v != null)
+            Household household = HouseholdProvider.getInstance(getContext()).getHousehold();
+            if (v != null && (hide || (household != null && household.isUpsell())))
             {
                 v.setVisibility(viewState);
             }
