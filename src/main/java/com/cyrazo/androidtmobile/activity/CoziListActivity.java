@@ -123,6 +123,15 @@ public abstract class CoziListActivity<T extends ListModel<S>, S extends ListIte
 
     protected void setupData() {
         List<ListInfo> lists = mProvider.getLists();
+        if (mAdapter.getCount() > 0) {
+            mPreviouslySelectedList = null;
+            for (int ii = 0; ii < mAdapter.getCount(); ii++) {
+                if (mAdapter.getItem(ii).getSelected()) {
+                    mPreviouslySelectedList = mAdapter.getItem(ii).getListInfo().getId();
+                    break;
+                }
+            }
+        }
         mAdapter.clear();
 
         // No lists yet means data is still loading; the adapter was already cleared, so an empty

@@ -1526,6 +1526,7 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
       public void commitChanges() {
           // Nothing is written unless the text changed since editing started.
           if (changed) {
+              changed = false;
               ListView list = getListView();
 
               // Lookup the item, set the text into it, and finish

@@ -432,6 +432,7 @@ public class ViewCalendarItemList extends CoziBaseActivity
 	
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(KEY_DAYS_IN_WEEK, mDaysInWeek);
         outState.putInt(KEY_TWO_DAY_OFFSET, mTwoDayOffset);
         outState.putLong(KEY_ACTIVE_DAY, getActiveDate().getTime());

@@ -20,7 +20,7 @@ public class BirthdayDetails extends AppointmentDetails
     /**
      * Formats the full month name and day, such as "March 5".
      */
-    static final private SimpleDateFormat sDfBirthdate = new SimpleDateFormat("MMMMM d");
+    static final private SimpleDateFormat sDfBirthdate = new SimpleDateFormat("MMMM d");
 
     private static final String BIRTH_YEAR = "birthYear";
     private static final String BIRTHDAY_NAME = "name";

@@ -21,13 +21,13 @@ public class Day {
 	 * The id format yyyy-MM-dd gives one stable key per day.
 	 */
 	private static final DateFormat sDf = new SimpleDateFormat("yyyy-MM-dd");
-	private static final SimpleDateFormat sDfMonth = new SimpleDateFormat("MMMMM");
+	private static final SimpleDateFormat sDfMonth = new SimpleDateFormat("MMMM");
 	private static final SimpleDateFormat sDfMonthShort = new SimpleDateFormat("MMM");
 	private static final SimpleDateFormat sDfMonthYear = new SimpleDateFormat("MMM yyyy");
 	private static final SimpleDateFormat sDfDay = new SimpleDateFormat("EEE");
 	
-	private static final SimpleDateFormat sDfDate = new SimpleDateFormat("MMMMM d");
-	private static final SimpleDateFormat sDfDateYear = new SimpleDateFormat("MMMMM d, yyyy");
+	private static final SimpleDateFormat sDfDate = new SimpleDateFormat("MMMM d");
+	private static final SimpleDateFormat sDfDateYear = new SimpleDateFormat("MMMM d, yyyy");
 
 	private static final String OPEN_BOLD = "<b>";
 	private static final String CLOSE_BOLD = "</b>";

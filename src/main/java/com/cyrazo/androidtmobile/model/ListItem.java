@@ -119,6 +119,6 @@ public class ListItem extends Model.Child {
 	 */
 	public boolean isHeader() {
 		String itemText = getText();
-		return itemText.matches("[[0-9][A-Z][\\s]]+") && !itemText.matches("[a-z]+");
+		return itemText != null && itemText.matches("[[0-9][A-Z][\\s]]+") && !itemText.matches("[a-z]+");
 	}
 }

@@ -845,7 +845,7 @@ public class CoziRestService extends IntentService {
 				// A first-page load with trimCache wipes every cached post and resets the total to
 				// -1 when the server version is -1 or differs from the stored one. The new version
 				// is stored so the next first-page load can compare against it.
-				if (trimCache && offset == 0 && (journal.getVersion() == -1 || journal.getVersion() != version)) {
+				if (trimCache && offset == 0 && journal != null && (journal.getVersion() == -1 || journal.getVersion() != version)) {
 					cache.deleteAll(CoziDataType.JOURNAL_POST);
 					cache.setTotalJournalPostCount(-1);
 					// store it in the preferences

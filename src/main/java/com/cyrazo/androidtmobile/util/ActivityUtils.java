@@ -103,6 +103,7 @@ public class ActivityUtils
             if (CoziAppWidgetProvider.class.isAssignableFrom(Class.forName(provider.provider.getClassName()))) {
                Intent intent = new Intent();
                intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+               intent.setComponent(provider.provider);
                // Get all ids
                int [] allWidgetIds = widgetManager.getAppWidgetIds(
                                        provider.provider);            

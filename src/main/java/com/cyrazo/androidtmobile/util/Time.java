@@ -64,7 +64,7 @@ public class Time {
     public void addHours(int hours) {
         // Wraps within the day, e.g. 22 plus 3 gives 1.
         mHours += hours;
-        mHours %= 24; // Don't change the day
+        mHours = ((mHours % 24) + 24) % 24; // Don't change the day
     }
 
     // Other methods
@@ -175,10 +175,11 @@ public class Time {
     }
 
     /**
-     * Returns the display string followed by a colon and the seconds.
+     * Returns "h:mm:ss", followed by " a" or " p" unless in 24-hour format.
      */
     public String toStringWithSeconds(boolean is24HourDisplay) {
-        return getDisplayString(is24HourDisplay) + COLON + StringUtils.padZeroes(mSeconds, 2);
+        String withSeconds = getHoursDisplay(is24HourDisplay) + COLON + StringUtils.padZeroes(mMinutes, 2) + COLON + StringUtils.padZeroes(mSeconds, 2);
+        return is24HourDisplay ? withSeconds : withSeconds + (isAm() ? " a" : " p");
     }
 
     // Getters and Setters

@@ -117,9 +117,9 @@ public abstract class CalendarListView extends ListView {
             	// This converts a list position to an adapter row. With the header, position 3
             	// gives row 2 and position 0 gives 0.
             	int firstvisibleIndex = Math.max(firstVisibleItem - (mLoadPastDisplayed ? 1 : 0), 0);
-            	// This always subtracts 2, with or without the header. For example, first 10 and
+            	// The header takes one more position. For example, with the header, first 10 and
             	// count 5 gives 13.
-            	int lastVisibleRowIdx = firstVisibleItem + visibleItemCount - 2;
+            	int lastVisibleRowIdx = firstVisibleItem + visibleItemCount - (mLoadPastDisplayed ? 2 : 1);
             	
             	boolean rowsChanged = false;
             	if (firstvisibleIndex != mFirstVisibleViewIdx){

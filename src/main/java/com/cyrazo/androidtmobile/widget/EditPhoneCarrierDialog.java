@@ -119,6 +119,14 @@ public class EditPhoneCarrierDialog extends EditDialog {
 
             String displayText = opt.toString();
             mCarrierDisplay.setText(displayText);
+        } else {
+            // A cancelled choice goes back to the number's current carrier.
+            mSelectedOption = 0;
+            for (int i = 0; i < mCarriers.size(); i++) {
+                if (mCarriers.get(i).getCarrierId().equals(mNumber.getCarrierId())) {
+                    mSelectedOption = i;
+                }
+            }
         }
 
         super.closeEdit(save);

@@ -54,8 +54,8 @@ public class EditSelectedListDialog extends EditDialog implements View.OnClickLi
     }
     
     public void setListId(String id) {
-        // A null id falls back to the first loaded list.
-        if (id == null && mLists != null) {
+        // A null id falls back to the first loaded list, if there is one.
+        if (id == null && mLists != null && !mLists.isEmpty()) {
             id = mLists.get(0).getId();
         }
         mListId = id;

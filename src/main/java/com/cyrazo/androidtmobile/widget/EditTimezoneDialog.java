@@ -123,6 +123,15 @@ public class EditTimezoneDialog extends EditDialog {
             getHousehold().setTimeZone(option.getId());
             String displayText = mTimezoneLabels[mSelectedOption];
             mTimezoneDisplay.setText(displayText);
+        } else {
+            // A cancelled choice goes back to the household's current zone.
+            mSelectedOption = 0;
+            for (int i = 0; i < mTimezoneIds.length; i++) {
+                if (mTimezoneIds[i].equals(getHousehold().getTimeZone())) {
+                    mSelectedOption = i;
+                    break;
+                }
+            }
         }
         super.closeEdit(restore);
     }

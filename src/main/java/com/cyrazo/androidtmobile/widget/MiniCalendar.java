@@ -29,8 +29,8 @@ public class MiniCalendar
 	/**
 	 * These shared formatters use the default locale. SimpleDateFormat is not thread-safe.
 	 */
-	private final static DateFormat sMinicalDf = new SimpleDateFormat("MMMMM yyyy");
-	private final static DateFormat sMinicalSameYearDf = new SimpleDateFormat("MMMMM");
+	private final static DateFormat sMinicalDf = new SimpleDateFormat("MMMM yyyy");
+	private final static DateFormat sMinicalSameYearDf = new SimpleDateFormat("MMMM");
 
     private Date mActiveDay = null;
     private TextView mActiveDayTextView = null;
