@@ -39,6 +39,7 @@ import com.cyrazo.android.model.Household;
 import com.cyrazo.android.model.HouseholdMember;
 import com.cyrazo.android.util.PreferencesUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -51,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.LocalServer;
 
@@ -115,6 +117,27 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void j1_signInGoesOnWhenTheScreenTurnsDuringTheRequest() {
+        CoziAndroid home = Robolectric.buildActivity(CoziAndroid.class).setup().get();
+        ActivityController<Authenticate> controller = Robolectric.buildActivity(Authenticate.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup();
+        type(controller.get(), R.id.username, email);
+        type(controller.get(), R.id.password, PASSWORD);
+        // The request is still on its way when the screen turns.
+        List<Runnable> network = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(network::add);
+        controller.get().findViewById(R.id.login).performClick();
+        controller.recreate();
+        network.get(0).run();
+        Host.pump();
+
+        Authenticate auth = controller.get();
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        assertTrue(auth.isFinishing());
+        assertStarted(auth, CoziAndroid.class);
+    }
+
+    @Test
     public void j2_createAccountFromSignIn() {
         Authenticate auth = startSignedOut();
         auth.findViewById(R.id.sign_up).performClick();
@@ -160,6 +183,25 @@ public class AccountJobsTest {
         assertFalse(signUp.isFinishing());
         assertEquals(View.GONE, signUp.findViewById(R.id.hide_list).getVisibility());
         assertNull(accountPrefs().getString("authToken", null));
+    }
+
+    @Test
+    public void j2_signUpRefusedByTheServerShowsTheServersReason() {
+        Authenticate auth = startSignedOut();
+        auth.findViewById(R.id.sign_up).performClick();
+        SignUp signUp = Robolectric.buildActivity(SignUp.class,
+                shadowOf(auth).getNextStartedActivityForResult().intent).setup().get();
+        fillDialog(signUp, R.id.view_name, "Ann", "new" + email);
+        fillDialog(signUp, R.id.view_household_name, "", "98101", "secret9");
+        ((CheckBox) signUp.findViewById(R.id.term_check)).setChecked(true);
+        signUp.findViewById(R.id.confirm).performClick();
+        Host.pump();
+
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertDialog(error, app.getString(R.string.message_error_sign_up));
+        assertEquals("InvalidSignupException: a household name and a password are needed",
+                ((TextView) error.findViewById(R.id.dialog_message)).getText().toString());
+        assertFalse(signUp.isFinishing());
     }
 
     @Test
@@ -452,6 +494,21 @@ public class AccountJobsTest {
         home.findViewById(R.id.rowInfo).performClick();
         Intent about = shadowOf(home).getNextStartedActivity();
         assertEquals(app.getString(R.string.header_learn_more), about.getStringExtra(CoziWebView.KEY_TITLE));
+    }
+
+    @Test
+    public void j10_aLinkThatNoAppOpensLeavesTheHelpPageOpen() {
+        signIn();
+        CoziAndroid home = startHome().get();
+        home.findViewById(R.id.rowHelp).performClick();
+        CoziWebView web = Robolectric.buildActivity(CoziWebView.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+
+        // A phone number on the page, on a device that no app can call from.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        android.webkit.WebView page = (android.webkit.WebView) web.findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:5550100"));
+        assertFalse(web.isFinishing());
     }
 
     @Test

@@ -63,6 +63,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -216,6 +217,26 @@ public class CalendarJobsTest {
         assertEquals(60, item.getJSONArray("reminders").getJSONObject(0).getInt("minutesBefore"));
         // The series goes on a week later.
         assertNotNull(serverItemOn(DateUtils.getDatePlusDays(day, 7), "Soccer"));
+    }
+
+    @Test
+    public void j14_aTurnedFormStillAsksBeforeDroppingTheEdits() throws Exception {
+        ViewCalendarItemList cal = openCalendar();
+        cal.onAddClick(cal.findViewById(R.id.plus_button));
+        ActivityController<EditCalendarItem> controller = Robolectric.buildActivity(EditCalendarItem.class,
+                shadowOf(cal).getNextStartedActivity()).setup();
+        Dialog d = openDialog(controller.get().findViewById(R.id.view_subject));
+        ((TextView) d.findViewById(R.id.edit_subject)).setText("Soccer");
+        click(d.findViewById(R.id.done));
+        controller.recreate();
+
+        EditCalendarItem edit = controller.get();
+        assertEquals("Soccer", text(edit, R.id.view_subject));
+        assertTrue(edit.findViewById(R.id.confirm).isEnabled());
+        edit.onBackPressed();
+        assertFalse(edit.isFinishing());
+        assertEquals(app.getString(R.string.message_discard_appointment_changes),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
     }
 
     // ---- J15 ----

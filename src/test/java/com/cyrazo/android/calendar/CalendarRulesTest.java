@@ -28,8 +28,10 @@ import com.cyrazo.android.util.Time;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -233,6 +235,26 @@ public class CalendarRulesTest {
         assertNull(fair.getEndTimeDisplay(d, false, false));
         fair.setDateSpan(2);
         assertEquals(DateUtils.getDatePlusDays(d, 1), fair.getEndDay());
+    }
+
+    // ---- going to a typed day ----
+
+    @Test
+    public void aTypedWeekdayGoesToItsComingDayAlsoWhereWeeksStartOnMonday() throws Exception {
+        Locale original = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        try {
+            Calendar today = Calendar.getInstance();
+            String[] names = {"sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"};
+            for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
+                Calendar coming = (Calendar) today.clone();
+                coming.add(Calendar.DATE, (day - today.get(Calendar.DAY_OF_WEEK) + 7) % 7);
+                assertEquals(names[day - 1], sDay.format(coming.getTime()),
+                        sDay.format(DateUtils.naturalLanguageParse(names[day - 1])));
+            }
+        } finally {
+            Locale.setDefault(original);
+        }
     }
 
     // ---- helpers ----

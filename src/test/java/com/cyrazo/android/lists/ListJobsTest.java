@@ -242,6 +242,27 @@ public class ListJobsTest {
     }
 
     @Test
+    public void anItemEditedInPlaceCanThenBeMadeAHeader() throws Exception {
+        Kind k = Kind.SHOPPING;
+        seed(k, "L1", "Weekly", "Milk", "Bread");
+        CoziBaseListActivity screen = open(k);
+
+        longPress(row(screen, 0));
+        click(popup(), app.getString(R.string.edit));
+        EditText edit = (EditText) row(screen, 0).findViewById(R.id.textview_edit);
+        edit.setText("Dairy");
+        enter(edit);
+        Host.pump();
+        assertEquals("Dairy", serverItem(k, 0, 0).getString("text"));
+
+        longPress(row(screen, 0));
+        click(popup(), app.getString(R.string.qa_make_header));
+        Host.pump();
+        assertEquals("DAIRY", serverItem(k, 0, 0).getString("text"));
+        assertEquals("DAIRY", itemText(screen, 0));
+    }
+
+    @Test
     public void j27_deleteCheckedItems() throws Exception {
         for (Kind k : Kind.values()) {
             seed(k, "L1", "Weekly", "Milk*", "Bread", "Eggs*");
@@ -335,6 +356,28 @@ public class ListJobsTest {
             assertEquals(0, new JSONArray(Host.server().lists(accountId, k.type)).length());
             assertTrue(organize.isFinishing());
         }
+    }
+
+    @Test
+    public void checkAllInAScrolledListKeepsEachRowsText() throws Exception {
+        Kind k = Kind.SHOPPING;
+        String[] items = new String[20];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = "Item " + i;
+        }
+        seed(k, "L1", "Weekly", items);
+        CoziBaseListActivity screen = open(k);
+        screen.findViewById(R.id.button_edit_list).performClick();
+        CoziBaseListActivity organize = (CoziBaseListActivity) follow(screen, k.organize);
+        ListView list = organize.getListView();
+        list.scrollListBy(5 * row(organize, 0).getHeight()); // five rows down
+        assertTrue(list.getFirstVisiblePosition() > 0);
+
+        organize.findViewById(R.id.button_check_all).performClick();
+        View top = list.getChildAt(0);
+        assertEquals("Item " + list.getFirstVisiblePosition(),
+                ((TextView) top.findViewById(R.id.textview)).getText().toString());
+        assertTrue(((CheckBox) top.findViewById(R.id.checkbox)).isChecked());
     }
 
     @Test

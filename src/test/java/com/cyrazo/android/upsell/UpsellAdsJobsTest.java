@@ -226,6 +226,28 @@ public class UpsellAdsJobsTest {
     }
 
     @Test
+    public void theSdkBrowserTurnedOnItsSideClosesInsteadOfCrashing() throws Exception {
+        CoziAndroid home = startHome().get();
+        Ad banner = (Ad) field(field(field(home, "mAdvertisingThread"), "mMainAd"), "mAd");
+        WebView web = banner.getWebView();
+        Object page = shadowOf(web).getJavascriptInterface("SASIA_AD");
+        java.lang.reflect.Method loaded = page.getClass().getDeclaredMethod("onLoaded");
+        loaded.setAccessible(true);
+        loaded.invoke(page);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://ads.example/landing"));
+        Host.pump();
+
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        Robolectric.buildActivity(InterstitialWebActivity.class, opened).setup().pause().stop().destroy();
+        // Turned on its side, the screen is made anew from the same intent.
+        ActivityController<InterstitialWebActivity> again = Robolectric.buildActivity(
+                InterstitialWebActivity.class, opened).create();
+        assertTrue(again.get().isFinishing());
+        again.destroy();
+        assertFalse(banner.isActionInProgress());
+    }
+
+    @Test
     public void interstitialShowsBetweenSections_andClosingItOpensTheSection() throws Exception {
         startHome(); // an earlier start loads the household; interstitials come from the next one
         CoziAndroid home = startHome().get();
@@ -266,6 +288,24 @@ public class UpsellAdsJobsTest {
         next(home, ViewListItemsToDo.class);
 
         prefs.edit().putLong("lastInterstitial", System.currentTimeMillis() - eightHours - 60000).commit();
+        home.findViewById(R.id.rowTodo).performClick();
+        closeInterstitial(home);
+    }
+
+    @Test
+    public void anInterstitialWhoseScreenTheSystemEndedShowsAgainLater() throws Exception {
+        startHome();
+        CoziAndroid home = startHome().get();
+        AbstractAd interstitial = (AbstractAd) field(field(home, "mAIMatchAdapter"), "mInterstitialAd");
+        interstitial.getDelegate().onLoaded(interstitial);
+        home.findViewById(R.id.rowTodo).performClick();
+        // The system ends the ad's screen without its "x" being pressed.
+        Robolectric.buildActivity(InterstitialActivity.class, shadowOf(home).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+
+        interstitial.getDelegate().onLoaded(interstitial);
+        app.getSharedPreferences(PreferencesUtils.CoziPreferenceFile.AI_MATCH_ADAPTER.getFileName(), Context.MODE_PRIVATE)
+                .edit().putLong("lastInterstitial", 0).commit();
         home.findViewById(R.id.rowTodo).performClick();
         closeInterstitial(home);
     }
