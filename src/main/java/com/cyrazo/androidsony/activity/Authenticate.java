@@ -65,6 +65,7 @@ public class Authenticate extends CoziBaseActivity {
      * When true, success launches CoziAndroid before this activity finishes.
      */
     private boolean mStartMain = false;
+    private AuthenticateTask mRunningTask = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,6 +105,18 @@ public class Authenticate extends CoziBaseActivity {
                         startActivityForResult(new Intent(Authenticate.this, SignUp.class), 88);
                     }
                 });
+
+                // A request still running in the instance before a configuration change reports to
+                // this one, which shows it as running.
+                mRunningTask = (AuthenticateTask) getLastNonConfigurationInstance();
+                if (mRunningTask != null) {
+                    mRunningTask.activity = this;
+                    findViewById(R.id.username).setEnabled(false);
+                    findViewById(R.id.password).setEnabled(false);
+                    findViewById(R.id.progress_area).setVisibility(View.VISIBLE);
+                    findViewById(R.id.forgot_password).setVisibility(View.GONE);
+                    loginButton.setEnabled(false);
+                }
             }
 
             TextView link = (TextView) findViewById(R.id.forgot_password);
@@ -271,6 +284,7 @@ public class Authenticate extends CoziBaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Offline, the fields are not looked up at all, since findViewById would return null for
         // them.
         if (!mOffline) {
@@ -278,6 +292,12 @@ public class Authenticate extends CoziBaseActivity {
             outState.putString(USERNAME_KEY, ((EditText) findViewById(R.id.username)).getText().toString().trim());
             outState.putString(PASSWORD_KEY, ((EditText) findViewById(R.id.password)).getText().toString().trim());
         }
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        // Hands a running sign-in request to the next instance, which takes it over in onCreate.
+        return mRunningTask;
     }
 
     @Override
@@ -320,7 +340,9 @@ public class Authenticate extends CoziBaseActivity {
             imm.hideSoftInputFromWindow(passwordView.getWindowToken(), 0);
 
             // The task uses this activity as its context for the network call.
-            new AuthenticateTask(Authenticate.this).execute(username, password);
+            AuthenticateTask task = new AuthenticateTask(Authenticate.this);
+            mRunningTask = task;
+            task.execute(username, password);
         }
     }
     
@@ -378,6 +400,10 @@ public class Authenticate extends CoziBaseActivity {
          * in onPostExecute, and AsyncTask makes the write visible there.
          */
         private int errorCode = 0;
+        /**
+         * The activity that receives the result.
+         */
+        private Authenticate activity = Authenticate.this;
         
         /**
          * Create an instance of <code>AuthenticateTask</code>.
@@ -414,22 +440,25 @@ public class Authenticate extends CoziBaseActivity {
         }
 
         protected void onPostExecute(AccountFacade.Credentials result) {
-            findViewById(R.id.username).setEnabled(true);
-            findViewById(R.id.password).setEnabled(true);
+            if (activity.mRunningTask == this) {
+                activity.mRunningTask = null;
+            }
+            activity.findViewById(R.id.username).setEnabled(true);
+            activity.findViewById(R.id.password).setEnabled(true);
 
             // errorCode has been set by either failure branch whenever the result is null.
             if (result == null) {
-                failure(errorCode, false);
+                activity.failure(errorCode, false);
             }
             else {
-                success();
+                activity.success();
             }
 
             // This also runs after success(), which has already called finish(). The views still
             // exist at that point, so the calls are harmless.
-            findViewById(R.id.progress_area).setVisibility(View.GONE);
-            findViewById(R.id.forgot_password).setVisibility(View.VISIBLE);
-            ((Button) findViewById(R.id.login)).setEnabled(true);
+            activity.findViewById(R.id.progress_area).setVisibility(View.GONE);
+            activity.findViewById(R.id.forgot_password).setVisibility(View.VISIBLE);
+            ((Button) activity.findViewById(R.id.login)).setEnabled(true);
         }
     }//end Authentication task
 

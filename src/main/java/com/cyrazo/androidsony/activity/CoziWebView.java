@@ -1,5 +1,6 @@
 package com.cyrazo.androidsony.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -94,7 +95,11 @@ public class CoziWebView extends CoziBaseActivity {
     		} else {
     		    Intent i = new Intent(Intent.ACTION_VIEW);
     	    	i.setData(Uri.parse(url));
-    	    	startActivity(i);
+    	    	try {
+    	    		startActivity(i);
+    	    	} catch (ActivityNotFoundException e) {
+    	    		// no installed app handles this link; stay on the current page
+    	    	}
 			}
     		
 			// Always true: loading is never left to the view. The allowed pages are loaded
@@ -213,14 +218,6 @@ public class CoziWebView extends CoziBaseActivity {
 		setupData(savedInstanceState);
 	}
 
-	/**
-	 * The base implementation is not called and nothing is saved. After recreation, setupData
-	 * loads the URL from the intent again.
-	 */
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-	}
-	
 	@Override
 	public String getAdvertisingProductArea() {
 		return mAdvertisingProductArea;

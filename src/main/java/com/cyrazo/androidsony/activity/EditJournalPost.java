@@ -175,6 +175,7 @@ public class EditJournalPost extends CoziBaseActivity implements
   @Override
   protected void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     // save the post
     outState.putString(KEY_JOURNAL_JSON, mPost.getJSONString());
 

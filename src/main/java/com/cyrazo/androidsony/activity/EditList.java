@@ -62,6 +62,7 @@ public abstract class EditList<T extends ListModel<S>, S extends ListItem>
   @Override
   protected void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     // Saves the typed text rather than the stored title, so unsaved edits survive recreation.
     outState.putString(KEY_TITLE, mTitleText.getText().toString());
     outState.putInt("position", mPosition);

@@ -1,6 +1,7 @@
 package com.cyrazo.androidsony.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -171,6 +172,7 @@ public abstract class UpsellWizard extends CoziBaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the page index is saved. setupData restores it without animation.
         outState.putInt(KEY_CURRENT_ITEM, mWizard.getCurrentItem());
     }
@@ -378,7 +380,11 @@ public abstract class UpsellWizard extends CoziBaseActivity {
                 // if we have a url, but it doesn't match the above, then send it in the external browser
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // no installed app handles this link; stay on the current page
+                }
                 // Every other link opens through ACTION_VIEW, and returning true keeps this
                 // WebView from loading it as well.
                 shouldOverride = true;

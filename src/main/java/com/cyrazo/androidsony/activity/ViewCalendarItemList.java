@@ -445,6 +445,7 @@ public class ViewCalendarItemList
     @Override
     protected void onSaveInstanceState( Bundle outState )
     {
+        super.onSaveInstanceState( outState );
         outState.putInt( KEY_DAYS_IN_WEEK, mDaysInWeek );
         outState.putInt( KEY_TWO_DAY_OFFSET, mTwoDayOffset );
         outState.putLong( KEY_ACTIVE_DAY, getActiveDate().getTime() );

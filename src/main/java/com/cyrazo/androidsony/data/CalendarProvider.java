@@ -325,7 +325,7 @@ public class CalendarProvider {
             cDay = JsonUtils.jsonStringToModel(r.getJson(), CalendarDay.class);
         } else {
             cDay = new CalendarDay(calendarDate);
-            r = new ResourceState(cDay.getId());
+            r = new ResourceState(daykey);
             if (item.isBirthday()) {
                 r.setDataType(ResourceState.CoziDataType.BIRTHDAYS_DAY);
             } else {
@@ -414,7 +414,7 @@ public class CalendarProvider {
             item = r.getModel(CalendarItem.class);
             // The copy is shallow. Nested JSON objects and arrays stay shared with the cached
             // model.
-            if (item.isRecurring()) {
+            if (item != null && item.isRecurring()) {
                 JSONObject jo = item.getJSONObject();
                 JSONObject newJo = new JSONObject();
                 Iterator<String> keys = jo.keys();

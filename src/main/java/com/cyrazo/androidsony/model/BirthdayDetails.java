@@ -21,7 +21,7 @@ public class BirthdayDetails extends AppointmentDetails {
 	/**
 	 * Formats as the full month name and day, for example "March 5".
 	 */
-	private static final SimpleDateFormat sDfBirthdate = new SimpleDateFormat("MMMMM d");
+	private static final SimpleDateFormat sDfBirthdate = new SimpleDateFormat("MMMM d");
 
 	private CalendarItem mBirthdayParent = null;
 	

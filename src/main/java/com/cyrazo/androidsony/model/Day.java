@@ -28,12 +28,12 @@ public class Day {
 
     private static final String FFFFFF = "ffffff";
     private static final DateFormat sDf = new SimpleDateFormat("yyyy-MM-dd"); // default with id
-    private static final SimpleDateFormat sDfMonth = new SimpleDateFormat("MMMMM");
+    private static final SimpleDateFormat sDfMonth = new SimpleDateFormat("MMMM");
     private static final SimpleDateFormat sDfMonthShort = new SimpleDateFormat("MMM");
     private static final SimpleDateFormat sDfMonthYear = new SimpleDateFormat("MMM yyyy");
     private static final SimpleDateFormat sDfDay = new SimpleDateFormat("EEE");
-    private static final SimpleDateFormat  sDfDate = new SimpleDateFormat("MMMMM d");
-    private static final SimpleDateFormat sDfDateYear = new SimpleDateFormat("MMMMM d, yyyy");
+    private static final SimpleDateFormat  sDfDate = new SimpleDateFormat("MMMM d");
+    private static final SimpleDateFormat sDfDateYear = new SimpleDateFormat("MMMM d, yyyy");
 
     Date mDate;
     java.util.Calendar mCalendar = null; // use getCalendar() for lazy initalization.

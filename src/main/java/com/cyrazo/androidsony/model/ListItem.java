@@ -125,7 +125,7 @@ public class ListItem extends Model.Child {
         
         String itemText = getText();
         // if this matches digits, upper case characters and spaces only, consider it as header
-        return (itemText.matches("[[0-9][A-Z][\\s]]+") && !itemText.matches("[a-z]+")); 
+        return (itemText != null && itemText.matches("[[0-9][A-Z][\\s]]+") && !itemText.matches("[a-z]+")); 
      }
 
 }

@@ -1122,7 +1122,7 @@ public class CoziRestService extends IntentService {
                     // of -1, or one that differs from the stored one, wipes all cached posts and
                     // resets the total to -1 before this page is written, then the new version is
                     // stored. Later pages never clear the cache.
-                    if (trimCache && offset == 0
+                    if (trimCache && offset == 0 && journal != null
                             && ((journal.getVersion() == -1
                             || journal.getVersion() != version))) {
                         cache.deleteAll(CoziDataType.JOURNAL_POST);
@@ -1936,7 +1936,13 @@ private void loadCalendarBirthdays(Date dateInBirthdaysYear) {
         if (!StringUtils.isNullOrEmpty(url)) {
             
             HttpClient client = new DefaultHttpClient();
-            HttpGet getRequest = new HttpGet(url);
+            HttpGet getRequest;
+            try {
+                getRequest = new HttpGet(url);
+            } catch (IllegalArgumentException e) {
+                LogUtils.w(this, LOG, "Incorrect URL: " + url);
+                return;
+            }
         
             try {
                 HttpResponse response = client.execute(getRequest);

@@ -170,17 +170,19 @@ public class CalendarItemRow extends LinearLayout {
     }
 
     /**
-     * Only the chosen container is emptied and refilled, and the other is left as it was. Regular
+     * Both containers are emptied, and only the chosen one is refilled. Regular
      * attendees turn gray for past items, while the birthday icon always uses the default color.
      */
     public void setAttendees(List<HouseholdMember> householdMembers, boolean isBirthdayMember) {
         if (isBirthdayMember) {
             mBirthdayHouseholdIcon.removeAllViews();
+            mAttendees.removeAllViews();
             ActivityUtils.addBirthdayAttendeeDisplay(mActivity, householdMembers, mDefaultColor,
                     mBirthdayHouseholdIcon);
 
         } else {
             mAttendees.removeAllViews();
+            mBirthdayHouseholdIcon.removeAllViews();
             ActivityUtils.addAttendeeDisplay(mActivity, householdMembers, mIsPast ? mPastCalendarItemColor
                     : mDefaultColor, mAttendees);
         }

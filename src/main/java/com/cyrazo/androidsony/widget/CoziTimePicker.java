@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TimePicker;
 
+import java.text.DateFormatSymbols;
+
 /**
  * 
  *         This class implements an AM/PM button that is used to set the AM/PM
@@ -65,12 +67,12 @@ public class CoziTimePicker extends TimePicker
                     v.requestFocus();
 
                     Button button = (Button) v;
+                    String[] amPm = new DateFormatSymbols().getAmPmStrings();
 
-                    // Any text other than exactly "AM" is treated as PM, so the click switches to
-                    // AM.
-                    if (button.getText().equals("AM"))
+                    // The current hour decides AM or PM; labels come from the device locale.
+                    if (getCurrentHour() < 12)
                     {
-                        button.setText("PM");
+                        button.setText(amPm[1]);
 
                         // Switching to PM adds 12 to a morning hour, for example 9 becomes 21.
                         // Switching to AM subtracts 12, for example 15 becomes 3.
@@ -81,7 +83,7 @@ public class CoziTimePicker extends TimePicker
                     } // end if
                     else
                     {
-                        button.setText("AM");
+                        button.setText(amPm[0]);
 
                         if (getCurrentHour() >= 12)
                         {

@@ -72,6 +72,8 @@ public class EditJournalSharedDialog extends EditDialog{
 	protected void closeEdit(boolean saveData){
 		if(saveData){
 			((JournalPost)getModel()).setIsShared(mIsShared);
+		} else {
+			setIsShared(((JournalPost)getModel()).isShared());
 		}
 		super.closeEdit(saveData);		
 	}

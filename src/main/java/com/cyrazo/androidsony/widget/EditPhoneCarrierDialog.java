@@ -100,6 +100,14 @@ public class EditPhoneCarrierDialog extends EditDialog{
 			mNumber.setCarrierId(selectedOption.getId());
 			String display = selectedOption.toString();
 			mCarrierDisplay.setText(display);
+		} else {
+			// A cancelled choice goes back to the number's current carrier.
+			mSelectedOption = 0;
+			for (int i = 0; i < mCarriers.size(); i++) {
+				if (mCarriers.get(i).getCarrierId().equals(mNumber.getCarrierId())) {
+					mSelectedOption = i;
+				}
+			}
 		}
 		super.closeEdit(saveData);
 	}

@@ -58,9 +58,8 @@ import java.util.List;
 
 	 public void setListId(String listId) 
 	 {
-		 // A null id falls back to the first list when lists were loaded, which requires mLists to
-		 // be non-empty.
-		 if (listId == null && mLists != null) {
+		 // A null id falls back to the first list when lists were loaded and mLists is not empty.
+		 if (listId == null && mLists != null && !mLists.isEmpty()) {
 			 mListId = mLists.get(0).getId();
 		 } else {
 			 mListId = listId;

@@ -112,6 +112,18 @@ public class EditTimezoneDialog extends EditDialog {
             String displayText = mTimezoneLabels[mSelectedOption];
             mTimezoneDisplay.setText(displayText);
         }
+        else
+        {
+            // A cancelled choice goes back to the household's current zone.
+            String timeZoneId = getHousehold().getTimeZone();
+            mSelectedOption = 0;
+            for (int i = 0; i < mTimezoneIds.length; i++) {
+                if (mTimezoneIds[i].equals(timeZoneId)) {
+                    mSelectedOption = i;
+                    break;
+                }
+            }
+        }
         super.closeEdit(shouldSaveChanges);
     }
 

@@ -935,7 +935,10 @@ public class PageLayout extends RelativeLayout {
             }
             v = findViewById(R.id.ad_x);
             if (v != null) {
-                v.setVisibility(state);
+                Household household = HouseholdProvider.getInstance(getContext()).getHousehold();
+                if (hideToolbar || (household != null && household.isUpsell())) {
+                    v.setVisibility(state);
+                }
             }
             if (mIsLargeScreen && !mHasLeftPane) {
                 v = findViewById(R.id.ad_container);
