@@ -204,6 +204,10 @@ public class SettingsMain extends CoziBaseActivity implements EditDialog.OnClose
 		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 			menu.add(Menu.NONE, CAMERA_PHOTO, Menu.NONE, R.string.menu_camera_photo);
 		}
+		// The remove item is added only when the household already has a photo.
+		if (mHousehold != null && mHousehold.getPhoto() != null) {
+			menu.add(Menu.NONE, REMOVE_PHOTO, Menu.NONE, R.string.menu_remove_photo);
+		}
 	}
 
 	@Override
