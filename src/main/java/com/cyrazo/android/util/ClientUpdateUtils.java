@@ -17,13 +17,12 @@ public class ClientUpdateUtils {
      * Returns the interval, in milliseconds, that the client should wait before showing an instance of the dialog
      */
     private static long getInterval(Context c) {
-        // Which interval resource applies depends on logEnabled, which caches the package's
-        // debuggable flag.
+        // Debuggable builds (logEnabled caches the package's debuggable flag) use the short interval.
         if (LogUtils.logEnabled(c)) {
-            return c.getResources().getInteger(R.integer.update_dialog_interval);
+            return c.getResources().getInteger(R.integer.update_dialog_interval_debug);
         }
         else {
-            return c.getResources().getInteger(R.integer.update_dialog_interval_debug);
+            return c.getResources().getInteger(R.integer.update_dialog_interval);
         }
     }
 
