@@ -23,7 +23,7 @@ public class BirthdayDetails extends AppointmentDetails {
     /**
      * Full month name and day, e.g. "March 5".
      */
-    private static final SimpleDateFormat sDfBirthdate = new SimpleDateFormat("MMMMM d");
+    private static final SimpleDateFormat sDfBirthdate = new SimpleDateFormat("MMMM d");
 
     private CalendarItem mBirthdayParent;
     
