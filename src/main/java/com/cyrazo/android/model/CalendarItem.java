@@ -421,7 +421,7 @@ public class CalendarItem extends Model.Child {
         Time e = getEndTime();
         
         return getDateSpan() >= 1 && ((s == null && e == null)
-                	|| (s.isMidnight() && e.isMidnight()));
+                	|| (s != null && e != null && s.isMidnight() && e.isMidnight()));
     }
 
 	/**
