@@ -27,11 +27,11 @@ public class CalendarAdapterMonth extends CalendarAdapter {
     }
 
     public int getIndexForDate(Date date) {
-        // Offsets -1 to -6 return -1, because integer division would truncate them to row 0, e.g.
-        // -3 / 7 == 0.
+        // Negative offsets round down to the earlier row, because integer division would truncate
+        // them toward zero, e.g. -3 / 7 == 0 and -8 / 7 == -1.
         int days = DateUtils.subtractDays(date, mFirstDay.getTime());
-        if (days > -DAYS_IN_WEEK && days< 0) {
-            return -1;
+        if (days < 0) {
+            return ((days + 1) / DAYS_IN_WEEK) - 1;
         }
         return days / DAYS_IN_WEEK;
     }
