@@ -239,6 +239,7 @@ public class EditFromToDialog extends EditCalendarItemDialog implements EditRecu
                                 // end of 00:30 on the next day, and the date span is recomputed.
                                 maintainDuration();
                                 displayTimes();
+                                displayDates();
                             }
                         }
                     };
