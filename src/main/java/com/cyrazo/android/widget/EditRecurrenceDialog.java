@@ -24,6 +24,7 @@ import com.cyrazo.android.util.RecurrenceUtils.RecurrenceIntervalOption;
 import com.cyrazo.android.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -60,6 +61,7 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog implements Star
     private List<String> mRecurrenceShortWeekdays;
     private List<String> mRecurrenceWeekMonthOptions;
     private boolean[] mRecurrenceDayWeekSelected;
+    private String mDayWeekPrefix = "";
 
     private int mOrigInterval;
     private String[] mOrigByDay;
@@ -317,14 +319,20 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog implements Star
 
     private int getWeekdayIndex(String weekdayAbbr) {
         for (int i = 0; i < mRecurrenceDayWeekOptions.size(); i++) {
-            String opt = mRecurrenceDayWeekOptions.get(i);
-            // 2-letter equivalent
-            String abbr = opt.substring(0, 2).toUpperCase();
-            if (abbr.equalsIgnoreCase(weekdayAbbr)) {
+            if (getWeekdayCode(i).equalsIgnoreCase(weekdayAbbr)) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /**
+     * Two-letter by-day code of the weekday option at index, e.g. "MO", whatever the locale. The
+     * options start at the locale's first day of the week.
+     */
+    private static String getWeekdayCode(int index) {
+        final String[] codes = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
+        return codes[(Calendar.getInstance().getFirstDayOfWeek() - Calendar.SUNDAY + index) % codes.length];
     }
 
     /**
@@ -376,6 +384,11 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog implements Star
 
     private void showDayWeekOptions() {
         clearAccordionOptions();
+        mDayWeekPrefix = "";
+        String[] byDay = getCalendarItem().getAppointmentDetails().getRecurrenceByDay();
+        if (byDay != null && byDay.length > 0 && byDay[0].length() > 2) {
+            mDayWeekPrefix = byDay[0].substring(0, byDay[0].length() - 2);
+        }
 
         LinearLayout options = (LinearLayout) findViewById(R.id.edit_dialog_options);
 
@@ -450,14 +463,15 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog implements Star
     private void restoreDoneButton() {
         Button done = (Button) findViewById(R.id.done);
         done.setText(R.string.button_done);
+        done.setEnabled(true);
         setupDoneListener();
     }
 
     private void updateDayWeek() {
         List<String> recurrenceRules = new ArrayList<String>();
         // The week-of-month prefix comes from the first existing entry only, so all rebuilt
-        // entries share it. When the entries are plain weekdays, the prefix stays empty.
-        String prefix = "";
+        // entries share it. With no entry left, the prefix from when the options opened is kept.
+        String prefix = mDayWeekPrefix;
 
         String[] byDay = getCalendarItem().getAppointmentDetails().getRecurrenceByDay();
         if (byDay != null && byDay.length > 0 && byDay[0].length() > 2) {
@@ -466,11 +480,9 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog implements Star
 
         for (int i = 0; i < mRecurrenceDayWeekSelected.length; i++) {
             if (mRecurrenceDayWeekSelected[i]) {
-                // 2-letter equivalent
-                String opt = mRecurrenceDayWeekOptions.get(i);
-                // Builds the same upper-case two-letter form that getWeekdayIndex matches against,
-                // so the round trip through the checkboxes is stable.
-                String abbr = opt.substring(0, 2).toUpperCase();
+                // Builds the same code that getWeekdayIndex matches against, so the round trip
+                // through the checkboxes is stable.
+                String abbr = getWeekdayCode(i);
                 recurrenceRules.add(prefix + abbr);
             }
         }
@@ -711,6 +723,7 @@ public class EditRecurrenceDialog extends EditCalendarItemDialog implements Star
         mMonth.setStyledTypeface(Typeface.DEFAULT);
         mMonthDay.setStyledTextColor(color);
         mMonthDay.setStyledTypeface(Typeface.DEFAULT);
+        restoreDoneButton();
         super.clearAccordionOptions();
     }
 
