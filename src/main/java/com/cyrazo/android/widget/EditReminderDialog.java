@@ -378,6 +378,7 @@ public class EditReminderDialog extends EditCalendarItemDialog implements EditAt
             updateReminderDisplay();
             }
         super.closeEdit((save || mReminderDiscarded));
+        mReminderDiscarded = false;
         }
 
     private void updateOptions() {
