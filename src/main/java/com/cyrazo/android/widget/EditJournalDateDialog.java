@@ -229,6 +229,8 @@ public class EditJournalDateDialog extends EditDialog {
             ((JournalPost) getModel()).setPostDate(mStoryDate);
         } else {
             mWorkingStoryDate = new Date(mStoryDate.getTime());
+            mIncludeTimeCheckBox.setChecked(mStoryDate.getSeconds() == 2);
+            mJournalTimeButton.setVisibility(mStoryDate.getSeconds() == 2 ? View.VISIBLE : View.GONE);
         }
         resetDateDisplays();
         super.closeEdit(save);
