@@ -270,6 +270,10 @@ public class EditStartsEndsDialog extends EditCalendarItemDialog implements Edit
 	}
 	
 	private void setStartDay(Date activeDay) {
+		// A start day after the end day is ignored and the previous mStartDay stays.
+		if (mUntilDay != null && activeDay.after(mUntilDay)) {
+			return;
+		}
 		// mStartDayCal stays null until the start picker is first opened.
 		if (mStartDayCal != null) {
 			mStartDayCal.setActiveDay(activeDay, true);
