@@ -38,6 +38,7 @@ public class EditBirthdayBratDialog extends EditDialog implements View.OnClickLi
 
 	// saved state key
 	private static final String STATE_ORIG_BRAT = "origBrat";
+	private static final String STATE_NEW_BRAT = "newBrat";
 	
 	
 	public EditBirthdayBratDialog(Activity activity, int dialogId, ScrollView scrollView, RelativeLayout displayViews, BirthdayDetails data ) {
@@ -108,10 +109,12 @@ public class EditBirthdayBratDialog extends EditDialog implements View.OnClickLi
         
         // May be null when no member was selected; the null is stored under the key.
         ret.putString(STATE_ORIG_BRAT, mOriginalBratId);
+        ret.putString(STATE_NEW_BRAT, mNewBratId);
         return ret;
     }
     
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        mNewBratId = savedInstanceState.getString(STATE_NEW_BRAT);
         super.onRestoreInstanceState(savedInstanceState);
         // getString returns null when the key is absent.
         mOriginalBratId = savedInstanceState.getString(STATE_ORIG_BRAT);
