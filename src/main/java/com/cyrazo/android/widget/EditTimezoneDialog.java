@@ -104,12 +104,20 @@ public class EditTimezoneDialog extends EditDialog {
 	@Override
 	protected void closeEdit(boolean save) {
 		if (save) {
-			// Only a save writes to the household. After a cancel, mSelectedOption still holds the
-			// last pick for the next time the dialog opens.
+			// Only a save writes to the household. A cancel goes back to the household's zone.
 			TimezoneOption opt = mOptions.get(mSelectedOption);
 			getHousehold().setTimeZone(opt.getId());
 			String displayText = mTimezoneLabels[mSelectedOption];
 			mTimezoneDisplay.setText(displayText);
+		} else {
+			String timeZoneId = getHousehold().getTimeZone();
+			mSelectedOption = 0;
+			for (int i = 0; i < mTimezoneIds.length; i++) {
+				if (mTimezoneIds[i].equals(timeZoneId)) {
+					mSelectedOption = i;
+					break;
+				}
+			}
 		}
 		super.closeEdit(save);
 	}
