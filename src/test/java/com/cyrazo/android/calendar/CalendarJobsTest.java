@@ -239,6 +239,64 @@ public class CalendarJobsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
     }
 
+    @Test
+    public void j14_theDefaultEndDateIsNotBeforeAMovedStart() throws Exception {
+        ViewCalendarItemList cal = openCalendar();
+        cal.onAddClick(cal.findViewById(R.id.plus_button));
+        EditCalendarItem edit = (EditCalendarItem) follow(cal);
+        Dialog d = openDialog(edit.findViewById(R.id.view_subject));
+        ((TextView) d.findViewById(R.id.edit_subject)).setText("Yoga");
+        click(d.findViewById(R.id.done));
+        d = openDialog(edit.findViewById(R.id.recurrence_wrapper));
+        click(d.findViewById(R.id.repeats));
+        click(d.findViewById(R.id.done));
+
+        // Starts the 20th of next month; the end date then offers the item's first day.
+        Date day = DateUtils.getDatePlusDays(DateUtils.getDatePlusMonths(DateUtils.truncateToMonth(new Date()), 1), 19);
+        d = openDialog(edit.findViewById(R.id.starts_ends_wrapper));
+        click(d.findViewById(R.id.recurrence_start_date_button));
+        click(d.findViewById(R.id.right_arrow));
+        click(findText(d.findViewById(R.id.picker), "20"));
+        click(d.findViewById(R.id.recurrence_end_date_button));
+        click(d.findViewById(R.id.done));
+        edit.buttonConfirm(edit.findViewById(R.id.confirm));
+        Host.pump();
+
+        assertNotNull(serverItemOn(day, "Yoga"));
+        assertNotNull(serverItemOn(DateUtils.getDatePlusDays(day, 7), "Yoga"));
+    }
+
+    @Test
+    public void j14_aWeeklyAppointmentIsAddedWhereWeekdaysHaveOtherNames() throws Exception {
+        ViewCalendarItemList cal = openCalendar();
+        Date day = DateUtils.truncateToDay(cal.getCurrentListView().getActiveDate());
+        // Loads the shared recurrence formatters in English first, so later tests keep English texts.
+        RecurrenceUtils.getRecurrenceFrequencyOptions(day);
+        Locale original = Locale.getDefault();
+        // No Spanish weekday name starts with the letters of its code, e.g. "martes" for TU.
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            cal.onAddClick(cal.findViewById(R.id.plus_button));
+            EditCalendarItem edit = (EditCalendarItem) follow(cal);
+            Dialog d = openDialog(edit.findViewById(R.id.view_subject));
+            ((TextView) d.findViewById(R.id.edit_subject)).setText("Choir");
+            click(d.findViewById(R.id.done));
+            d = openDialog(edit.findViewById(R.id.recurrence_wrapper));
+            click(d.findViewById(R.id.repeats));
+            click(d.findViewById(R.id.done));
+            edit.buttonConfirm(edit.findViewById(R.id.confirm));
+            Host.pump();
+        } finally {
+            Locale.setDefault(original);
+        }
+
+        JSONObject rule = serverItem(day, "Choir").getJSONObject("itemDetails").getJSONObject("recurrence")
+                .getJSONArray("rules").getJSONObject(0);
+        assertEquals(new SimpleDateFormat("EE", Locale.US).format(day).substring(0, 2).toUpperCase(Locale.US),
+                rule.getJSONArray("byDay").getString(0));
+        assertNotNull(serverItemOn(DateUtils.getDatePlusDays(day, 7), "Choir"));
+    }
+
     // ---- J15 ----
 
     @Test
@@ -379,6 +437,32 @@ public class CalendarJobsTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.button_delete));
         Host.pump();
         assertEquals(0, birthdays().length());
+    }
+
+    @Test
+    public void j19_aCancelledNameIsNotSavedWithTheBirthday() throws Exception {
+        server.setPaid(accountId, true);
+        ViewCalendarItemList cal = openCalendar();
+        switchView(cal, R.string.set_birthdays_view);
+        shadowOf(cal).getNextStartedActivity(); // the first-time birthdays tour
+        cal.onAddClick(cal.findViewById(R.id.plus_button));
+        EditCalendarItem edit = (EditCalendarItem) follow(cal);
+        Dialog d = openDialog(edit.findViewById(R.id.birthday_brat_wrapper));
+        ((TextView) d.findViewById(R.id.view_whose_birthday)).setText("Grandma");
+        click(d.findViewById(R.id.done));
+        d = openDialog(edit.findViewById(R.id.birthday_brat_wrapper));
+        ((TextView) d.findViewById(R.id.view_whose_birthday)).setText("Granny");
+        d.cancel();
+        click(edit.findViewById(R.id.view_birthdate));
+        DateSlider slider = (DateSlider) ShadowDialog.getLatestDialog();
+        Calendar born = Calendar.getInstance();
+        born.set(1950, Calendar.MAY, 3);
+        slider.setTime(born, false);
+        click(slider.findViewById(R.id.dateSliderOkButton));
+        edit.buttonConfirm(edit.findViewById(R.id.confirm));
+        Host.pump();
+
+        assertEquals("Grandma", serverBirthday("Grandma's birthday").getJSONObject("itemDetails").getString("name"));
     }
 
     // ---- J20 ----

@@ -124,6 +124,19 @@ public class SettingsJobsTest {
         assertAlert(app.getString(R.string.message_incorrect_postal_code));
     }
 
+    @Test
+    public void timeZone_aCancelledPickIsNotSavedByALaterDone() throws Exception {
+        SettingsMain settings = openSettings();
+        String zone = text(settings, R.id.view_time_zone);
+        Dialog d = User.openEditDialog(settings, R.id.name_time_zone);
+        rowNamed((ViewGroup) d.findViewById(R.id.edit_dialog_options), "Eastern Time").performClick();
+        d.cancel();
+        d = User.openEditDialog(settings, R.id.name_time_zone);
+        d.findViewById(R.id.done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(zone, text(settings, R.id.view_time_zone));
+    }
+
     // ---- J36 household members ----
 
     @Test
@@ -171,6 +184,28 @@ public class SettingsJobsTest {
         Host.pump();
         assertTrue(member.isFinishing());
         assertFalse(server.household(accountId).contains(tomId));
+    }
+
+    @Test
+    public void memberColour_aCancelledPickIsNotSavedByALaterDone() throws Exception {
+        SettingsMain settings = openSettings();
+        SettingsEditMember member = openMember(settings, app.getString(R.string.label_add_family_member));
+        fillDialog(member, R.id.view_name, "Tom", "");
+        Dialog colors = User.openEditDialog(member, R.id.name_color);
+        GridView grid = (GridView) colors.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
+        colors.findViewById(R.id.done).performClick();
+        colors = User.openEditDialog(member, R.id.name_color);
+        grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 5);
+        colors.cancel();
+        colors = User.openEditDialog(member, R.id.name_color);
+        colors.findViewById(R.id.done).performClick();
+        member.findViewById(R.id.confirm).performClick();
+        Host.pump();
+
+        String household = server.household(accountId);
+        assertTrue(household, household.contains("\"colorIndex\":3"));
+        assertFalse(household, household.contains("\"colorIndex\":5"));
     }
 
     @Test
