@@ -187,9 +187,8 @@ public class EditJournalPost extends CoziBaseActivity implements EditDialog.OnCl
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		
-		// The post is stored as JSON. super is not called, so view state is not saved
-		// automatically.
+		super.onSaveInstanceState(outState);
+		// The post is stored as JSON.
 		outState.putString(KEY_JOURNAL_JSON, mPost.getJSONString());
 		// The original is saved only for an existing post. On restore, its absence marks the post
 		// as new.

@@ -58,6 +58,7 @@ public abstract class EditList<T extends ListModel<S>, S extends ListItem> exten
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The title is saved from the text field, so unsaved edits survive recreation. The list id
 		// is stored only for an existing list.
 		outState.putString(KEY_TITLE, mTitleText.getText().toString());

@@ -1,6 +1,7 @@
 package com.cyrazo.android.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -168,7 +169,11 @@ public abstract class UpsellWizard extends CoziBaseActivity {
 			} else {
 				Intent browser = new Intent(Intent.ACTION_VIEW);
 				browser.setData(Uri.parse(url));
-				UpsellWizard.this.startActivity(browser);
+				try {
+					UpsellWizard.this.startActivity(browser);
+				} catch (ActivityNotFoundException e) {
+					// no installed app handles this link; stay on the current page
+				}
 			}
 
 			// Every branch returns true, so the WebView never loads a link on its own. Listed site
@@ -270,7 +275,7 @@ public abstract class UpsellWizard extends CoziBaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-
+		super.onSaveInstanceState(outState);
 		outState.putInt(KEY_CURRENT_ITEM, mWizard.getCurrentItem());
 	}
 

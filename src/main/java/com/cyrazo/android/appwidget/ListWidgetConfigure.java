@@ -81,6 +81,7 @@ public class ListWidgetConfigure extends Activity implements View.OnClickListene
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the selected id, so a recreated activity restores the user's pick instead of the
 		// widget's saved list.
 		outState.putString(KEY_SELECTED_LIST, mListId);
