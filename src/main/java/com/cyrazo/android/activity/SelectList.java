@@ -85,8 +85,8 @@ public abstract class SelectList<T extends ListModel<S>, S extends ListItem> ext
             }
         }
         
-        // Guards an empty adapter, where index 0 does not exist.
-        if (indexToSelect < this.mAdapter.getCount()) {
+        // Guards an empty adapter, where index 0 does not exist, and keeps a list already chosen.
+        if (indexToSelect < this.mAdapter.getCount() && getSelectedList() == null) {
             this.mAdapter.getItem(indexToSelect).setSelected(true);
         }
 
