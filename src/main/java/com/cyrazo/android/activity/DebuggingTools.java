@@ -64,7 +64,11 @@ public class DebuggingTools extends CoziBaseActivity {
     	final String editVal = editText.getText().toString();
     	long val = -1;
     	  if (!StringUtils.isNullOrEmpty(editVal)) {
-    		  val = Long.valueOf(editVal);
+    		  try {
+    			  val = Long.valueOf(editVal);
+    		  } catch (NumberFormatException e) {
+    			  // not a number, keep -1
+    		  }
     	  }
     	  return val;
     }
