@@ -165,7 +165,7 @@ public class SettingsEditMember extends CoziBaseActivity implements EditDialog.O
   
   /**
    * @return true if this member is an adult and is either the only adult or
-   * another adult has no email. false otherwise.
+   * no other adult has an email. false otherwise.
    */
   private boolean isEmailRequired() {
     boolean noEmail = false;
@@ -181,10 +181,11 @@ public class SettingsEditMember extends CoziBaseActivity implements EditDialog.O
       if (adults.size() == 1) {
         noEmail = true;
       } else {
+        noEmail = true;
         for (HouseholdMember adult : adults) {
-          // Check whether any other adult has no email.
-          if (!adult.getId().equals(mHouseholdMember.getId()) && StringUtils.isNullOrEmpty(adult.getEmail())) {
-            noEmail = true;
+          // Another adult with an email means this member's email is not the only one.
+          if (!adult.getId().equals(mHouseholdMember.getId()) && !StringUtils.isNullOrEmpty(adult.getEmail())) {
+            noEmail = false;
           }
         }
       }
