@@ -13,6 +13,10 @@ public class InterstitialActivity extends LaggingActivity {
 	@Override
 	void onCreate(Bundle icicle, Object activityObject) {
 		interstitial = (Interstitial) activityObject;
+		if (interstitial == null) {
+			finish();
+			return;
+		}
 		// Window features must be requested before setContentView, so this has to stay ahead of
 		// onOpen().
 		if (interstitial.isFullScreen) {
@@ -44,6 +48,8 @@ public class InterstitialActivity extends LaggingActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Clears the interstitial's activity reference so it can be shown again.
-		interstitial.onDestroy();
+		if (interstitial != null) {
+			interstitial.onDestroy();
+		}
 	}
 }
