@@ -22,6 +22,8 @@ import com.cyrazo.android.R;
 import com.cyrazo.android.User;
 import com.cyrazo.android.activity.EditJournalPost;
 import com.cyrazo.android.activity.ViewJournal;
+import com.cyrazo.android.cache.ResourceState;
+import com.cyrazo.android.data.JournalProvider;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -190,6 +192,26 @@ public class JournalJobsTest {
         String stored = server.journal(accountId);
         assertFalse(stored.contains("Story 2"));
         assertTrue(stored.contains("Story 1"));
+    }
+
+    @Test
+    public void j34_deleteRemovesTheChosenStoryWhenTheListReloadsMeanwhile() throws Exception {
+        putPost(1);
+        putPost(2);
+        ViewJournal journal = openJournal();
+        ListView list = journal.getListView();
+        quickActionItem(journal, list, 0, 1);
+        // While the question is open, a new story comes in and the list reloads.
+        putPost(3);
+        JournalProvider.getInstance(app).forceRefreshOnNextGet();
+        app.sendBroadcast(new Intent(ResourceState.CoziDataType.JOURNAL_POST.getBroadcastAction()));
+        Host.pump();
+        assertEquals("Story 3", storyText(list, 0));
+        User.confirmLatestDialog();
+        Host.pump();
+        String stored = server.journal(accountId);
+        assertFalse(stored.contains("Story 2"));
+        assertTrue(stored.contains("Story 3"));
     }
 
     // ---- helpers ----

@@ -65,6 +65,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -424,6 +425,42 @@ public class ListJobsTest {
             CoziBaseListActivity shown = (CoziBaseListActivity) follow(select, k.view);
             assertEquals("Second", text(shown, R.id.label_list_name));
         }
+    }
+
+    @Test
+    public void theChosenListStaysChosenWhenTheListsUpdate() throws Exception {
+        Kind k = Kind.TODO;
+        seed(k, "L1", "First", "One");
+        seed(k, "L2", "Second", "Two");
+        CoziAndroid home = home();
+        String details = Host.server().addAd("{\"items\":[\"Flour\"]}");
+        home.startActivity(new Intent(home, k.select).putExtra(SelectList.EXTRA_DETAILS_URL, details));
+        CoziBaseListActivity select = (CoziBaseListActivity) follow(home, k.select);
+
+        row(select, 1).findViewById(R.id.select).performClick();
+        app.sendBroadcast(new Intent(ResourceState.CoziDataType.TODO_LIST.getBroadcastAction()));
+        idle();
+        select.findViewById(R.id.confirm).performClick();
+        Host.pump();
+        assertEquals("[Two, Flour]", serverTexts(k, 1).toString());
+    }
+
+    @Test
+    public void aListChosenOnTheScreenStaysShownWhenTheScreenTurns() throws Exception {
+        Kind k = Kind.TODO;
+        seed(k, "L1", "First", "One");
+        seed(k, "L2", "Second", "Two");
+        home();
+        // Opened on "First", as the home-screen widget does.
+        ActivityController<? extends CoziBaseListActivity> c = Robolectric.buildActivity(k.view,
+                new Intent(app, k.view).putExtra("listId", "todo-L1")).setup();
+        Host.pump();
+        c.get().findViewById(R.id.subtitle_text).performClick();
+        click(popup(), "Second");
+        c.recreate();
+        Host.pump();
+        assertEquals("Second", text(c.get(), R.id.label_list_name));
+        assertEquals("Two", itemText(c.get(), 0));
     }
 
     // ---- the rules the jobs rest on ----

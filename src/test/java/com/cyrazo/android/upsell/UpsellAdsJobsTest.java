@@ -311,6 +311,22 @@ public class UpsellAdsJobsTest {
     }
 
     @Test
+    public void anInterstitialTurnedOnItsSideClosesInsteadOfCrashing() throws Exception {
+        startHome();
+        CoziAndroid home = startHome().get();
+        AbstractAd interstitial = (AbstractAd) field(field(home, "mAIMatchAdapter"), "mInterstitialAd");
+        interstitial.getDelegate().onLoaded(interstitial);
+        home.findViewById(R.id.rowTodo).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        Robolectric.buildActivity(InterstitialActivity.class, opened).setup().pause().stop().destroy();
+        // Turned on its side, the screen is made anew from the same intent.
+        ActivityController<InterstitialActivity> again = Robolectric.buildActivity(
+                InterstitialActivity.class, opened).create();
+        assertTrue(again.get().isFinishing());
+        again.destroy();
+    }
+
+    @Test
     public void adFreeWhenPaidOrPurchasePendingOrNoHousehold() {
         assertFalse(ConfigProvider.isAdvertisingEnabled(app));
         ActivityController<CoziAndroid> c = startHome();
