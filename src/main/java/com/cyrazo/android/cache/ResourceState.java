@@ -303,21 +303,21 @@ public class ResourceState {
     @Override
     public String toString() {
         // This goes through getParams, so printing a record also creates its params map.
-        String spud = "";
-        spud += "----- Begin ResourceState -----\n";
-        spud += "ID: " + getId() + "\n";
-        spud += "ChangeType: " + getChangeType() + "\n";
-        spud += "DataType: " + getDataType() + "\n";
-        spud += "Json: " + getJson() + "\n";
-        spud += "Params: " + getParams() + "\n";
-        spud += "ParentId: " + getParentId() + "\n";
-        spud += "Sort: " + getSort() + "\n";
-        spud += "StatusCode: " + getStatusCode() + "\n";
-        spud += "TimeLastLocalChange: " + getTimeLastLocalChange() + "\n";
-        spud += "ErrorStatus: " + getErrorStatus() + "\n";
-        spud += "ErrorMsg: " + getErrorMsg() + "\n";
-        spud += "----- End ResourceState -----\n";
-        return spud;
+        String retval = "";
+        retval += "----- Begin ResourceState -----\n";
+        retval += "ID: " + getId() + "\n";
+        retval += "ChangeType: " + getChangeType() + "\n";
+        retval += "DataType: " + getDataType() + "\n";
+        retval += "Json: " + getJson() + "\n";
+        retval += "Params: " + getParams() + "\n";
+        retval += "ParentId: " + getParentId() + "\n";
+        retval += "Sort: " + getSort() + "\n";
+        retval += "StatusCode: " + getStatusCode() + "\n";
+        retval += "TimeLastLocalChange: " + getTimeLastLocalChange() + "\n";
+        retval += "ErrorStatus: " + getErrorStatus() + "\n";
+        retval += "ErrorMsg: " + getErrorMsg() + "\n";
+        retval += "----- End ResourceState -----\n";
+        return retval;
     }
 
     /**
