@@ -114,7 +114,7 @@ public class CoziAndroid extends CoziBaseActivity {
       if (numLaunches > runsTillPrompt) {
         if (!marketUrl.equals("")) {
           //Show the prompt for ratings
-          showDialog(115);
+          showDialog(PROMPT_FOR_RATINGS);
         } else {
           //Skip the prompt for ratings
           PreferencesUtils.putBoolean(this,
@@ -339,7 +339,7 @@ public class CoziAndroid extends CoziBaseActivity {
         // there is dialog text available
         if (!StringUtils.isNullOrEmpty(cobrandProvider.getIntroDialogTitle())
             && !StringUtils.isNullOrEmpty(cobrandProvider.getIntroDialogBody())) {
-          doDialogShow(110);
+          doDialogShow(DIALOG_TAKEOVER_INTRO);
           takeoverDialogShownThisTime = true;
           edit.putBoolean(TAKEOVER_PREF_BASE + "InfinitiTakeover", true);
         }
@@ -360,7 +360,7 @@ public class CoziAndroid extends CoziBaseActivity {
       if (extras == null || !extras.getBoolean(EXTRA_SIGN_OUT_INTENT)) {
         if (!PreferencesUtils.getBoolean(this,
             PreferencesUtils.CoziPreference.DEVICE_NOTIFICATIONS_SHOWED_INITIAL_PROMPT, false)) {
-          showDialog(113);
+          showDialog(DIALOG_DEVICE_NOTIFICATIONS_PROMPT_SIGNUP_PRIMARY);
           // The flag is written right after the dialog is requested, so the prompt appears at most
           // once whatever the user answers.
           PreferencesUtils.putBoolean(this,
@@ -556,9 +556,9 @@ public class CoziAndroid extends CoziBaseActivity {
 
       if (this.getString(R.string.message_email_duplicate_title)
           .equals(mUpdateErrors.get(0).getDialogTitle())) {
-        doDialogShow(108);
+        doDialogShow(DIALOG_DUP_EMAIL);
       } else {
-        doDialogShow(101);
+        doDialogShow(DIALOG_UPDATE_ERROR_ID);
       }
     }
   }

@@ -383,7 +383,7 @@ public abstract class CoziListActivity<T extends ListModel<S>, S extends ListIte
 		if (mUpdateErrors != null && mUpdateErrors.size() > 0) {
 			// Shows the update error dialog only when the provider reports at least one failed
 			// list update.
-			doDialogShow(101);
+			doDialogShow(DIALOG_UPDATE_ERROR_ID);
 		}
 	}
 

@@ -1132,7 +1132,7 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
 				}
 			}
 			if (showDialog) {
-				doDialogShow(101);
+				doDialogShow(DIALOG_UPDATE_ERROR_ID);
 			}
 		}
 	}

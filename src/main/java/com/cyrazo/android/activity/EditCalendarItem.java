@@ -383,10 +383,10 @@ public class EditCalendarItem extends CoziBaseActivity implements EditRecurrence
                 CoziAlertDialog saveRecurringDialog = new CoziAlertDialog(this, true);
                 saveRecurringDialog.setOkHandler(new CoziAlertDialog.AlertButtonHandler() {
                     public void onButtonClick() {
-                        // A day-only save requires a connection. Without one, dialog 102 is shown
-                        // instead and nothing is saved.
+                        // A day-only save requires a connection. Without one,
+                        // DIALOG_NO_OFFLINE_EDIT is shown instead and nothing is saved.
                         if (!IOUtils.isConnected(getActivity())) {
-                            showDialog(102);
+                            showDialog(DIALOG_NO_OFFLINE_EDIT);
                         } else {
                             saveCalendarItem(CalendarProvider.UpdateExtent.DAY);
                         }

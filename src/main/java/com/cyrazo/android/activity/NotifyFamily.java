@@ -241,7 +241,7 @@ public class NotifyFamily extends CoziBaseActivity implements EditDialog.OnClose
         // The message is sent before the confirmation dialog appears; the dialog does not gate
         // sending.
         provider.sendMessage(createNotifyFamilyMessage());
-        showDialog(111);
+        showDialog(DIALOG_NOTIFY_FAMILY);
 
         AnalyticsUtils.trackEvent(this, "Cal Notify Share", new String[] { "Edit Message",
                 "Edit Recipients" }, new String[] { String.valueOf(mMessageEdited),

@@ -572,9 +572,9 @@ public class SettingsEditMember extends CoziBaseActivity implements EditDialog.O
       // A duplicate-email failure, recognised by its dialog title, gets a different dialog from
       // other failures.
       if (getString(R.string.message_email_duplicate_title).equals(mUpdateErrors.get(0).getDialogTitle())) {
-        doDialogShow(108);
+        doDialogShow(DIALOG_DUP_EMAIL);
       } else {
-        doDialogShow(101);
+        doDialogShow(DIALOG_UPDATE_ERROR_ID);
       }
       // The shade shown by buttonConfirm is removed so the form can be edited again.
       setWindowShade(false);

@@ -658,9 +658,9 @@ public class SettingsMain extends CoziBaseActivity implements EditDialog.OnClose
 			// show the first update error
 			AlertUtils.updateUpdateErrorMessaging(this, mUpdateErrors.get(0), mHousehold);
 			if (getString(R.string.message_email_duplicate_title).equals(mUpdateErrors.get(0).getDialogTitle())) {
-				doDialogShow(108);
+				doDialogShow(DIALOG_DUP_EMAIL);
 			} else {
-				doDialogShow(101);
+				doDialogShow(DIALOG_UPDATE_ERROR_ID);
 			}
 		}
 	}

@@ -244,11 +244,11 @@ public class SignUp extends CoziBaseActivity implements EditDialog.OnCloseEditLi
     protected void onPrepareDialog(int id, Dialog dialog) {
 
     	switch (id) {
-    	    // DIALOG_ERROR and 108 (the duplicate-email case in dataUpdated) are prepared the same
-    	    // way. The message comes from mErrorMsg every time the dialog is shown. The title is
-    	    // replaced only when mErrorTitle is non-empty.
+    	    // DIALOG_ERROR and DIALOG_DUP_EMAIL (the duplicate-email case in dataUpdated) are prepared
+    	    // the same way. The message comes from mErrorMsg every time the dialog is shown. The title
+    	    // is replaced only when mErrorTitle is non-empty.
     	    case DIALOG_ERROR: 
-    	    case 108: {
+    	    case DIALOG_DUP_EMAIL: {
     	    	((CoziAlertDialog) dialog).setMessage(mErrorMsg);
     	        if (!StringUtils.isNullOrEmpty(mErrorTitle)) {
     	            ((CoziAlertDialog) dialog).setTitle(mErrorTitle);
@@ -471,7 +471,7 @@ public class SignUp extends CoziBaseActivity implements EditDialog.OnCloseEditLi
         AccountFacade af = new AccountFacade();
         // A non-null error means sign-up failed. A "BadEmailException" prefix shows the bad-email
         // message. A "DuplicateEmailException" prefix gets its own title and message and uses
-        // dialog 108.
+        // DIALOG_DUP_EMAIL.
         UpdateError ue = af.getSignupError(this);
 
         if (ue != null) {
@@ -487,7 +487,7 @@ public class SignUp extends CoziBaseActivity implements EditDialog.OnCloseEditLi
             else if (ue.getErrorMsg() != null && ue.getErrorMsg().startsWith("DuplicateEmailException")) {
                 mErrorMsg = getString(R.string.message_signup_duplicate_email);
                 mErrorTitle = getString(R.string.message_signup_duplicate_email_title);
-                dialog = 108;
+                dialog = DIALOG_DUP_EMAIL;
             }
             
             showDialog(dialog);        

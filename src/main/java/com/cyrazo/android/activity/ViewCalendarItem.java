@@ -641,7 +641,7 @@ public class ViewCalendarItem extends CoziBaseActivity implements
     mUpdateErrors = provider.getFailedCalendarItemUpdates();
     // The error dialog opens only when there are failed updates to report.
     if (mUpdateErrors != null && mUpdateErrors.size() > 0) {
-      doDialogShow(101);
+      doDialogShow(DIALOG_UPDATE_ERROR_ID);
     }
   }
 

@@ -2227,7 +2227,7 @@ public class ViewCalendarItemList extends CoziBaseActivity implements ActivityUt
         final CalendarProvider provider = CalendarProvider.getInstance(getApplicationContext());
         mUpdateErrors = provider.getFailedCalendarItemUpdates();
         if ( mUpdateErrors != null && mUpdateErrors.size() > 0 ) {
-            doDialogShow(101);
+            doDialogShow(DIALOG_UPDATE_ERROR_ID);
         }
     }
 

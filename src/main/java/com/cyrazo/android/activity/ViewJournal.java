@@ -348,7 +348,7 @@ public class ViewJournal extends CoziBaseListActivity {
         // list shows nothing.
         if(mUpdateErrors != null && mUpdateErrors.size() > 0)
         {
-            doDialogShow(101);
+            doDialogShow(DIALOG_UPDATE_ERROR_ID);
         }        
     }
     

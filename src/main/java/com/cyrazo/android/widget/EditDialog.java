@@ -188,11 +188,11 @@ public abstract class EditDialog extends Dialog
 
     public void performShow(final View source)
     {
-        // An editor that isn't editable offline shows dialog 102 instead when there is no
-        // connection.
+        // An editor that isn't editable offline shows DIALOG_NO_OFFLINE_EDIT instead when there
+        // is no connection.
         if (!isEditableOffline() && !IOUtils.isConnected(getContext()))
         {
-            getActivity().showDialog(102);
+            getActivity().showDialog(CoziBaseActivity.DIALOG_NO_OFFLINE_EDIT);
         }
         else
         {
