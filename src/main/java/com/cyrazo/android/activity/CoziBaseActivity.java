@@ -46,6 +46,7 @@ import com.cyrazo.android.util.ClientUpdateUtils;
 import com.cyrazo.android.util.DateUtils;
 import com.cyrazo.android.util.IOUtils;
 import com.cyrazo.android.util.PreferencesUtils;
+import com.cyrazo.android.util.StatusCodes;
 import com.cyrazo.android.util.StringUtils;
 import com.cyrazo.android.widget.CoziAlertDialog;
 import com.cyrazo.android.widget.CoziAlertWithNeutral;
@@ -643,7 +644,7 @@ public abstract class CoziBaseActivity extends Activity implements CoziActivityI
             isOfflineDialog = true;
           }
         }
-        else if (599 == ue.getStatusCode()) {
+        else if (StatusCodes.CONNECTION_ERROR == ue.getStatusCode()) {
           isOfflineDialog = true;
         }
       }

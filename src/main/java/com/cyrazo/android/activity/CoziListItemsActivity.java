@@ -39,6 +39,7 @@ import com.cyrazo.android.model.Model;
 import com.cyrazo.android.util.ActivityUtils;
 import com.cyrazo.android.util.AnalyticsUtils;
 import com.cyrazo.android.util.LogUtils;
+import com.cyrazo.android.util.StatusCodes;
 import com.cyrazo.android.util.StringUtils;
 import com.cyrazo.android.widget.CoziAlertDialog;
 import com.cyrazo.android.widget.CoziListTextView;
@@ -1123,7 +1124,7 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
 			UpdateError ue = mUpdateErrors.get(0);
 			boolean showDialog = true;
 			// If it's an offline error, only show once
-			if (!mIsConnected && 599 == ue.getStatusCode()) {
+			if (!mIsConnected && StatusCodes.CONNECTION_ERROR == ue.getStatusCode()) {
 				if (mShownOfflineUpdateDialog) {
 					showDialog = false;
 					mProviderWrapper.clearFailedListUpdates();

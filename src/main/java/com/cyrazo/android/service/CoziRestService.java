@@ -44,6 +44,7 @@ import com.cyrazo.android.util.AlertUtils;
 import com.cyrazo.android.util.DateUtils;
 import com.cyrazo.android.util.LogUtils;
 import com.cyrazo.android.util.PreferencesUtils;
+import com.cyrazo.android.util.StatusCodes;
 import com.cyrazo.android.util.StringUtils;
 
 import java.io.BufferedInputStream;
@@ -367,7 +368,7 @@ public class CoziRestService extends IntentService
         LogUtils.d(this, LOG, "Photo upload failed, status: " + rs.getStatusCode(),ioe);
         rs.setErrorStatus(ErrorStatus.RETRY);
         rs.setErrorMessage(ioe.getMessage());
-        rs.setStatusCode(599);
+        rs.setStatusCode(StatusCodes.CONNECTION_ERROR);
         break;
       }
     }
@@ -425,7 +426,7 @@ public class CoziRestService extends IntentService
       {
         rs.setErrorStatus(ErrorStatus.RETRY);
         rs.setErrorMessage(ioe.getMessage());
-        rs.setStatusCode(599);
+        rs.setStatusCode(StatusCodes.CONNECTION_ERROR);
         break;
       }
     }
@@ -554,7 +555,7 @@ public class CoziRestService extends IntentService
         LogUtils.d(this,LOG, "Problem retrieving " + dataType.toString(),ioe);
         rs.setErrorStatus(ErrorStatus.RETRY);
         rs.setErrorMessage(ioe.getMessage());
-        rs.setStatusCode(599);
+        rs.setStatusCode(StatusCodes.CONNECTION_ERROR);
         break;
       }
       catch (JSONException jse)
@@ -666,7 +667,7 @@ public class CoziRestService extends IntentService
         LogUtils.d(this,LOG, "Problem retrieving lists",ioe);
         rs.setErrorStatus(ErrorStatus.RETRY);
         rs.setErrorMessage(ioe.getMessage());
-        rs.setStatusCode(599);
+        rs.setStatusCode(StatusCodes.CONNECTION_ERROR);
         break;
       }
     }
@@ -858,7 +859,7 @@ public class CoziRestService extends IntentService
         LogUtils.d(this,LOG, "Problem retrieving lists",ioe);
         rs.setErrorStatus(ErrorStatus.RETRY);
         rs.setErrorMessage(ioe.getMessage());
-        rs.setStatusCode(599);
+        rs.setStatusCode(StatusCodes.CONNECTION_ERROR);
         break;
       }
     }
@@ -993,7 +994,7 @@ public class CoziRestService extends IntentService
 			LogUtils.d(this,LOG, "Problem retrieving " + ResourceState.CoziDataType.PENDING_REMINDERS.toString(), exception);
 			rs.setErrorStatus(ErrorStatus.RETRY);
 			rs.setErrorMessage(exception.getMessage());
-			rs.setStatusCode(599);
+			rs.setStatusCode(StatusCodes.CONNECTION_ERROR);
 		}
 		
     // not modified - keep the cache
@@ -1094,7 +1095,7 @@ public class CoziRestService extends IntentService
         LogUtils.d(this,LOG, "Problem retrieving calendar",ioe);
         rs.setErrorStatus(ErrorStatus.RETRY);
         rs.setErrorMessage(ioe.getMessage());
-        rs.setStatusCode(599);
+        rs.setStatusCode(StatusCodes.CONNECTION_ERROR);
         break;
       }
     }
@@ -1155,7 +1156,7 @@ public class CoziRestService extends IntentService
         rs.setErrorMessage(ioe.getMessage());
         // for generic errors that we don't recognize
         // treat them as a 599 status in the cache
-        rs.setStatusCode(599);
+        rs.setStatusCode(StatusCodes.CONNECTION_ERROR);
       }
       if (rs.getRestResponse() != null)
       {
@@ -1383,7 +1384,7 @@ public class CoziRestService extends IntentService
         rs.setErrorMessage(ioe.getMessage());
         // for generic errors that we don't recognize
         // treat them as a 599 status in the cache
-        rs.setStatusCode(599);
+        rs.setStatusCode(StatusCodes.CONNECTION_ERROR);
         break;
       }
       catch (JSONException jse)
@@ -1493,7 +1494,7 @@ public class CoziRestService extends IntentService
           if (rejectedIds != null
               && rejectedIds.contains(r.getId()))
           {
-            coziCache.serverUpdateComplete(r, 598,
+            coziCache.serverUpdateComplete(r, StatusCodes.REJECTED_UPDATE,
               ErrorStatus.FAILED, "Appointment update rejected");
             rejectedIds.remove(r.getId());
             updatedIds.remove(r.getId());
@@ -1602,7 +1603,7 @@ public class CoziRestService extends IntentService
           for (String rId : rejectedIds)
           {
             ResourceState r = coziCache.getResource(rId);
-            coziCache.serverUpdateComplete(r, 598, ErrorStatus.FAILED,
+            coziCache.serverUpdateComplete(r, StatusCodes.REJECTED_UPDATE, ErrorStatus.FAILED,
                 "Appointment update rejected");
             updatedIds.remove(rId);
           }
@@ -1620,7 +1621,7 @@ public class CoziRestService extends IntentService
             if (r != null)
             {
               r.setChangeType(ChangeType.NONE);
-              coziCache.serverUpdateComplete(r, 200, ErrorStatus.SUCCESS, null);
+              coziCache.serverUpdateComplete(r, StatusCodes.HTTP_STATUS_OK, ErrorStatus.SUCCESS, null);
             }
           }
         }        

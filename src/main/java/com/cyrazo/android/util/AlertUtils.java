@@ -101,7 +101,7 @@ public class AlertUtils {
                 //Error: 401
                 message = c.getString(R.string.message_error_401_load, item);
                 break;
-            case 599:
+            case StatusCodes.CONNECTION_ERROR:
                 //NoConnection
                 message = c.getString(R.string.message_network_error);
                 break;
@@ -204,7 +204,7 @@ public class AlertUtils {
                 //Error: 410
                 message = c.getString(R.string.message_error_410_load);
                 break;
-            case 599:
+            case StatusCodes.CONNECTION_ERROR:
                 //NoConnection
                 message = c.getString(R.string.message_connect_internet);
                 break;
@@ -216,7 +216,7 @@ public class AlertUtils {
 				// Error: 401
 				message = c.getString(R.string.message_error_401_load, item);
 				break;
-			case 598:
+			case StatusCodes.REJECTED_UPDATE:
 				// Error: 598 Version Conflict Error -
                 //referring to item that was changed...so update/delete/create
                 message = c.getString(R.string.message_version_error, item);
@@ -256,7 +256,7 @@ public class AlertUtils {
                 message = getUpdateErrorMessage(c, ue.getDataType(), ue.getStatusCode());
                 // With no connection, the title becomes the saved notice, while the message from
                 // getUpdateErrorMessage asks the user to connect.
-                if (599 == ue.getStatusCode()) {
+                if (StatusCodes.CONNECTION_ERROR == ue.getStatusCode()) {
                     title = c.getString(R.string.message_update_saved);
                 }
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cyrazo.android.util.IOUtils;
 import com.cyrazo.android.util.LogUtils;
+import com.cyrazo.android.util.StatusCodes;
 
 import java.io.IOException;
 
@@ -51,7 +52,7 @@ public class RestResponse {
         // are still kept. Only the first Server header is compared, and the comparison is
         // case-sensitive.
         if (server == null || server.length == 0 || !"Cozi".equals(server[0].getValue())) {
-            mStatusCode = 599;
+            mStatusCode = StatusCodes.CONNECTION_ERROR;
         }
      }
     

@@ -4,6 +4,7 @@ import android.util.Xml;
 
 import com.cyrazo.android.cache.ResourceState.ErrorStatus;
 import com.cyrazo.android.data.AccountFacade;
+import com.cyrazo.android.util.StatusCodes;
 import com.cyrazo.android.util.StringUtils;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public final class RestUtils {
         rs.setStatusCode(status);
         rs.setRestResponse(rr);
 
-        if ((status >= 200 && status < 300) || status == 304) {
+        if ((status >= 200 && status < 300) || status == StatusCodes.HTTP_STATUS_NOT_MODIFIED) {
             rs.setErrorStatus(ErrorStatus.SUCCESS);
         } else {
             rs.setErrorStatus((status >= 500 && status < 600) ? ErrorStatus.RETRY : ErrorStatus.FAILED);
