@@ -834,7 +834,7 @@ public class ViewCalendarItemList extends CoziBaseActivity implements ActivityUt
         this.quickOptionsSetupDone = true;
         quickOptions.setFocusable(false);
 
-        quickOptions.addTextItem(R.string.qa_suggestions, 14, new View.OnClickListener() {
+        quickOptions.addTextItem(R.string.qa_suggestions, TEXT_SIZE, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 quickOptions.dismiss();
