@@ -665,7 +665,7 @@ public class EditCalendarItem extends CoziBaseActivity implements EditRecurrence
             mSelectedDay = (Date)extras.get(Day.class.getName());
             mFromView =
                     ViewCalendarItemList.SelectedCalViewEnum.getFromOrdinal(extras.getInt("mSelectedCalView"));
-            mFilterMemberId = (String)extras.getString("filterMemberId");
+            mFilterMemberId = extras.getString("filterMemberId");
 
             CalendarItem temp;
             if (ViewCalendarItemList.SelectedCalViewEnum.BIRTHDAYS_CAL_VIEW.equals(mFromView)) {
@@ -698,7 +698,7 @@ public class EditCalendarItem extends CoziBaseActivity implements EditRecurrence
                 mFromView =
                         ViewCalendarItemList.SelectedCalViewEnum.getFromOrdinal(extras
                                 .getInt("mSelectedCalView"));
-                mFilterMemberId = (String)extras.getString("filterMemberId");
+                mFilterMemberId = extras.getString("filterMemberId");
                 Object newDateObject = extras.get(Day.class.getName());
                 if (newDateObject != null) {
                     newDate = (Date)newDateObject;

@@ -9,7 +9,6 @@ import com.cyrazo.android.R;
 import com.cyrazo.android.data.HouseholdProvider;
 import com.cyrazo.android.data.ListProvider;
 import com.cyrazo.android.model.Household;
-import com.cyrazo.android.model.HouseholdMember;
 import com.cyrazo.android.model.ToDoList;
 import com.cyrazo.android.model.ToDoListItem;
 import com.cyrazo.android.widget.EditDialog;
@@ -80,12 +79,12 @@ public class EditListToDo extends EditList<ToDoList, ToDoListItem> {
 		} else if (mList != null) {
 			mOwnerId = mList.getOwnerId();
 		} else {
-    		mOwnerId = ((HouseholdMember) mHousehold.getMembers(true).get(0)).getId();
+    		mOwnerId = mHousehold.getMembers(true).get(0).getId();
     	}
 		
 		// if the household doesn't contain the member then set it to some arbitrary member.
 		if (mHousehold.getMember(mOwnerId) == null) {
-			mOwnerId = ((HouseholdMember) mHousehold.getMembers(true).get(0)).getId();
+			mOwnerId = mHousehold.getMembers(true).get(0).getId();
 		}
 
 		if (mDialogs == null) {

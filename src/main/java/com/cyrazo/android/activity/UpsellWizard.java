@@ -126,7 +126,7 @@ public abstract class UpsellWizard extends CoziBaseActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object img) {
-			((ViewGroup) container).removeView((View) img);
+			container.removeView((View) img);
 		}
 
 		@Override

@@ -1206,7 +1206,7 @@ public class CoziRestService extends IntentService
         try
         {
           JSONArray jsonArray = new JSONArray(json);
-          List<ListModel<?>> lists = (List<ListModel<?>>)JsonUtils.jsonToModel(jsonArray, typeClass);
+          List<ListModel<?>> lists = JsonUtils.jsonToModel(jsonArray, typeClass);
           cacheLists(lists,listType);
         }
         catch (JSONException jse)
@@ -1326,7 +1326,7 @@ public class CoziRestService extends IntentService
     ResourceState resource = appointments.get(0);
     // "selectedDay" is expected in yyyy-MM-dd form. Without it, the start day in the first
     // appointment's own JSON is used.
-    String date = (String)resource.getParams().get("selectedDay");
+    String date = resource.getParams().get("selectedDay");
     Date startLoad = null;
     if (date == null)
     {

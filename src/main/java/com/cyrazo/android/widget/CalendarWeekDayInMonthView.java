@@ -90,10 +90,10 @@ public class CalendarWeekDayInMonthView extends FrameLayout  {
 	protected void onFinishInflate() {
 		mItems = (LinearLayout) findViewById(R.id.appointments);
 		mDayOfMonthView = (TextView) findViewById(R.id.day_of_month);
-		mLeftBorder = (View) findViewById(R.id.left_border);
-		mTopBorder = (View) findViewById(R.id.top_border);
-		mRightBorder = (View) findViewById(R.id.right_border);
-		mBottomBorder = (View) findViewById(R.id.bottom_border);
+		mLeftBorder = findViewById(R.id.left_border);
+		mTopBorder = findViewById(R.id.top_border);
+		mRightBorder = findViewById(R.id.right_border);
+		mBottomBorder = findViewById(R.id.bottom_border);
 	}
 
 	public void setReusableAppointmentCache(

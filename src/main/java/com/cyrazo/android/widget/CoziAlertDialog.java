@@ -54,7 +54,7 @@ public class CoziAlertDialog extends Dialog {
 		if (includeCancel) {
 			// allow the dialog to be canceled with the back key
 			// and if cancel is tapped, set that button
-			View cancelButton = (View)findViewById(R.id.alert_cancel);
+			View cancelButton = findViewById(R.id.alert_cancel);
 			cancelButton.setVisibility(View.VISIBLE);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -23,7 +23,7 @@ public class CoziAlertWithNeutral extends CoziAlertDialog {
 		super(context, includeCancel, hideIcon, R.layout.alert_dialog_no_min_widths, R.layout.alert_dialog_gray_no_min_widths);
 		
 		// Show the neutral button and hook up its click
-		View neutralButton = (View)findViewById(R.id.alert_neutral);
+		View neutralButton = findViewById(R.id.alert_neutral);
 		neutralButton.setVisibility(View.VISIBLE);
 		neutralButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

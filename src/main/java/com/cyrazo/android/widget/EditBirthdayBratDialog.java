@@ -153,7 +153,7 @@ public class EditBirthdayBratDialog extends EditDialog implements View.OnClickLi
 	  PredicateLayout displayLayout = (PredicateLayout)findDisplayViewById(R.id.birthday_brat_household_member);
 	  RelativeLayout dialogLayout = (RelativeLayout)findViewById(R.id.birthday_brat_household_wrapper);
 	  TextView nonMemberDisplay = (TextView) findDisplayViewById(R.id.view_birthday_brat);
-	  TextView nonMemberDialog = (TextView) mNonMemberDialog;
+	  TextView nonMemberDialog = mNonMemberDialog;
 	  TextView nonMemberDialogLabel = (TextView)findViewById(R.id.label_name);
 	  ViewGroup views = (ViewGroup)findViewById(R.id.birthday_brat_wrapper);
 		

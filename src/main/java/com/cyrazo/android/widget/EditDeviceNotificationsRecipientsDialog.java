@@ -349,7 +349,7 @@ public class EditDeviceNotificationsRecipientsDialog extends EditMembersDialog
             boolean memberChecked = modelHasMember(allMembers.get(i));
             getCheckBoxAt(i).setChecked(memberChecked);
 
-            ((TextView) getLabels().get(i)).setTypeface(memberChecked ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+            getLabels().get(i).setTypeface(memberChecked ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             mAvailableOptions.get(i).updateCheckBoxListener();
         }
     }

@@ -58,7 +58,7 @@ public abstract class EditMembersDialog extends EditCalendarItemDialog {
             boolean hasMember = modelHasMember(allMembers.get(i));
 
             getCheckBoxAt(i).setChecked(hasMember);
-            ((TextView)getLabels().get(i)).setTypeface(hasMember ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+            getLabels().get(i).setTypeface(hasMember ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         }
         setupCheckBoxListeners();
     }

@@ -150,7 +150,7 @@ public class PageLayout extends RelativeLayout {
 
         mContentView = (ViewGroup) findViewById(R.id.content_frame);
 
-        mTitleRow = (View) findViewById(R.id.title_row);
+        mTitleRow = findViewById(R.id.title_row);
 
         if (mSimpleCenteredTitle) {
 
@@ -161,7 +161,7 @@ public class PageLayout extends RelativeLayout {
             // the add button is hidden by default on simple centered titles
             boolean hideAddButton = a.getBoolean(3, true);
             if (!hideAddButton) {
-                View btnTitleAdd = (View) findViewById(R.id.btn_title_add);
+                View btnTitleAdd = findViewById(R.id.btn_title_add);
                 if (btnTitleAdd != null) {
                     btnTitleAdd.setVisibility(View.VISIBLE);
                 }
@@ -636,7 +636,7 @@ public class PageLayout extends RelativeLayout {
     }
 
     private void getFocus(int resourceId) {
-        View row = (View) findViewById(resourceId);
+        View row = findViewById(resourceId);
         if (row != null) {
             row.requestFocus();
         }
@@ -942,11 +942,11 @@ public class PageLayout extends RelativeLayout {
         // Does nothing unless showAdvertising last enabled ads.
         if (mAdsEnabled) {
             int visibility = hide ? View.GONE : View.VISIBLE;
-            View toolbar = (View) findViewById(R.id.ad_toolbar);
+            View toolbar = findViewById(R.id.ad_toolbar);
             if (toolbar != null) {
                 toolbar.setVisibility(visibility);
             }
-            View adX = (View) findViewById(R.id.ad_x);
+            View adX = findViewById(R.id.ad_x);
             if (adX != null) {
                 Household hh = HouseholdProvider.getInstance(getContext()).getHousehold();
                 if (hide || (hh != null && hh.isUpsell()))
@@ -955,7 +955,7 @@ public class PageLayout extends RelativeLayout {
 
             // This is portrait mode, but not phone
             if (isLargeScreenDevice() && !hasLeftPane()) {
-                View adContainer = (View) findViewById(R.id.ad_container);
+                View adContainer = findViewById(R.id.ad_container);
                 if (adContainer != null) {
                     adContainer.setVisibility(visibility);
                 }
