@@ -283,7 +283,7 @@ public class DateUtils {
 
         // Rounding absorbs daylight-saving days of 23 or 25 hours: 23/24 = 0.958 rounds to 1. The
         // result is positive when date1 is later.
-        return Math.round((milliDifference / new Long(MILLISECONDS_PER_DAY).floatValue()));
+        return Math.round((milliDifference / (float) MILLISECONDS_PER_DAY));
     }
 
     public static int getYear(Date date) {

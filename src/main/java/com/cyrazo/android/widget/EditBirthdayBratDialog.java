@@ -145,7 +145,7 @@ public class EditBirthdayBratDialog extends EditDialog implements View.OnClickLi
 	private void displayBirthdayBrat() {
 		
 		//Determine if household member is birthday brat, and display correct text boxes and spotlight.
-		Boolean isBirthdayMember = new Boolean(mNewBratId != null);
+		boolean isBirthdayMember = mNewBratId != null;
 		
 	  // The box mirrors whether an id is set, not the click that just happened.
 	  mIsMemberBox.setChecked( isBirthdayMember );
