@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubserver.LocalServer;
 
 /**
- * Account, home screen and app-wide jobs (J1-J12, J45), each from the program's start
+ * Account, home screen and app-wide jobs, each from the program's start
  * (CoziAndroid) against the replacement server, then the rules they rest on: token expiry, the
  * rating-prompt count and the client-status levels.
  */
@@ -88,7 +88,7 @@ public class AccountJobsTest {
     // ---- A. Account ----
 
     @Test
-    public void j1_signInFromTheStartOpensHome() {
+    public void signInFromTheStartOpensHome() {
         Authenticate auth = startSignedOut();
         type(auth, R.id.username, email);
         type(auth, R.id.password, PASSWORD);
@@ -102,7 +102,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j1_signInErrorOnEmptyFieldOrWrongPassword() {
+    public void signInErrorOnEmptyFieldOrWrongPassword() {
         Authenticate auth = startSignedOut();
         type(auth, R.id.username, email);
         auth.findViewById(R.id.login).performClick();
@@ -117,7 +117,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j1_signInGoesOnWhenTheScreenTurnsDuringTheRequest() {
+    public void signInGoesOnWhenTheScreenTurnsDuringTheRequest() {
         CoziAndroid home = Robolectric.buildActivity(CoziAndroid.class).setup().get();
         ActivityController<Authenticate> controller = Robolectric.buildActivity(Authenticate.class,
                 shadowOf(home).getNextStartedActivityForResult().intent).setup();
@@ -138,7 +138,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j2_createAccountFromSignIn() {
+    public void createAccountFromSignIn() {
         Authenticate auth = startSignedOut();
         auth.findViewById(R.id.sign_up).performClick();
         ShadowActivity.IntentForResult toSignUp = shadowOf(auth).getNextStartedActivityForResult();
@@ -165,7 +165,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j2_signUpWithAnEmailInUseShowsTheDuplicateEmailError() {
+    public void signUpWithAnEmailInUseShowsTheDuplicateEmailError() {
         Authenticate auth = startSignedOut();
         auth.findViewById(R.id.sign_up).performClick();
         SignUp signUp = Robolectric.buildActivity(SignUp.class,
@@ -186,7 +186,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j2_signUpRefusedByTheServerShowsTheServersReason() {
+    public void signUpRefusedByTheServerShowsTheServersReason() {
         Authenticate auth = startSignedOut();
         auth.findViewById(R.id.sign_up).performClick();
         SignUp signUp = Robolectric.buildActivity(SignUp.class,
@@ -205,7 +205,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j3_signOutFromSettings() throws Exception {
+    public void signOutFromSettings() throws Exception {
         CoziAndroid home = startSignedIn().get();
         home.findViewById(R.id.rowSettings).performClick();
         Intent toSettings = shadowOf(home).getNextStartedActivity();
@@ -227,7 +227,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j4_expiredTokenSignsInAgainSilently() {
+    public void expiredTokenSignsInAgainSilently() {
         signIn();
         accountPrefs().edit().putString("authToken", "x|y|2001-01-01-00:00:00").commit();
 
@@ -240,7 +240,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j4_unauthorizedCallSignsInAgainAndRetries() {
+    public void unauthorizedCallSignsInAgainAndRetries() {
         signIn();
         String before = accountPrefs().getString("authToken", null);
         server.expireTokens(accountId);
@@ -262,7 +262,7 @@ public class AccountJobsTest {
     // ---- B. Home and app-wide ----
 
     @Test
-    public void j5_homeShowsTheHouseholdMenu() {
+    public void homeShowsTheHouseholdMenu() {
         signIn();
         CoziAndroid home = startHome().get();
 
@@ -281,7 +281,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j6_refreshReloadsHouseholdPhoneSettingsAndStatus() {
+    public void refreshReloadsHouseholdPhoneSettingsAndStatus() {
         signIn();
         CoziAndroid home = startHome().get();
         server.setAppStatus(version, "update");
@@ -302,7 +302,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j7_phoneNotificationPromptOnceAfterSignIn() {
+    public void phoneNotificationPromptOnceAfterSignIn() {
         signIn();
         CoziAndroid home = startHome().get();
 
@@ -321,7 +321,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j7_ratePromptAfterMoreThanThirtyLaunches() {
+    public void ratePromptAfterMoreThanThirtyLaunches() {
         signIn();
         PreferencesUtils.putBoolean(app, PreferencesUtils.CoziPreference.DEVICE_NOTIFICATIONS_SHOWED_INITIAL_PROMPT, true);
         PreferencesUtils.putInt(app, PreferencesUtils.CoziPreference.NEW_USER_USAGE, 29);
@@ -349,7 +349,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j7_goldWelcomePageOnceForAGoldHousehold() {
+    public void goldWelcomePageOnceForAGoldHousehold() {
         server.setPaid(accountId, true);
         signIn();
         ActivityController<CoziAndroid> controller = startHome();
@@ -367,7 +367,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j8_criticalUpdateDialogOpensTheUpdatePage() {
+    public void criticalUpdateDialogOpensTheUpdatePage() {
         server.setAppStatus(version, "criticalUpdate");
         server.setUpdateMessaging("Update needed", "This version stops working soon");
         signIn();
@@ -419,7 +419,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j9_offlineNoticeAndLoadErrorDialog() {
+    public void offlineNoticeAndLoadErrorDialog() {
         signIn();
         PreferencesUtils.putBoolean(app, PreferencesUtils.CoziPreference.DEVICE_NOTIFICATIONS_SHOWED_INITIAL_PROMPT, true);
         ActivityController<CoziAndroid> controller = startHome();
@@ -448,7 +448,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j9_rejectedHouseholdChangeShowsTheUpdateErrorOnHome() {
+    public void rejectedHouseholdChangeShowsTheUpdateErrorOnHome() {
         String taken = "taken" + email;
         server.createAccount(taken, PASSWORD, "Other");
         signIn();
@@ -475,7 +475,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j10_helpAndAboutOpenInTheInAppWebView() {
+    public void helpAndAboutOpenInTheInAppWebView() {
         signIn();
         CoziAndroid home = startHome().get();
 
@@ -497,7 +497,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j10_aLinkThatNoAppOpensLeavesTheHelpPageOpen() {
+    public void aLinkThatNoAppOpensLeavesTheHelpPageOpen() {
         signIn();
         CoziAndroid home = startHome().get();
         home.findViewById(R.id.rowHelp).performClick();
@@ -512,7 +512,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j11_debuggingToolsFromALongPressOnTheLogo() {
+    public void debuggingToolsFromALongPressOnTheLogo() {
         signIn();
         CoziAndroid home = startHome().get();
 
@@ -531,22 +531,22 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j12_uncaughtErrorIsReportedToTheServer() {
+    public void uncaughtErrorIsReportedToTheServer() {
         signIn();
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
         try {
             startHome();
             Thread.getDefaultUncaughtExceptionHandler()
-                    .uncaughtException(Thread.currentThread(), new IllegalStateException("boom-j12"));
+                    .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
-        assertTrue(server.errorLog(accountId).contains("boom-j12"));
+        assertTrue(server.errorLog(accountId).contains("boom"));
     }
 
     @Test
-    public void j45_premiumStatusRowOpensTheSubscriptionPage() {
+    public void premiumStatusRowOpensTheSubscriptionPage() {
         server.setPaid(accountId, true);
         signIn();
         CoziAndroid home = startHome().get();

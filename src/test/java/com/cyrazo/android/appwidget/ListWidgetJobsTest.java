@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * The home-screen list widgets (J40, J41) against the replacement server, the host's part
+ * The home-screen list widgets against the replacement server, the host's part
  * (installed providers from the manifest, binding and updating a widget, tapping its views)
  * played through ShadowAppWidgetManager; then the rules they rest on: which list a widget shows
  * and how many items fit.
@@ -78,10 +78,8 @@ public class ListWidgetJobsTest {
         }
     }
 
-    // ---- J40 ----
-
     @Test
-    public void j40_shoppingWidgetShowsUncheckedItemsAndOpensTheList() {
+    public void shoppingWidgetShowsUncheckedItemsAndOpensTheList() {
         signIn();
         ListProvider<ShoppingList, ShoppingListItem> lp = ListProvider.getShoppingListProvider(app);
         ShoppingList list = lp.createNewList("Groceries", null);
@@ -125,7 +123,7 @@ public class ListWidgetJobsTest {
     }
 
     @Test
-    public void j40_toDoWidgetTitleInOwnerColourAndAddOnEmptyList() {
+    public void toDoWidgetTitleInOwnerColourAndAddOnEmptyList() {
         signIn();
         HouseholdMember me = HouseholdProvider.getInstance(app).getHousehold().getAdults().get(0);
         ToDoList list = ListProvider.getToDoListProvider(app).createNewList("Chores", me.getId());
@@ -145,7 +143,7 @@ public class ListWidgetJobsTest {
     }
 
     @Test
-    public void j40_signedOutAndNoListViews() {
+    public void signedOutAndNoListViews() {
         int id = place(ToDoAppWidgetProvider33.class);
         View widget = host.getViewFor(id);
         assertNotNull("never signed in: the sign-up view", widget.findViewById(R.id.get_organized));
@@ -170,10 +168,8 @@ public class ListWidgetJobsTest {
         assertEquals(SignUp.class.getName(), tap(widget, R.id.button_sign_up1).getComponent().getClassName());
     }
 
-    // ---- J41 ----
-
     @Test
-    public void j41_chooseTheListFromTheWidgetSettings() {
+    public void chooseTheListFromTheWidgetSettings() {
         signIn();
         ListProvider<ShoppingList, ShoppingListItem> lp = ListProvider.getShoppingListProvider(app);
         lp.addListItem(lp.createNewList("Groceries", null), "Milk", -1);

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.LocalServer;
 
 /**
- * Calendar jobs (J13-J21) from the program's start (CoziAndroid, signed in) against the
+ * Calendar jobs from the program's start (CoziAndroid, signed in) against the
  * replacement server.
  */
 @RunWith(AppTestRunner.class)
@@ -92,10 +92,8 @@ public class CalendarJobsTest {
         tomorrow = DateUtils.getDatePlusDays(DateUtils.getToday(), 1);
     }
 
-    // ---- J13 ----
-
     @Test
-    public void j13_weekViewShowsTheDaysItemsFiltersByMemberAndJumpsToADate() throws Exception {
+    public void weekViewShowsTheDaysItemsFiltersByMemberAndJumpsToADate() throws Exception {
         HouseholdMember sam = addMember("Sam");
         create(newItem("Swim practice", tomorrow, 10, 11, sam));
         create(newItem("Dentist", tomorrow, 14, 15, null));
@@ -123,7 +121,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j13_paidMonthViewShowsTheItemsAndZoomsToTwoDays() throws Exception {
+    public void paidMonthViewShowsTheItemsAndZoomsToTwoDays() throws Exception {
         server.setPaid(accountId, true);
         create(newItem("Dentist", tomorrow, 14, 15, null));
         ViewCalendarItemList cal = openCalendar();
@@ -142,10 +140,8 @@ public class CalendarJobsTest {
     }
 
 
-    // ---- J14 ----
-
     @Test
-    public void j14_formAddsAnAppointmentWithTimesAttendeesRecurrenceAndAReminder() throws Exception {
+    public void formAddsAnAppointmentWithTimesAttendeesRecurrenceAndAReminder() throws Exception {
         HouseholdMember sam = addMember("Sam");
         addMember("Kim");
         ViewCalendarItemList cal = openCalendar();
@@ -220,7 +216,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j14_aTurnedFormStillAsksBeforeDroppingTheEdits() throws Exception {
+    public void aTurnedFormStillAsksBeforeDroppingTheEdits() throws Exception {
         ViewCalendarItemList cal = openCalendar();
         cal.onAddClick(cal.findViewById(R.id.plus_button));
         ActivityController<EditCalendarItem> controller = Robolectric.buildActivity(EditCalendarItem.class,
@@ -240,7 +236,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j14_theDefaultEndDateIsNotBeforeAMovedStart() throws Exception {
+    public void theDefaultEndDateIsNotBeforeAMovedStart() throws Exception {
         ViewCalendarItemList cal = openCalendar();
         cal.onAddClick(cal.findViewById(R.id.plus_button));
         EditCalendarItem edit = (EditCalendarItem) follow(cal);
@@ -267,7 +263,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j14_aWeeklyAppointmentIsAddedWhereWeekdaysHaveOtherNames() throws Exception {
+    public void aWeeklyAppointmentIsAddedWhereWeekdaysHaveOtherNames() throws Exception {
         ViewCalendarItemList cal = openCalendar();
         Date day = DateUtils.truncateToDay(cal.getCurrentListView().getActiveDate());
         // Loads the shared recurrence formatters in English first, so later tests keep English texts.
@@ -297,10 +293,8 @@ public class CalendarJobsTest {
         assertNotNull(serverItemOn(DateUtils.getDatePlusDays(day, 7), "Choir"));
     }
 
-    // ---- J15 ----
-
     @Test
-    public void j15_aTypedSentenceBecomesAnAppointmentAndTheCalendarGoesToItsDay() throws Exception {
+    public void aTypedSentenceBecomesAnAppointmentAndTheCalendarGoesToItsDay() throws Exception {
         ViewCalendarItemList cal = openCalendar();
         EditText entry = (EditText) cal.findViewById(R.id.natural_entry);
         entry.setText("Lunch with Ana tomorrow at noon");
@@ -315,10 +309,8 @@ public class CalendarJobsTest {
         assertEquals("", entry.getText().toString());
     }
 
-    // ---- J16 ----
-
     @Test
-    public void j16_tappingAnItemShowsItsDetails() throws Exception {
+    public void tappingAnItemShowsItsDetails() throws Exception {
         HouseholdMember sam = addMember("Sam");
         CalendarItem seeded = newItem("Piano lesson", tomorrow, 16, 17, sam);
         seeded.getAppointmentDetails().setLocation("12 Oak Street");
@@ -342,10 +334,8 @@ public class CalendarJobsTest {
         assertEquals("geo:0,0?q=12+Oak+Street", map.getDataString());
     }
 
-    // ---- J17 ----
-
     @Test
-    public void j17_editingOneDayOfARepeatingAppointmentLeavesTheOtherDays() throws Exception {
+    public void editingOneDayOfARepeatingAppointmentLeavesTheOtherDays() throws Exception {
         create(weekly(newItem("Swim", tomorrow, 9, 10, null)));
         ViewCalendarItem view = openItem("Swim");
         view.editAppointment(view.findViewById(R.id.edit));
@@ -364,10 +354,8 @@ public class CalendarJobsTest {
         assertNotNull(serverItemOn(DateUtils.getDatePlusDays(tomorrow, 7), "Swim"));
     }
 
-    // ---- J18 ----
-
     @Test
-    public void j18_deletingAnAppointmentFromItsQuickActionsTakesItOffTheCalendar() throws Exception {
+    public void deletingAnAppointmentFromItsQuickActionsTakesItOffTheCalendar() throws Exception {
         create(newItem("Haircut", tomorrow, 11, 12, null));
         ViewCalendarItemList cal = openCalendar();
         row(cal, "Haircut").performLongClick();
@@ -383,10 +371,8 @@ public class CalendarJobsTest {
         assertFalse(texts(cal.findViewById(R.id.week_list)).contains("Haircut"));
     }
 
-    // ---- J19 ----
-
     @Test
-    public void j19_birthdaysAreBehindTheirUpsellThenAddedEditedAndDeleted() throws Exception {
+    public void birthdaysAreBehindTheirUpsellThenAddedEditedAndDeleted() throws Exception {
         ViewCalendarItemList cal = openCalendar();
         switchView(cal, R.string.set_birthdays_view);
         assertEquals(BirthdaysWizard.class.getName(), shadowOf(cal).getNextStartedActivity().getComponent().getClassName());
@@ -440,7 +426,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j19_aCancelledNameIsNotSavedWithTheBirthday() throws Exception {
+    public void aCancelledNameIsNotSavedWithTheBirthday() throws Exception {
         server.setPaid(accountId, true);
         ViewCalendarItemList cal = openCalendar();
         switchView(cal, R.string.set_birthdays_view);
@@ -465,10 +451,8 @@ public class CalendarJobsTest {
         assertEquals("Grandma", serverBirthday("Grandma's birthday").getJSONObject("itemDetails").getString("name"));
     }
 
-    // ---- J20 ----
-
     @Test
-    public void j20_notifyFamilySendsTheArrivalMessage() throws Exception {
+    public void notifyFamilySendsTheArrivalMessage() throws Exception {
         create(newItem("Soccer game", tomorrow, 15, 16, null));
         ViewCalendarItem view = openItem("Soccer game");
         view.notifyFamily(view.findViewById(R.id.notify));
@@ -486,11 +470,9 @@ public class CalendarJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // ---- J21 ----
-
     @Test
     @Config(qualifiers = "w1024dp-h768dp-large-land-mdpi")
-    public void j21_aWideCalendarShowsTheFirstToDoListBeside() throws Exception {
+    public void aWideCalendarShowsTheFirstToDoListBeside() throws Exception {
         ListProvider<ToDoList, ToDoListItem> todo = ListProvider.getToDoListProvider(app);
         ToDoList chores = todo.createNewList("Chores", household().getAdults().get(0).getId());
         Host.pump();

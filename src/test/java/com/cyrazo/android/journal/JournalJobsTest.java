@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.LocalServer;
 
 /**
- * Journal jobs (J33, J34) from the program's start (CoziAndroid, signed in) against the
+ * Journal jobs from the program's start (CoziAndroid, signed in) against the
  * replacement server, then the paging rule they rest on: a page asks for one post more than it
  * shows, and only that extra post tells that more exist.
  */
@@ -66,7 +66,7 @@ public class JournalJobsTest {
     }
 
     @Test
-    public void j33_journalLoadsMoreStoriesPageByPage() throws Exception {
+    public void journalLoadsMoreStoriesPageByPage() throws Exception {
         for (int i = 1; i <= 25; i++) {
             putPost(i);
         }
@@ -111,7 +111,7 @@ public class JournalJobsTest {
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp-large-land-mdpi")
-    public void j33_largeScreenShowsTheJournalName() {
+    public void largeScreenShowsTheJournalName() {
         ViewJournal journal = openJournal();
         TextView name = (TextView) journal.findViewById(R.id.journal_name);
         assertEquals("Smith Journal", name.getText().toString());
@@ -128,7 +128,7 @@ public class JournalJobsTest {
     }
 
     @Test
-    public void j34_postEditAndDeleteAStoryWithAPhoto() throws Exception {
+    public void postEditAndDeleteAStoryWithAPhoto() throws Exception {
         ViewJournal journal = openJournal();
         journal.findViewById(R.id.btn_title_add).performClick();
         ShadowActivity.IntentForResult toEdit = shadowOf(journal).getNextStartedActivityForResult();
@@ -180,7 +180,7 @@ public class JournalJobsTest {
     }
 
     @Test
-    public void j34_deleteFromTheListAfterConfirming() throws Exception {
+    public void deleteFromTheListAfterConfirming() throws Exception {
         putPost(1);
         putPost(2);
         ViewJournal journal = openJournal();
@@ -195,7 +195,7 @@ public class JournalJobsTest {
     }
 
     @Test
-    public void j34_deleteRemovesTheChosenStoryWhenTheListReloadsMeanwhile() throws Exception {
+    public void deleteRemovesTheChosenStoryWhenTheListReloadsMeanwhile() throws Exception {
         putPost(1);
         putPost(2);
         ViewJournal journal = openJournal();

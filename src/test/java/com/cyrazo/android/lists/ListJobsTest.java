@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * To-do and shopping list jobs (J22-J32), each from the program's start (CoziAndroid,
+ * To-do and shopping list jobs, each from the program's start (CoziAndroid,
  * signed in) for both list types against the replacement server.
  */
 @RunWith(AppTestRunner.class)
@@ -123,7 +123,7 @@ public class ListJobsTest {
     // ---- the jobs ----
 
     @Test
-    public void j22_viewAList() throws Exception {
+    public void viewAList() throws Exception {
         for (Kind k : Kind.values()) {
             seed(k, "L1", "Weekly", "PRODUCE", "Milk*", "Bread");
             CoziBaseListActivity screen = open(k);
@@ -144,14 +144,14 @@ public class ListJobsTest {
     }
 
     @Test
-    public void j22_withNoListsTheCreateAreaShows() {
+    public void withNoListsTheCreateAreaShows() {
         CoziBaseListActivity screen = open(Kind.SHOPPING);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_list_area).getVisibility());
         assertEquals(app.getString(R.string.button_no_list_shopping), text(screen, R.id.no_list_button));
     }
 
     @Test
-    public void j23_switchLists() throws Exception {
+    public void switchLists() throws Exception {
         for (Kind k : Kind.values()) {
             seed(k, "L1", "First", "One");
             seed(k, "L2", "Second", "Two");
@@ -168,7 +168,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void j24_addAnItemAndNothingForAnEmptyOne() throws Exception {
+    public void addAnItemAndNothingForAnEmptyOne() throws Exception {
         for (Kind k : Kind.values()) {
             seed(k, "L1", "Weekly", "Milk");
             CoziBaseListActivity screen = open(k);
@@ -191,7 +191,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void j25_checkOffAndUncheck() throws Exception {
+    public void checkOffAndUncheck() throws Exception {
         for (Kind k : Kind.values()) {
             seed(k, "L1", "Weekly", "Milk", "Bread");
             CoziBaseListActivity screen = open(k);
@@ -209,7 +209,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void j26_editMakeOrRemoveHeaderAndDelete() throws Exception {
+    public void editMakeOrRemoveHeaderAndDelete() throws Exception {
         for (Kind k : Kind.values()) {
             seed(k, "L1", "Weekly", "Milk", "Dairy", "Bread");
             CoziBaseListActivity screen = open(k);
@@ -264,7 +264,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void j27_deleteCheckedItems() throws Exception {
+    public void deleteCheckedItems() throws Exception {
         for (Kind k : Kind.values()) {
             seed(k, "L1", "Weekly", "Milk*", "Bread", "Eggs*");
             CoziBaseListActivity screen = open(k);
@@ -278,7 +278,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void j28_emailAList() throws Exception {
+    public void emailAList() throws Exception {
         for (Kind k : Kind.values()) {
             seed(k, "L1", "Weekly", "AISLE 1", "Milk*", "Bread");
             CoziBaseListActivity screen = open(k);
@@ -294,7 +294,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void j29_createAndRenameAListAndChangeTheOwner() throws Exception {
+    public void createAndRenameAListAndChangeTheOwner() throws Exception {
         for (Kind k : Kind.values()) {
             CoziBaseListActivity screen = open(k);
             screen.findViewById(R.id.no_list_button).performClick();
@@ -333,7 +333,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void j30_organizeItemsDragCheckAllAndDeleteTheList() throws Exception {
+    public void organizeItemsDragCheckAllAndDeleteTheList() throws Exception {
         for (Kind k : Kind.values()) {
             seed(k, "L1", "Weekly", "A", "B", "C");
             CoziBaseListActivity screen = open(k);
@@ -382,7 +382,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void j31_reorderAndDeleteLists() throws Exception {
+    public void reorderAndDeleteLists() throws Exception {
         for (Kind k : Kind.values()) {
             seed(k, "L1", "First", "One");
             seed(k, "L2", "Second", "Two");
@@ -407,7 +407,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void j32_addItemsFromAnAdIntoAChosenList() throws Exception {
+    public void addItemsFromAnAdIntoAChosenList() throws Exception {
         for (Kind k : Kind.values()) {
             seed(k, "L1", "First", "One");
             seed(k, "L2", "Second", "Two");

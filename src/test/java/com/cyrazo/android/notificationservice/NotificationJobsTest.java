@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import stubserver.LocalServer;
 
 /**
- * Reminder and subscription notifications (J38, J39) from the program's start against
+ * Reminder and subscription notifications from the program's start against
  * the replacement server, the host playing alarms and the boot broadcast; then the rules they
  * rest on: which reminders are due and for whom, and the last-delivered time.
  * The app reads the wall clock and the alarms the elapsed one: a reminder is made due a few
@@ -81,10 +81,8 @@ public class NotificationJobsTest {
         me = HouseholdProvider.getInstance(app).getHousehold().getAdults().get(0);
     }
 
-    // ---- J38 ----
-
     @Test
-    public void j38_reminderShownAtItsTimeAndOpensTheAppointment() throws Exception {
+    public void reminderShownAtItsTimeAndOpensTheAppointment() throws Exception {
         long due = soon();
         String id = appointment("Dentist", due, 30);
         Host.pump();
@@ -110,10 +108,8 @@ public class NotificationJobsTest {
         assertEquals("Dentist", ((TextView) view.findViewById(R.id.subject)).getText().toString());
     }
 
-    // ---- J39 ----
-
     @Test
-    public void j39_activatedSubscriptionNotifiesAndOpensHome() throws Exception {
+    public void activatedSubscriptionNotifiesAndOpensHome() throws Exception {
         String product = SubscriptionProvider.getInstance(app).getSubscriptionOffering().getProducts().get(0).getName();
         SubscriptionProvider.getInstance(app).purchaseSubscription(product); // TermsOfUseWebView's confirm
         server.setPaid(accountId, true); // the test's own call: the billing side completes the purchase
@@ -193,7 +189,7 @@ public class NotificationJobsTest {
 
     // ---- helpers ----
 
-    /** What the notification settings screen saves (J37): this device shows the member's reminders. */
+    /** What the notification settings screen saves: this device shows the member's reminders. */
     private void notificationsFor(HouseholdMember member) {
         SettingsEditDeviceNotifications.saveDeviceNotifications(home.get(), true, member);
         Host.pump();

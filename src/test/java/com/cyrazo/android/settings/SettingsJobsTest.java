@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.LocalServer;
 
 /**
- * Settings jobs (J35-J37) from the program's start (CoziAndroid, signed in) against the
+ * Settings jobs from the program's start (CoziAndroid, signed in) against the
  * replacement server, then the rules they rest on: member validation and the phone-number and
  * carrier rules.
  */
@@ -78,10 +78,10 @@ public class SettingsJobsTest {
         accountId = Host.signIn(adultName + "@mail.example", "secret1", "Smith");
     }
 
-    // ---- J35 household settings ----
+    // ---- household settings ----
 
     @Test
-    public void j35_editHouseholdNamePostalCodeTimeZoneAndPhoto() throws Exception {
+    public void editHouseholdNamePostalCodeTimeZoneAndPhoto() throws Exception {
         SettingsMain settings = openSettings();
         assertEquals("Smith", text(settings, R.id.view_name));
         assertFalse(settings.findViewById(R.id.confirm).isEnabled());
@@ -103,7 +103,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j35_learnMoreAndTheLegalLinks() {
+    public void learnMoreAndTheLegalLinks() {
         SettingsMain settings = openSettings();
         clickText(settings, app.getString(R.string.label_learn_more));
         assertAlert(app.getString(R.string.message_time_zone_learn_more_title));
@@ -137,10 +137,10 @@ public class SettingsJobsTest {
         assertEquals(zone, text(settings, R.id.view_time_zone));
     }
 
-    // ---- J36 household members ----
+    // ---- household members ----
 
     @Test
-    public void j36_addEditResendAndDeleteAMember() throws Exception {
+    public void addEditResendAndDeleteAMember() throws Exception {
         SettingsMain settings = openSettings();
         SettingsEditMember member = openMember(settings, app.getString(R.string.label_add_family_member));
         assertEquals(View.GONE, member.findViewById(R.id.delete).getVisibility());
@@ -267,10 +267,10 @@ public class SettingsJobsTest {
         assertTrue(phones, phones.contains("\"carrierId\":\"21\""));
     }
 
-    // ---- J37 phone notifications ----
+    // ---- phone notifications ----
 
     @Test
-    public void j37_turnPhoneNotificationsOnForAMemberThenOff() throws Exception {
+    public void turnPhoneNotificationsOnForAMemberThenOff() throws Exception {
         SettingsMain settings = openSettings();
         SettingsEditMember member = openMember(settings, app.getString(R.string.label_add_family_member));
         fillDialog(member, R.id.view_name, "Tom", "");
@@ -313,7 +313,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j37_theReminderPromptOpensWithNotificationsTurnedOn() {
+    public void theReminderPromptOpensWithNotificationsTurnedOn() {
         openSettings();
         Intent prompt = new Intent(app, SettingsEditDeviceNotifications.class)
                 .putExtra(SettingsEditDeviceNotifications.EXTRA_TURN_ON_BY_DEFAULT, true);

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.LocalServer;
 
 /**
- * Premium upsell and purchase (J43), the feature tours (J44) and the ads an unpaid household sees
+ * Premium upsell and purchase, the feature tours and the ads an unpaid household sees
  * (banner, sponsorship bar, interstitial, the ad "x"), each from the program's start against the
  * replacement server; then the rules they rest on: the ad-free conditions, the 8-hour interstitial
  * spacing and the subscription statuses that count as active. The ad server is not rebuilt: a
@@ -80,10 +80,8 @@ public class UpsellAdsJobsTest {
                 "secret1", "Smith");
     }
 
-    // ---- J43 ----
-
     @Test
-    public void j43_adXOpensTheUpsell_buyingFailsAndTheFailureDialogShows() {
+    public void adXOpensTheUpsell_buyingFailsAndTheFailureDialogShows() {
         ActivityController<CoziAndroid> c = startHome();
         View adX = c.get().findViewById(R.id.ad_x);
         assertEquals(View.VISIBLE, adX.getVisibility());
@@ -119,10 +117,8 @@ public class UpsellAdsJobsTest {
         assertTrue(ConfigProvider.isAdvertisingEnabled(app));
     }
 
-    // ---- J44 ----
-
     @Test
-    public void j44_monthViewTourFromTheCalendar_upgradeOpensTheUpsell() {
+    public void monthViewTourFromTheCalendar_upgradeOpensTheUpsell() {
         CoziAndroid home = startHome().get();
         home.findViewById(R.id.rowCalendar).performClick();
         ViewCalendarItemList calendar = next(home, ViewCalendarItemList.class);
@@ -153,7 +149,7 @@ public class UpsellAdsJobsTest {
     }
 
     @Test
-    public void j44_birthdaysTourFromHome_closesBackToTheCalendar() {
+    public void birthdaysTourFromHome_closesBackToTheCalendar() {
         CoziAndroid home = startHome().get();
         home.findViewById(R.id.birthdaysRow).performClick();
         ViewCalendarItemList calendar = next(home, ViewCalendarItemList.class);
