@@ -35,6 +35,12 @@ public class EditTimezoneDialog extends EditDialog {
 			mOptions.add(new TimezoneOption(i));
 		}
 		
+		selectHouseholdTimeZone();
+		
+		setupListeners();
+	}
+
+	private void selectHouseholdTimeZone() {
 		String timeZoneId = getHousehold().getTimeZone();
 		// An unknown or null household time zone leaves the first entry selected.
 		mSelectedOption = 0;
@@ -45,8 +51,6 @@ public class EditTimezoneDialog extends EditDialog {
 				break;
 			}
 		}
-		
-		setupListeners();
 	}
 
 	private Household getHousehold() {
@@ -110,14 +114,7 @@ public class EditTimezoneDialog extends EditDialog {
 			String displayText = mTimezoneLabels[mSelectedOption];
 			mTimezoneDisplay.setText(displayText);
 		} else {
-			String timeZoneId = getHousehold().getTimeZone();
-			mSelectedOption = 0;
-			for (int i = 0; i < mTimezoneIds.length; i++) {
-				if (mTimezoneIds[i].equals(timeZoneId)) {
-					mSelectedOption = i;
-					break;
-				}
-			}
+			selectHouseholdTimeZone();
 		}
 		super.closeEdit(save);
 	}
