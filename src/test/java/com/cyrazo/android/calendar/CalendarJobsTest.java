@@ -237,19 +237,11 @@ public class CalendarJobsTest {
 
     @Test
     public void theDefaultEndDateIsNotBeforeAMovedStart() throws Exception {
-        ViewCalendarItemList cal = openCalendar();
-        cal.onAddClick(cal.findViewById(R.id.plus_button));
-        EditCalendarItem edit = (EditCalendarItem) follow(cal);
-        Dialog d = openDialog(edit.findViewById(R.id.view_subject));
-        ((TextView) d.findViewById(R.id.edit_subject)).setText("Yoga");
-        click(d.findViewById(R.id.done));
-        d = openDialog(edit.findViewById(R.id.recurrence_wrapper));
-        click(d.findViewById(R.id.repeats));
-        click(d.findViewById(R.id.done));
+        EditCalendarItem edit = newRepeatingItem(openCalendar(), "Yoga");
 
         // Starts the 20th of next month; the end date then offers the item's first day.
         Date day = DateUtils.getDatePlusDays(DateUtils.getDatePlusMonths(DateUtils.truncateToMonth(new Date()), 1), 19);
-        d = openDialog(edit.findViewById(R.id.starts_ends_wrapper));
+        Dialog d = openDialog(edit.findViewById(R.id.starts_ends_wrapper));
         click(d.findViewById(R.id.recurrence_start_date_button));
         click(d.findViewById(R.id.right_arrow));
         click(findText(d.findViewById(R.id.picker), "20"));
@@ -272,14 +264,7 @@ public class CalendarJobsTest {
         // No Spanish weekday name starts with the letters of its code, e.g. "martes" for TU.
         Locale.setDefault(new Locale("es", "ES"));
         try {
-            cal.onAddClick(cal.findViewById(R.id.plus_button));
-            EditCalendarItem edit = (EditCalendarItem) follow(cal);
-            Dialog d = openDialog(edit.findViewById(R.id.view_subject));
-            ((TextView) d.findViewById(R.id.edit_subject)).setText("Choir");
-            click(d.findViewById(R.id.done));
-            d = openDialog(edit.findViewById(R.id.recurrence_wrapper));
-            click(d.findViewById(R.id.repeats));
-            click(d.findViewById(R.id.done));
+            EditCalendarItem edit = newRepeatingItem(cal, "Choir");
             edit.buttonConfirm(edit.findViewById(R.id.confirm));
             Host.pump();
         } finally {
@@ -597,6 +582,19 @@ public class CalendarJobsTest {
             }
         }
         throw new AssertionError(description + " not among " + all);
+    }
+
+    /** Opens the new-item form from the calendar, names the item and ticks Repeats. */
+    private static EditCalendarItem newRepeatingItem(ViewCalendarItemList cal, String subject) {
+        cal.onAddClick(cal.findViewById(R.id.plus_button));
+        EditCalendarItem edit = (EditCalendarItem) follow(cal);
+        Dialog d = openDialog(edit.findViewById(R.id.view_subject));
+        ((TextView) d.findViewById(R.id.edit_subject)).setText(subject);
+        click(d.findViewById(R.id.done));
+        d = openDialog(edit.findViewById(R.id.recurrence_wrapper));
+        click(d.findViewById(R.id.repeats));
+        click(d.findViewById(R.id.done));
+        return edit;
     }
 
     private ViewCalendarItemList openCalendar() {

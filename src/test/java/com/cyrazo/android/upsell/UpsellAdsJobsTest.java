@@ -199,14 +199,7 @@ public class UpsellAdsJobsTest {
     @Test
     public void adClickOpensTheSdkBrowser_andClosingItEndsTheAction() throws Exception {
         CoziAndroid home = startHome().get();
-        Ad banner = (Ad) field(field(field(home, "mAdvertisingThread"), "mMainAd"), "mAd");
-        WebView web = banner.getWebView();
-        Object page = shadowOf(web).getJavascriptInterface("SASIA_AD");
-        java.lang.reflect.Method loaded = page.getClass().getDeclaredMethod("onLoaded");
-        loaded.setAccessible(true);
-        loaded.invoke(page);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://ads.example/landing"));
-        Host.pump();
+        Ad banner = clickBannerThroughToLanding(home);
         assertTrue(banner.isActionInProgress());
 
         ActivityController<InterstitialWebActivity> browser = Robolectric.buildActivity(
@@ -224,14 +217,7 @@ public class UpsellAdsJobsTest {
     @Test
     public void theSdkBrowserTurnedOnItsSideClosesInsteadOfCrashing() throws Exception {
         CoziAndroid home = startHome().get();
-        Ad banner = (Ad) field(field(field(home, "mAdvertisingThread"), "mMainAd"), "mAd");
-        WebView web = banner.getWebView();
-        Object page = shadowOf(web).getJavascriptInterface("SASIA_AD");
-        java.lang.reflect.Method loaded = page.getClass().getDeclaredMethod("onLoaded");
-        loaded.setAccessible(true);
-        loaded.invoke(page);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://ads.example/landing"));
-        Host.pump();
+        Ad banner = clickBannerThroughToLanding(home);
 
         Intent opened = shadowOf(home).getNextStartedActivity();
         Robolectric.buildActivity(InterstitialWebActivity.class, opened).setup().pause().stop().destroy();
@@ -268,9 +254,7 @@ public class UpsellAdsJobsTest {
         startHome();
         ActivityController<CoziAndroid> c = startHome();
         CoziAndroid home = c.get();
-        AbstractAd interstitial = (AbstractAd) field(field(home, "mAIMatchAdapter"), "mInterstitialAd");
-        interstitial.getDelegate().onLoaded(interstitial);
-        home.findViewById(R.id.rowTodo).performClick();
+        AbstractAd interstitial = showInterstitialOnToDo(home);
         closeInterstitial(home);
 
         // Back on Home the next ad is requested and loads; the last one showed under 8 hours ago.
@@ -292,9 +276,7 @@ public class UpsellAdsJobsTest {
     public void anInterstitialWhoseScreenTheSystemEndedShowsAgainLater() throws Exception {
         startHome();
         CoziAndroid home = startHome().get();
-        AbstractAd interstitial = (AbstractAd) field(field(home, "mAIMatchAdapter"), "mInterstitialAd");
-        interstitial.getDelegate().onLoaded(interstitial);
-        home.findViewById(R.id.rowTodo).performClick();
+        AbstractAd interstitial = showInterstitialOnToDo(home);
         // The system ends the ad's screen without its "x" being pressed.
         Robolectric.buildActivity(InterstitialActivity.class, shadowOf(home).getNextStartedActivity())
                 .setup().pause().stop().destroy();
@@ -310,9 +292,7 @@ public class UpsellAdsJobsTest {
     public void anInterstitialTurnedOnItsSideClosesInsteadOfCrashing() throws Exception {
         startHome();
         CoziAndroid home = startHome().get();
-        AbstractAd interstitial = (AbstractAd) field(field(home, "mAIMatchAdapter"), "mInterstitialAd");
-        interstitial.getDelegate().onLoaded(interstitial);
-        home.findViewById(R.id.rowTodo).performClick();
+        showInterstitialOnToDo(home);
         Intent opened = shadowOf(home).getNextStartedActivity();
         Robolectric.buildActivity(InterstitialActivity.class, opened).setup().pause().stop().destroy();
         // Turned on its side, the screen is made anew from the same intent.
@@ -381,6 +361,27 @@ public class UpsellAdsJobsTest {
     }
 
     /** The interstitial the activity started: its "x" closes it, and then the section opens. */
+    /** Loads the home banner and follows its link to the landing page; returns the banner. */
+    private static Ad clickBannerThroughToLanding(CoziAndroid home) throws Exception {
+        Ad banner = (Ad) field(field(field(home, "mAdvertisingThread"), "mMainAd"), "mAd");
+        WebView web = banner.getWebView();
+        Object page = shadowOf(web).getJavascriptInterface("SASIA_AD");
+        java.lang.reflect.Method loaded = page.getClass().getDeclaredMethod("onLoaded");
+        loaded.setAccessible(true);
+        loaded.invoke(page);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://ads.example/landing"));
+        Host.pump();
+        return banner;
+    }
+
+    /** Loads the interstitial and opens the to-do list, which shows it; returns the interstitial. */
+    private static AbstractAd showInterstitialOnToDo(CoziAndroid home) throws Exception {
+        AbstractAd interstitial = (AbstractAd) field(field(home, "mAIMatchAdapter"), "mInterstitialAd");
+        interstitial.getDelegate().onLoaded(interstitial);
+        home.findViewById(R.id.rowTodo).performClick();
+        return interstitial;
+    }
+
     private static void closeInterstitial(Activity from) {
         ActivityController<InterstitialActivity> c = Robolectric.buildActivity(InterstitialActivity.class,
                 shadowOf(from).getNextStartedActivity()).setup();
