@@ -146,8 +146,8 @@ public class CalendarRulesTest {
         Date sun = DateUtils.getDatePlusDays(fri, 2);
         provider.refresh(fri, SelectedCalendarAPI.ALL_ITEMS_API);
         Host.pump();
-        assertNotNull(provider.getDay(sun, SelectedCalendarAPI.ALL_ITEMS_API).getCalendarItemById(trip.getId()));
-        CalendarItem onSat = provider.getDay(sat, SelectedCalendarAPI.ALL_ITEMS_API).getCalendarItemById(trip.getId());
+        assertNotNull(itemOn(provider, trip.getId(), sun));
+        CalendarItem onSat = itemOn(provider, trip.getId(), sat);
         assertEquals("8:00 p", onSat.getStartTimeDisplay(res, fri, false, false));
         assertNull(onSat.getEndTimeDisplay(fri, false, false));
         assertEquals(res.getString(R.string.label_calendar_item_all_day), onSat.getStartTimeDisplay(res, sat, false, false));
@@ -182,13 +182,14 @@ public class CalendarRulesTest {
         String id = provider.getDay(first, SelectedCalendarAPI.ALL_ITEMS_API).getCalendarItems().get(0).getId();
 
         // A repeating appointment offers "only this day" and "this day and after", not a plain delete.
-        Dialog dialog = deleteDialog(provider.getCalendarItem(id, second, SelectedCalendarAPI.ALL_ITEMS_API));
+        Dialog dialog = deleteDialog(itemOn(provider, id, second));
         assertEquals(View.GONE, dialog.findViewById(R.id.button_delete).getVisibility());
         dialog.findViewById(R.id.button_delete_day).performClick();
         Host.pump();
         assertEquals(Arrays.asList(true, false, true, true), onServer(server, account, id, first, second, third, fourth));
 
-        dialog = deleteDialog(provider.getCalendarItem(id, third, SelectedCalendarAPI.ALL_ITEMS_API));
+        assertNotNull(itemOn(provider, id, fourth));
+        dialog = deleteDialog(itemOn(provider, id, third));
         dialog.findViewById(R.id.button_delete_forward).performClick();
         // Until the server answers, the later days already hide it; earlier days keep it.
         assertNull(provider.getCalendarItem(id, fourth, SelectedCalendarAPI.ALL_ITEMS_API));
@@ -210,7 +211,7 @@ public class CalendarRulesTest {
         Host.pump();
         String id = provider.getDay(first, SelectedCalendarAPI.ALL_ITEMS_API).getCalendarItems().get(0).getId();
 
-        CalendarItem onSecond = new CalendarItem(provider.getCalendarItem(id, second, SelectedCalendarAPI.ALL_ITEMS_API).getJSONString());
+        CalendarItem onSecond = new CalendarItem(itemOn(provider, id, second).getJSONString());
         onSecond.setSelectedDate(second);
         onSecond.setDescription("Choir concert season");
         provider.updateCalendarItem(onSecond, second, CalendarProvider.UpdateExtent.FORWARD, SelectedCalendarAPI.ALL_ITEMS_API);
@@ -276,6 +277,13 @@ public class CalendarRulesTest {
         RecurrenceUtils.getRecurrenceFrequencyOptions(item.getStartDay()).get(2).updateAppointment(item.getAppointmentDetails());
         item.getAppointmentDetails().setRecurrenceInterval(1);
         return item;
+    }
+
+    // The provider loads a month when a day in it is first shown, as a screen showing that day would.
+    private static CalendarItem itemOn(CalendarProvider provider, String id, Date day) {
+        provider.getDay(day, SelectedCalendarAPI.ALL_ITEMS_API);
+        Host.pump();
+        return provider.getCalendarItem(id, day, SelectedCalendarAPI.ALL_ITEMS_API);
     }
 
     private Dialog deleteDialog(CalendarItem item) {
