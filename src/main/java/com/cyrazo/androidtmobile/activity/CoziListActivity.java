@@ -69,6 +69,7 @@ public abstract class CoziListActivity<T extends ListModel<S>, S extends ListIte
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the selected list in case we get killed by OS due to memory
         // conditions
         for (int ii = 0; ii < mAdapter.getCount(); ii++) {

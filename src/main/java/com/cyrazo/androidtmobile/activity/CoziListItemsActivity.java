@@ -163,6 +163,7 @@ public abstract class CoziListItemsActivity<T extends ListModel<S>, S extends Li
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // If a row is being edited, remember the position
         int editingRow = -1;
         if (mAdapter != null) {

@@ -66,6 +66,7 @@ extends CoziBaseActivity {
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the typed text rather than the stored title, so unsaved edits survive recreation.
         outState.putString(KEY_TITLE, mTitleText.getText().toString());
         outState.putInt("position", mPosition);

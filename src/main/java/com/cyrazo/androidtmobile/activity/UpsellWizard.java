@@ -177,6 +177,7 @@ public abstract class UpsellWizard extends CoziBaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the pager position is saved here.
         outState.putInt(KEY_CURRENT_ITEM, mWizard.getCurrentItem());
     }

@@ -69,6 +69,7 @@ public class ListWidgetConfigure extends Activity implements OnClickListener
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// This keeps the current choice when the activity is recreated. setupData reads it back in
 		// place of the widget's stored setting.
 		outState.putString(KEY_SELECTED_LIST, mListId);
