@@ -878,13 +878,13 @@ public abstract class Model {
 	}
 
 	/**
-	 * The group must already exist; if it is missing, the error is logged and null is returned. A
-	 * JSON null at the field counts as present here, unlike the top-level overload.
+	 * A missing group is created as an empty object. A JSON null at the field counts as present
+	 * here, unlike the top-level overload.
 	 */
 	protected JSONArray getOrCreateChildArray(final String group, final String fieldName) {
 		JSONArray jsonArray = null;
 		try {
-			JSONObject grpObj = mObj.getJSONObject(group);
+			JSONObject grpObj = getOrCreateGroup(group);
 			if (grpObj.has(fieldName)) {
 				jsonArray = grpObj.getJSONArray(fieldName);
 			} else {

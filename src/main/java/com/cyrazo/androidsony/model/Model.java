@@ -912,12 +912,12 @@ public abstract class Model {
     }
 
     /**
-     * The group must already exist. Otherwise the error is logged and null is returned.
+     * A missing group is created as an empty object.
      */
     protected JSONArray getOrCreateChildArray(String group, String fieldName) {
         JSONArray jsonArray = null;
         try {
-            JSONObject grpObj = mObj.getJSONObject(group);
+            JSONObject grpObj = getOrCreateGroup(group);
             if (grpObj.has(fieldName)) {
                 jsonArray = grpObj.getJSONArray(fieldName);
             } else {

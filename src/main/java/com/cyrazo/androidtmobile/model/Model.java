@@ -888,13 +888,13 @@ public abstract class Model {
     }
     
     /**
-     * The group must already exist as an object, because it is not created here. Otherwise the
-     * error is logged and null is returned.
+     * A missing group is created as an empty object. If the group is not an object, the error is
+     * logged and null is returned.
      */
     protected JSONArray getOrCreateChildArray(String group, String fieldName) {
         JSONArray jsonArray = null;
         try {
-            JSONObject grpObj = mObj.getJSONObject(group);
+            JSONObject grpObj = getOrCreateGroup(group);
             if (grpObj.has(fieldName)) {
                 jsonArray = grpObj.getJSONArray(fieldName);
             }
