@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -251,6 +253,7 @@ public abstract class AbstractAd
     
     private class AdJSBridge
     {
+        @JavascriptInterface
         public void receiveHtml(final String adHtml)
         {
             AbstractAd.this.getParentActivity().runOnUiThread(new Runnable()
@@ -262,11 +265,13 @@ public abstract class AbstractAd
             });
         }
 
+        @JavascriptInterface
         public void receiveJSString(final String JSString)
         {
             AbstractAd.this.receiveJSString(JSString);
         }
 
+        @JavascriptInterface
         public void onLoaded()
         {
             AbstractAd.this.getParentActivity().runOnUiThread(new Runnable()
@@ -278,6 +283,7 @@ public abstract class AbstractAd
             });
         }
         
+        @JavascriptInterface
         public void onJSError()
         {
             AbstractAd.this.getParentActivity().runOnUiThread(new Runnable()
@@ -308,7 +314,8 @@ public abstract class AbstractAd
         webView.setLayoutParams( new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(new AdWebChromeClient());
-        webView.addJavascriptInterface(new AdJSBridge(), "SASIA_AD");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            webView.addJavascriptInterface(new AdJSBridge(), "SASIA_AD");
         
         webView.setInitialScale(0);
         webView.setHorizontalScrollBarEnabled(false);
